@@ -72,7 +72,7 @@ public class SSLKSCert extends SSLCert {
     	       	else if (alg == MD5SHA1) {
                     // The MD5+SHA1 digest is computed here, so the provider signs the already
                     // hashed bytes as raw data.
-                    buff = CL3.digest(MD5SHA,0,buff,sectStart,sectLen,null,0);
+                    buff = CL3.digest(MD5SHA1,0,buff,sectStart,sectLen,null,0);
                     sectStart = 0;
                     sectLen = buff.length;
                     ksAlgorithm = "NoHashwithRSA";

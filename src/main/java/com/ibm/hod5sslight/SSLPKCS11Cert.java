@@ -41,7 +41,7 @@ class SSLPKCS11Cert extends SSLCert
 
     SSLPKCS11Cert (SSLToken t, String label, PKCS11Object k)
     {
-    super(getComponents(k), (String)null, label);
+    super(getComponents(k), (CL3)null, label);
     type = 5;
     token = t;
     pkcs11Key = k;
