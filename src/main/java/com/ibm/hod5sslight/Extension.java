@@ -186,7 +186,7 @@ public class Extension {
 		ASN1s[2].beg = beg;
 		ASN1s[2].len = data.length-beg;
 		enc = new byte[ASN1s[2].len+64];
-		int i = ASN1.format(primitive ? "" : "", enc, enc.length, ASN1s);
+		int i = ASN1.format(primitive ? "30(06[0&o]01?[1&b]04(30[2]))" : "30(06[0&o]01?[1&b]04[2])", enc, enc.length, ASN1s);
 		ASN1.rdLen(enc, i, enc.length, off=new int[2]);
 
 		this.oidstr = oid;

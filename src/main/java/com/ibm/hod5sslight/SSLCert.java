@@ -76,10 +76,20 @@ public class SSLCert
   public static final int DES = 4;
   public static final int DES3 = 5;
   
-  static final byte[] ENVASN = {};
+  static final byte[] ENVASN = {0, 21, 21, 41, 60, 71,
+    /* [6..21) rsaEncryption */
+    0x30, 0x0D, 0x06, 0x09, 0x2A, (byte)0x86, 0x48, (byte)0x86, (byte)0xF7, 0x0D, 0x01, 0x01, 0x01, 0x05, 0x00,
+    /* 21: rc2CBC, parameter version 160 (40 bits), the 8 IV bytes left out */
+    0x30, 0x1A, 0x06, 0x08, 0x2A, (byte)0x86, 0x48, (byte)0x86, (byte)0xF7, 0x0D, 0x03, 0x02, 0x30, 0x0E, 0x02, 0x02, 0x00, (byte)0xA0, 0x04, 0x08,
+    /* 41: rc2CBC, version 58 (128 bits) */
+    0x30, 0x19, 0x06, 0x08, 0x2A, (byte)0x86, 0x48, (byte)0x86, (byte)0xF7, 0x0D, 0x03, 0x02, 0x30, 0x0D, 0x02, 0x01, 0x3A, 0x04, 0x08,
+    /* 60: desCBC */
+    0x30, 0x11, 0x06, 0x05, 0x2B, 0x0E, 0x03, 0x02, 0x07, 0x04, 0x08,
+    /* 71: des-ede3-cbc */
+    0x30, 0x14, 0x06, 0x08, 0x2A, (byte)0x86, 0x48, (byte)0x86, (byte)0xF7, 0x0D, 0x03, 0x07, 0x04, 0x08};
   static final byte[] VERISIGNC3MOD = CL3.getBytes("");
   int extFlags;
-  static int[] M2D = {};
+  static int[] M2D = {0, -1, 30, 58, 89, 119, 150, 180, 211, 242, 272, 303, 333};
   /* calendar fields written after the leading year digits */
   private static int[] CLDR = {1, 2, 5, 11, 12, 13};
 
@@ -134,7 +144,7 @@ public class SSLCert
     byte[] key;
 
     ASN1[] asns;
-    ASN1.scan("", key= CL3.exportKey(privKey,CL3.PKCS1),0,key.length, asns=new ASN1[8]);
+    ASN1.scan("30(0202[0&J]02[1&J]02[2&J]02[3&J]02[4&J]02[5&J]02[6&J]02[7&J])", key= CL3.exportKey(privKey,CL3.PKCS1),0,key.length, asns=new ASN1[8]);
     BigInteger[] ints= new BigInteger[8];
     for(int i= 7;i>=0;--i)
     {
@@ -147,7 +157,7 @@ public class SSLCert
   {
     byte[] key;
     ASN1[] asns;
-    ASN1.scan("", key= CL3.exportKey(pubKey, CL3.SPKI), 0, key.length, asns = new ASN1[1]);
+    ASN1.scan("30(3003(30(02[0&J]02)))", key= CL3.exportKey(pubKey, CL3.SPKI), 0, key.length, asns = new ASN1[1]);
     return (BigInteger)asns[0].obj;
   }
 
@@ -635,7 +645,7 @@ public class SSLCert
         decrypt= CL3.ENCRYPT;
       }
       else decrypt= CL3.DECRYPT;
-      ASN1.scan("" , keyInfo, keyInfoBeg, -1, asnScopes);
+      ASN1.scan("30(06[0]*)", keyInfo, keyInfoBeg, -1, asnScopes);
       if (asnScopes[0].oidCRC()!=-863830301)
       {
         error= 23;
@@ -644,7 +654,7 @@ public class SSLCert
         int algorithm= -1, keyLength= -1, oid= -1;
         try
         {
-          ASN1.scan("" , cipherInfo, cipherInfoBeg, -1, asnScopes);
+          ASN1.scan("30(06[0]04[1])", cipherInfo, cipherInfoBeg, -1, asnScopes);
           if (((oid=asnScopes[0].oidCRC())==598560460
               || oid==-1915212718) && asnScopes[1].len==8)
           {
@@ -658,7 +668,7 @@ public class SSLCert
           }
         } catch(RuntimeException e)
         {
-          ASN1.scan("", cipherInfo, cipherInfoBeg, -1, asnScopes);
+          ASN1.scan("30(06[0]30(02[2]04[1]))", cipherInfo, cipherInfoBeg, -1, asnScopes);
           if ((oid=asnScopes[0].oidCRC())==-1915212723
             && asnScopes[2].len>0 && asnScopes[1].len==8)
           {
@@ -882,7 +892,7 @@ public class SSLCert
           if (cert.alg==RSA)
           {
             byte[] key;
-            ASN1.scan("" , key= CL3.exportKey(cert.pubKey, CL3.SPKI), 0, key.length, asnScopes);
+            ASN1.scan("30(3003(30(02[0]02)))", key= CL3.exportKey(cert.pubKey, CL3.SPKI), 0, key.length, asnScopes);
             if (VERISIGNC3MOD.length==asnScopes[0].len && CL3.cmp(VERISIGNC3MOD, 0, key, asnScopes[0].beg, VERISIGNC3MOD.length))
             {
               vendor= true;
@@ -1011,7 +1021,7 @@ public class SSLCert
     StringBuffer buf= dst==null ? new StringBuffer(scopeEnds[0]-beg) : dst;
     if (tag== 12 || (tag>=19 && tag<=22) || tag==26 || tag==27 || tag== 30)
     {
-      String special= "";
+      String special= ",+\"\\<>;# ";
       while (beg<scopeEnds[0])
       {
         int c;
@@ -1060,7 +1070,7 @@ public class SSLCert
         {
           buf.append('?');
         }
-        special= "";
+        special= ",+\"\\<>;";
       }
     } else
     {
@@ -1082,14 +1092,8 @@ public class SSLCert
   /* Hashes the content bytes of the OID at pos */
   static int rdOID(byte[] x509, int pos, int[] scopeEnds)
   {
-    int oid;
-    oid=0;
     pos=ckL(x509, pos, scopeEnds);
-    while (pos<scopeEnds[0])
-    {
-      oid=(oid>>>16)+oid*61+(x509[pos++]&255);
-    }
-    return oid;
+    return ASN1.oidCRC(x509, pos, scopeEnds[0]);
   }
 
   static Date rdTime(byte[] x509,  int pos,  int[] scopeEnds)
