@@ -30,19 +30,19 @@ public class PKI {
     static final String PKCS10_ENCODING_BMP = "BMPString";
     static final String PKCS10_ENCODING_UTF8 = "UTF8String";
 
-    static final byte[] ASN1_RSA = CL3.getBytes("");
+    static final byte[] ASN1_RSA = CL3.getBytes("\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0001\u0005\u0005\u0000");
 
-    static final byte[] ASN1_RSA_SHA256 = CL3.getBytes("");
+    static final byte[] ASN1_RSA_SHA256 = CL3.getBytes("\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0001\u000b\u0005\u0000");
 
-    static final byte[] ASN1_RSA_SHA384 = CL3.getBytes("");
+    static final byte[] ASN1_RSA_SHA384 = CL3.getBytes("\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0001\u000c\u0005\u0000");
 
-    static final byte[] ASN1_RSA_SHA512 = CL3.getBytes("");
+    static final byte[] ASN1_RSA_SHA512 = CL3.getBytes("\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0001\r\u0005\u0000");
 
-    static final byte[] ASN1_DSA = CL3.getBytes("");
+    static final byte[] ASN1_DSA = CL3.getBytes("\u0006\u0007\u002a\u0086\u0048\u00ce\u0038\u0004\u0003\u0005\u0000");
 
-    static final byte[] emailOID = CL3.getBytes("");
+    static final byte[] emailOID = CL3.getBytes("\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0009\u0001");
 
-    static final byte[] ituX500_OIDs = CL3.getBytes("");
+    static final byte[] ituX500_OIDs = CL3.getBytes("\u0006\n\u0009\u0092\u0026\u0089\u0093\u00f2\u002c\u0064\u0001");
 
     /*
      * Routines to encode and decode binary data with Base64 (RFC 1421).
@@ -83,8 +83,8 @@ public class PKI {
             }
         }
         x500AttrNames[65] = "pseudonym";
-        x500AttrOidPrefix = new byte[] {};
-        String OTAGS = "";
+        x500AttrOidPrefix = new byte[] {0x06, 0x03, 0x55, 0x04};
+        String OTAGS = "\u0030\u0030\u0003\u01a0\u0002\u0030\u0030\u0030\u0030\u0030\u0030\u0003";
         int otl = OTAGS.length();
         x509TagTemplate = new int[12];
         i = 0;
@@ -137,7 +137,7 @@ public class PKI {
 
     static final byte[] generate (byte[] data, int from, int eTBS, SSLCert signKey)
     {
-        return generate(data, from, eTBS, signKey, SSLCert.SHA256);
+        return generate(data, from, eTBS, signKey, signKey.alg == 1 ? SSLCert.SHA256 : SSLCert.SHA1);
     }
 
 
@@ -238,7 +238,7 @@ public class PKI {
         System.arraycopy(d, 0, data, next -= d.length, d.length);
 
         next = (issuerKey.alg == 1)
-             ? SSLCert.wTLV(data, next, (byte)0x30, 13, ASN1_RSA)
+             ? SSLCert.wTLV(data, next, (byte)0x30, 13, ASN1_RSA_SHA256)
              : SSLCert.wTLV(data, next, (byte)0x30, 11, ASN1_DSA);
 
         int serVal, serLen;
@@ -420,6 +420,8 @@ public class PKI {
             int i;
             if (len3 == -863830300)
                 i = SSLCert.MD2;
+            else if (len3 == -863830291)
+                i = SSLCert.SHA256;
             else if (len3 == -863830298)
                 i = SSLCert.MD5;
             else
@@ -608,7 +610,7 @@ public class PKI {
                     oidlen = -1;
                     if      (last == (byte)1)  buff.append("uid");
                     else if (last == (byte)3)  buff.append("mail");
-                    else if (last == (byte)25)  buff.append("");
+                    else if (last == (byte)25)  buff.append("DC");
                     else
                         oidlen = 10;
                     }
@@ -728,7 +730,7 @@ public class PKI {
             int typeStart, typeEnd;
             if ((s.indexOf('.', at) & 0x7FFFFFFF) < s.indexOf('=', at)) {
                 /* Attribute type given as dotted OID */
-                if ("".regionMatches(true, 0, s, at, 4))
+                if ("OID.".regionMatches(true, 0, s, at, 4))
                     at += 4;
                 typeStart = at;
                 for (at--;;) {
@@ -960,9 +962,9 @@ public class PKI {
     public static String asciiArmor(byte[] der, String type) {
         StringBuffer r = new StringBuffer();
         String s = base64(der);
-        r.append("");
+        r.append("-----BEGIN ");
         r.append(type);
-        r.append("");
+        r.append("-----\r\n");
         int k = s.length();
         for (int i = 0;  i < k;  i += 64) {
              int j = Math.min(i+64, k);
@@ -972,7 +974,7 @@ public class PKI {
         }
         r.append("-----END ");
         r.append(type);
-        r.append("");
+        r.append("-----\r\n");
         return r.toString();
     }
 
