@@ -624,7 +624,7 @@ class SSLClient extends SSLConnection {
     else
       c_version = version;
 
-    if(context.SSLv20 && session.version <= 512)
+    if(context.SSLv20 && session.version <= 512 && c_version == 0) // not within a connection that has a version
     {
       int v2_spec = 3*cs_list.length,
           cs = 0;

@@ -545,7 +545,7 @@ import java.net.SocketException;
 								}
 							}
 							if (content_type == 23) {
-								l += DATA;
+								if (l > 0) l += DATA; // an empty record gives no data: 0, like a read that timed out
 								break;
 							}
 							if ((expected_type = conn.handleData( content_type, idata, DATA, l)) <= 0) {
