@@ -518,10 +518,10 @@ public final class CL3
   /** Imports a key from SPKI, a certificate (or SPKI), PKCS#8, PKCS#1 RSAPrivateKey or TLS key parameters. */
   public static CL3 importKey(int format, byte[] buf, int off, int len)
   {
-    byte[] der= copy(buf, off, len);
     int[] end= new int[1];
     try
     {
+      byte[] der= copy(buf, off, len);
       switch (format)
       {
         case X509CERT:

@@ -787,6 +787,7 @@ public class SSLCert
           }
           crl0=crl1;
         }
+        crl.cert= this;
         if (crl.nums[0]==null)
         {
           this.crls= crl;

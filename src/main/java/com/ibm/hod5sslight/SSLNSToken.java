@@ -20,7 +20,7 @@ public class SSLNSToken extends SSLToken
         super();
     }
 
-    private static final byte KEYREC_ANCHOR[] = ASN1.toByteArray("");
+    private static final byte KEYREC_ANCHOR[] = ASN1.toByteArray("060B2A864886F70D010C050103");
     private static final byte GLOBALSALT[];
     private static final byte VERSION[];
     private static final byte PWDCHK[];
@@ -35,7 +35,7 @@ public class SSLNSToken extends SSLToken
          VERSION = "Version".getBytes("latin1");
          PWDCHK = "password-check".getBytes("latin1");
          CONTENTVERSION = "".getBytes("latin1");
-         C7VERSION = "".getBytes("latin1");
+         C7VERSION = "\u0000\u0000\u0000Version".getBytes("latin1");
         }
         catch (UnsupportedEncodingException x)
         {

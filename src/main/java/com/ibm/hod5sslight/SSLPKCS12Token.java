@@ -6,7 +6,7 @@ package com.ibm.hod5sslight;
 
 public class SSLPKCS12Token extends SSLToken
 {
-  private static final byte[] asn1 = CL3.getBytes("");
+  private static final byte[] asn1 = CL3.getBytes("\u0030\u0009\u0006\u0005\u002b\u000e\u0003\u0002\u001a\u0005\u0000\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0007\u0001\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0009\u0006\n\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0009\u0006\n\u002a\u0086\u0048\u0086\u00f7\r\u0001\u000c\u0001\u0006\u000b\u002a\u0086\u0048\u0086\u00f7\r\u0001\u000c\n\u0001");
 
   private boolean do_IKEYMAN_Bug = false;
   public boolean IKEYMAN_P12 = false;
@@ -223,6 +223,7 @@ public class SSLPKCS12Token extends SSLToken
       do
         data[--p] = (byte) v;
       while ((v >>>= 8) != 0);
+      if (data[p] < 0) data[--p] = 0; // a positive INTEGER
 
       data[p - 1] = (byte) (top - p);
       p -= 2;
@@ -983,6 +984,7 @@ public class SSLPKCS12Token extends SSLToken
 
         for (int v = iterCnt; v > 0; v >>>= 8)
           out[--i] = (byte) v;
+        if (out[i] < 0) out[--i] = 0; // a positive INTEGER
 
         i -= 2;
         out[i] = 2;

@@ -5,7 +5,7 @@ package com.ibm.hod5sslight;
  */
 public class SSLPKCS7Token extends SSLToken {
 
-	private static final byte[] P7_PRELUDE = CL3.getBytes("");
+	private static final byte[] P7_PRELUDE = CL3.getBytes("\u0030\u0080\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0007\u0002\u00a0\u0080\u0030\u0080\u0002\u0001\u0001\u0031\u0000\u0030\u000b\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0007\u0001\u00a0\u0080");
 
 	/**
 	 * Can't add data to these tokens.

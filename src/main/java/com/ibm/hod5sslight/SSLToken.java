@@ -320,8 +320,8 @@ public class SSLToken {
   		while (--i >= 0) {
   			if ((r = ((SSLCert)certs[i]).addCRL(u, p, false)) == 0)
   				return certs[i];
-  			// any result other than 24 ends the search
-  			if (r != 24) {
+  			// a certificate that did not sign the CRL (3) passes it on; any other result ends the search
+  			if (r != 3) {
   				rc = r;
   				break;
   			}
@@ -329,6 +329,7 @@ public class SSLToken {
     }
     else if (c.token == this) {
       u.persistent = p;
+      return c;
     }
 		throw new SSLRuntimeException(rc);
   }

@@ -72,6 +72,28 @@ class Tools
     return pki;
   }
 
+  /** A DER element of the tag with the parts as its contents. */
+  static byte[] der(int tag, byte[]... parts)
+  {
+    ByteArrayOutputStream out= new ByteArrayOutputStream();
+    for (byte[] p : parts) out.writeBytes(p);
+    int n= out.size();
+    ByteArrayOutputStream r= new ByteArrayOutputStream();
+    r.write(tag);
+    if (n>=256) r.writeBytes(new byte[] {(byte)0x82, (byte)(n>>8), (byte)n});
+    else if (n>=128) r.writeBytes(new byte[] {(byte)0x81, (byte)n});
+    else r.write(n);
+    r.writeBytes(out.toByteArray());
+    return r.toByteArray();
+  }
+
+  static byte[] concat(byte[]... parts)
+  {
+    ByteArrayOutputStream out= new ByteArrayOutputStream();
+    for (byte[] p : parts) out.writeBytes(p);
+    return out.toByteArray();
+  }
+
   static X509Certificate cert(File f) throws Exception
   {
     try (InputStream in= new FileInputStream(f))
