@@ -11,8 +11,8 @@ class SSLPKCS11Cert extends SSLCert
     PKCS11Object pkcs11Cert, pkcs11Key;
     boolean decrypt;
 
-    private static byte tmpkeydata[] = new byte [0];
-    private static int tmpkeytypes[] = new int [0];
+    private static byte tmpkeydata[] = {0x01, 0x23, 0x45, 0x67, (byte) 0x89, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF};
+    private static int tmpkeytypes[] = {0, 0x100, 1, 0x106, 0x11};
     private static Object tmpkeyvalues[] = new Object []
     {
         PKCS11Object.SECRET_KEY,

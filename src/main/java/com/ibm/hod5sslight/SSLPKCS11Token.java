@@ -88,7 +88,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 * Create a PKCS#11 certificate object from cert.
 	 */
 	PKCS11Object importCert(SSLCert cert, String label) {
-		int[] tplI = {};
+		int[] tplI = {0, 0x80, 1, 0x102, 3, 0x101, 0x81, 0x82, 0x11};
 		Object[] tplO = {PKCS11Object.CERTIFICATE, PKCS11Object.X_509,
 				PKCS11Object.TRUE, makeID(cert.getMod()), label,
 				cert.subjectName().encode(), cert.issuerName().encode(),
@@ -102,7 +102,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 * Create a PKCS#11 data object.
 	 */
 	PKCS11Object importData(String label, byte[] oid, byte[] value) {
-		int[] tplI = {};
+		int[] tplI = {0, 1, 2, 0x10, 3, 0x11};
 		Object[] tplO = {PKCS11Object.DATA, PKCS11Object.TRUE,
 				PKCS11Object.TRUE, oid, label, value};
 		if (label == null || label.length() == 0)
@@ -114,7 +114,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 * Create a PKCS#11 RSA private key object.
 	 */
 	PKCS11Object importRSAKey(SSLCert cert, String label) {
-		int[] tplI = {};
+		int[] tplI = {0, 0x100, 1, 2, 0x162, 3, 0x102, 0x120, 0x122, 0x123, 0x124, 0x125, 0x126, 0x127, 0x128};
 		BigInteger[] k = cert.getKey();
 		Object[] tplO = {PKCS11Object.PRIVATE_KEY, PKCS11Object.RSA,
 				PKCS11Object.TRUE, PKCS11Object.TRUE, PKCS11Object.TRUE,
@@ -591,11 +591,11 @@ public class SSLPKCS11Token extends SSLToken {
 				&& e[0] != 3 || e.length == 3
 				&& (e[0] != 1 || e[1] != 0 || e[2] != 1)))
 			throw new SSLRuntimeException(1);
-		int[] pubtplI = {};
+		int[] pubtplI = {3, 0x121, 0x122, 1};
 		Object[] pubtplO = {mkL(label, null), new Integer(bits),
 				e == null || e.length != 1 ? BigInteger.valueOf(0x10001)
 						: BigInteger.valueOf(3), PKCS11Object.FALSE};
-		int[] prvtplI = {};
+		int[] prvtplI = {3, 1, 2, 0x108, 0x105};
 		Object[] prvtplO = {mkL(label, null), PKCS11Object.TRUE,
 				PKCS11Object.TRUE, PKCS11Object.TRUE, PKCS11Object.TRUE};
 		PKCS11Object keys[] = session.generateKeyPair(0, null, pubtplI,
