@@ -63,6 +63,7 @@ class SocketTest
   /** A context trusting the test CA. */
   static SSLContext trusting(SSLToken tk)
   {
+    rsa(); /* makes the CA */
     tk.setFlags(tk.add(new SSLCert(ca.encode(), null), "ca"), SSLToken.CA);
     SSLContext ctx= new SSLContext();
     ctx.importToken(tk);
@@ -281,7 +282,8 @@ class SocketTest
     try (SSLServerSocket ss= new SSLServerSocket(0, sctx, null))
     {
       Future<SSLSocket> f= echo(ss);
-      assertThrows(SSLException.class, () -> connect(ss, anyServer()));
+      /* the alert, or a reset when the server has closed before the client's last flight */
+      assertThrows(IOException.class, () -> connect(ss, anyServer()));
       assertThrows(Exception.class, () -> f.get(30, TimeUnit.SECONDS));
     }
     int port;

@@ -162,6 +162,11 @@ public class HttpsClient extends SSLNetworkClient {
 	}
     }
 
+    /* the Basic credentials: user:password in base64 (RFC 7617) */
+    static String basic( String user, char[] password ) {
+	return com.ibm.hod5sslight.PKI.base64( ( user + ":" + new String( password ) ).getBytes( java.nio.charset.StandardCharsets.ISO_8859_1 ) );
+    }
+
     static int getValue( String header, String key, int defaultValue ) {
 	boolean none = true;
 	int i, value = 0;
@@ -302,7 +307,7 @@ public class HttpsClient extends SSLNetworkClient {
 			    if ( ( pa = Authenticator.requestPasswordAuthentication(
 					InetAddress.getByName( proxyHost ), proxyPort,
 					"https", realm, scheme ) ) != null && ( pass = pa.getPassword() ) != null &&
-				( auth = new String( pass ) ).length() != 0 ) {
+				( auth = basic( pa.getUserName(), pass ) ).length() != 0 ) {
 
 				if ( traceLevel > 0 ) {
 				    trace.println( "HTTPS: PROXY AUTHENTICATE : scheme=" + scheme + ", realm=" + realm );
@@ -553,7 +558,7 @@ public class HttpsClient extends SSLNetworkClient {
 			if ( ( realm = getValue( x, "realm=", null ) ) != null &&
 			     ( auth = cache.getAuth( serverHost, serverPort, realm ) ) != null ||
 			     ( authenticated = !authenticated ) &&
-			     ( pa = Authenticator.requestPasswordAuthentication( InetAddress.getByName( serverHost ), serverPort, url.getProtocol(), realm, scheme ) ) != null && ( pass = pa.getPassword() ) != null && ( auth = new String( pass ) ).length() != 0 ) {
+			     ( pa = Authenticator.requestPasswordAuthentication( InetAddress.getByName( serverHost ), serverPort, url.getProtocol(), realm, scheme ) ) != null && ( pass = pa.getPassword() ) != null && ( auth = basic( pa.getUserName(), pass ) ).length() != 0 ) {
 
 			    if ( traceLevel > 0 ) {
 				trace.println( "HTTP : AUTHENTICATE : scheme=" + scheme + ", realm=" + realm );
