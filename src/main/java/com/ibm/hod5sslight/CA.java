@@ -124,8 +124,8 @@ public class CA
 		eventHandler.setName("");
 		eventHandler.setPriority(Thread.MAX_PRIORITY);
 		eventHandler.start();
-		Prime64bit = new BigInteger("",16);
-		P7_PRELUDE = CL3.getBytes("");
+		Prime64bit = new BigInteger("FFFFFFFFFFFFFFC5",16);
+		P7_PRELUDE = CL3.getBytes("\u0030\u0080\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0007\u0002\u00a0\u0080\u0030\u0080\u0002\u0001\u0001\u0031\u0000\u0030\u000b\u0006\u0009\u002a\u0086\u0048\u0086\u00f7\r\u0001\u0007\u0001\u00a0\u0080");
 		LOGLOCK = new byte[0];
 		dateFmt = new SimpleDateFormat("yyyy-MM-dd/HH:mm:ss");
 	}
@@ -1081,7 +1081,7 @@ public class CA
 				int issuer;
 				System.arraycopy(certs.x509,certs.sub,crl,issuer=t-certs.subL,certs.subL);
 				int tbsStart = PKI.wrInt(1,crl,certs.alg == 1 ?
-									 SSLCert.wTLV(crl,issuer,48,13,PKI.ASN1_RSA) :
+									 SSLCert.wTLV(crl,issuer,48,13,PKI.ASN1_RSA_SHA256) :
 								  	 SSLCert.wTLV(crl,issuer,48,11,PKI.ASN1_DSA));
 			// The delta CRL uses the same header
 				int headLen = headEnd-tbsStart;
@@ -1390,7 +1390,7 @@ public class CA
 				r = new CRE();
 				long high = ((long)CL3.msbf4(SSLToken.getRandom(4),0))<<32;
 				r.id = Long.toString((high^CL3.msbf4(SSLToken.getRandom(4),0))>>>1,36);
-				r.file = baseDir+""+r.id;
+				r.file = baseDir+"/ra/"+r.id;
 
 				lastModified = 0L;
 				for (int x=0; ; x++)
@@ -1422,7 +1422,7 @@ public class CA
 				r.certSerial = certSerNo;
 				r.lastModified = System.currentTimeMillis();
 				if (r.state.length() > 0)
-				if ("".indexOf(r.state.charAt(0)) >= 0)
+				if ("I".indexOf(r.state.charAt(0)) >= 0)
 				{
 					long t2 = addSpan(new Date(r.lastModified),purgeRASpan,1).getTime();
 					if (t2 < purgingRegistry)
@@ -1534,7 +1534,7 @@ public class CA
 	{
 		try
 		{
-			String[] list = listData(baseDir+"");
+			String[] list = listData(baseDir+"/ra");
 			CRE[] regRecs = new CRE[list.length];
 			for (int x=0; x<regRecs.length; x++)
 			{
@@ -1586,7 +1586,7 @@ public class CA
 					continue;
 				if (r.state.length() == 0)
 					continue;
-				if ("".indexOf(s2 = r.state.charAt(0)) < 0)
+				if ("I".indexOf(s2 = r.state.charAt(0)) < 0)
 					continue;
 
 				long expires = r.lastModified;
@@ -1717,7 +1717,7 @@ public class CA
 				File f;
 				if ((f = new File(logFile)).length() > 60000)
 					f.delete();
-				(raf = new RandomAccessFile(logFile,"")).seek(raf.length());
+				(raf = new RandomAccessFile(logFile,"rw")).seek(raf.length());
 				raf.write(txt.getBytes());
 			}
 			catch(Exception e)
@@ -1744,7 +1744,7 @@ public class CA
 	**/
 	protected Directory openCA(String nameIdx,int skipToCSN) throws Exception
 	{
-		Directory cl = new Directory(this,baseDir+""+nameIdx,skipToCSN,dblogs);
+		Directory cl = new Directory(this,baseDir+"/"+nameIdx,skipToCSN,dblogs);
 		return cl;
 	}
 	
@@ -2272,6 +2272,7 @@ public class CA
 	public static String[] listFiles(String prefix) throws IOException
 	{
 		int ni = 0;
+		new File(prefix).mkdirs();
 		String[] list = new File(prefix).list();
 		int nf = 0;
 	next:
@@ -2282,7 +2283,7 @@ public class CA
 				continue;
 			if (it.equals(".") || it.equals(".."))
 				continue;
-			if (it.endsWith(""))
+			if (it.endsWith(".tmp"))
 			{
 				// Skip the temporary copy if the file itself exists:
 				it = it.substring(0,it.length()-4);
@@ -2303,13 +2304,15 @@ public class CA
 		// Recover the temporary copy if the file itself is missing:
 		File file, rec;
 		if (!(file = new File(f)).exists())
-		if ((rec = new File(f+"")).exists())
+		if ((rec = new File(f+".tmp")).exists())
 		{
 			if (!rec.renameTo(file))
 				throw new IOException("Cannot rename file: "+rec);
 		}
 
 		byte[] arr = new byte[(int)file.length()];
+		if (!file.exists())
+			return arr;
 		FileInputStream is = null;
 		try
 		{
@@ -2328,7 +2331,7 @@ public class CA
 	public static void updateFile(String f,byte[] data) throws IOException
 	{
 		File file = new File(f);
-		File rec = new File(f+"");
+		File rec = new File(f+".tmp");
 		if (data == null)
 		{
 			if (rec.exists() && !rec.delete() || file.exists() && !file.delete())
@@ -2411,10 +2414,10 @@ public class CA
 			{
 				char c = v.charAt(x++);
 				if (c == ',')
-					b2.append("");
+					b2.append("\\,");
 				else
 				if (c == '+')
-					b2.append("");
+					b2.append("\\+");
 				else
 					b2.append(c);
 			}

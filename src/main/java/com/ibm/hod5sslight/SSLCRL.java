@@ -99,6 +99,7 @@ public class SSLCRL {
     else if (sigAlg==18) alg = SSLCert.SHA384;
     else if (sigAlg==19) alg = SSLCert.SHA512;
     else if (sigAlg==2) alg = SSLCert.MD2;
+    else if (sigAlg==27) alg = SSLCert.SHA1;
     return cert.verifySignature(x509, tbsB, tbsE-tbsB, alg, x509, sigB, sigE-sigB);
   }
   
