@@ -798,6 +798,7 @@ public class SMIME
         InputStream is = s.getInputStream();
         OutputStream os = s.getOutputStream();
         mailcmd(os, null, is, "220");
+        mailcmd(os, "HELO " + s.getLocalAddress().getHostName(), is, "250");
         mailcmd(os, "MAIL FROM: " + from, is, "250");
         mailcmd(os, "RCPT TO: " + to, is, "250");
         mailcmd(os, "DATA", is, "354");
