@@ -260,9 +260,9 @@ public class LDAP {
 
 		try {
 			try {
-				ldapOut.write("".getBytes("ISO8859_1"));
+				ldapOut.write("\u0030\u0005\u0002\u0001\u0001\u0042\u0000".getBytes("ISO8859_1"));
 			} catch (UnsupportedEncodingException uve) {
-				ldapOut.write("".getBytes());
+				ldapOut.write("\u0030\u0005\u0002\u0001\u0001\u0042\u0000".getBytes());
 			}
 		} catch (Throwable e) {
 		}
@@ -597,8 +597,9 @@ public class LDAP {
 								elemPos = wUTF8(elemPos, 0x82, typeStr);
 							if (attrPos != 0)
 								elemPos = wUTF8(elemPos, 0x81, str.substring(attrPos, rulePos));
-						} else if (tag == 167) {
-							elemPos = wUTF8(pos, 4, typeStr);
+						} else if (tag == 135) { // present: the type alone is the content of [7]
+							byte[] type = typeStr.getBytes("UTF8");
+							System.arraycopy(type, 0, buffer, elemPos = pos - type.length, type.length);
 						} else {
 							elemPos = wUTF8(wTLV(pos, 4, substrLen, substrBytes), 4, typeStr);
 						}
