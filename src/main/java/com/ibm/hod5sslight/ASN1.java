@@ -206,8 +206,11 @@ final class ASN1
     a.obj= obj;
   }
 
-  private static Charset charset(int tag)
+  /* the charset of a string of the element's tag, or of the kind u (UTF-8) or a (IA5) that overrides it */
+  private static Charset charset(char kind, int tag)
   {
+    if (kind=='u') tag= 0x0C;
+    else if (kind=='a') tag= 0x16;
     return tag==0x0C ? StandardCharsets.UTF_8 : tag==0x1E ? StandardCharsets.UTF_16BE
       : tag==0x1C ? Charset.forName("UTF-32BE") : StandardCharsets.ISO_8859_1;
   }
@@ -244,14 +247,8 @@ final class ASN1
           arc= 0;
         }
         return s.toString();
-      case 'u':
-        tag= 0x0C;
-        break;
-      case 'a':
-        tag= 0x16;
-        break;
     }
-    return new String(d, off, len, charset(tag));
+    return new String(d, off, len, charset(kind, tag));
   }
 
   private static byte[] encode(char kind, int tag, Object obj)
@@ -279,14 +276,8 @@ final class ASN1
           out.write((int)a&127);
         }
         return out.toByteArray();
-      case 'u':
-        tag= 0x0C;
-        break;
-      case 'a':
-        tag= 0x16;
-        break;
     }
-    return ((String)obj).getBytes(charset(tag));
+    return ((String)obj).getBytes(charset(kind, tag));
   }
 
   /**
