@@ -41,6 +41,7 @@ public class CryptoAPIHost
 
   static class Container
   {
+    String prov, cont;
     KeyPair pair;
     int spec;
     boolean exportable;
@@ -49,6 +50,7 @@ public class CryptoAPIHost
 
   /** stores 1 (personal), 2 (root CA), 3 (intermediate CA), 4 (address book), 5 (own), 6 (system) */
   static final List<List<Entry>> STORES = new ArrayList<>();
+  /** the key containers by name(provider, container) */
   static final Map<String, Container> KEYS = new LinkedHashMap<>();
 
   static
@@ -96,17 +98,31 @@ public class CryptoAPIHost
     return STORES.get(store);
   }
 
-  static Entry entry(byte[] hash, int store) throws Exception
+  static String name(String csp, String cont)
+  {
+    return csp + "\n" + cont;
+  }
+
+  /** the entry of the store with the hash, or null */
+  static Entry find(byte[] hash, int store) throws Exception
   {
     for (Entry e : store(store))
       if (Arrays.equals(e.hash, hash))
         return e;
-    throw error(1);
+    return null;
+  }
+
+  static Entry entry(byte[] hash, int store) throws Exception
+  {
+    Entry e = find(hash, store);
+    if (e == null)
+      throw error(1);
+    return e;
   }
 
   static Container container(String csp, String cont) throws Exception
   {
-    Container k = KEYS.get(csp + "\n" + cont);
+    Container k = KEYS.get(name(csp, cont));
     if (k == null)
       throw error(1);
     return k;
@@ -147,7 +163,7 @@ public class CryptoAPIHost
     for (Entry e : store(store))
     {
       o.blob(e.der).blob(e.hash).blob(e.data).blob(e.label == null ? null : e.label.getBytes());
-      if (e.prov != null && KEYS.containsKey(e.prov + "\n" + e.cont) && listed(csps, e.prov))
+      if (e.prov != null && KEYS.containsKey(name(e.prov, e.cont)) && listed(csps, e.prov))
         o.blob(e.prov.getBytes()).blob(e.cont.getBytes()).u32(e.spec);
       else
         o.u32(0).u32(0).u32(0);
@@ -164,14 +180,12 @@ public class CryptoAPIHost
   public static byte[] queryKeyPairsFromCSPs(String[] csps)
   {
     Out o = new Out();
-    List<String> names = KEYS.keySet().stream().filter(n -> listed(csps, n.split("\n")[0])).toList();
-    o.u32(names.size());
-    for (String n : names)
+    List<Container> keys = KEYS.values().stream().filter(k -> listed(csps, k.prov)).toList();
+    o.u32(keys.size());
+    for (Container k : keys)
     {
-      Container k = KEYS.get(n);
       RSAPublicKey pub = (RSAPublicKey) k.pair.getPublic();
-      String[] pc = n.split("\n");
-      o.blob(pc[0].getBytes()).blob(pc[1].getBytes()).blob(fixed(pub.getModulus(), (pub.getModulus().bitLength() + 7) / 8));
+      o.blob(k.prov.getBytes()).blob(k.cont.getBytes()).blob(fixed(pub.getModulus(), (pub.getModulus().bitLength() + 7) / 8));
       o.u32(k.spec).u32(pub.getPublicExponent().intValue());
     }
     return o.toByteArray();
@@ -180,10 +194,7 @@ public class CryptoAPIHost
   public static byte[] addCertToStore(byte[] cert, String csp, String cont, int spec, String label, int store) throws Exception
   {
     byte[] hash = MessageDigest.getInstance("SHA-1").digest(cert);
-    Entry e = null;
-    for (Entry x : store(store))
-      if (Arrays.equals(x.hash, hash))
-        e = x;
+    Entry e = find(hash, store);
     if (e == null)
     {
       store(store).add(e = new Entry());
@@ -221,19 +232,21 @@ public class CryptoAPIHost
   public static void deleteKeyPair(String csp, String cont) throws Exception
   {
     container(csp, cont);
-    KEYS.remove(csp + "\n" + cont);
+    KEYS.remove(name(csp, cont));
   }
 
   static Container create(String csp, String cont, int spec, KeyPair pair, boolean exportable) throws Exception
   {
     getProviderType(csp);
-    if (KEYS.containsKey(csp + "\n" + cont))
+    if (KEYS.containsKey(name(csp, cont)))
       throw error(28);
     Container k = new Container();
+    k.prov = csp;
+    k.cont = cont;
     k.pair = pair;
     k.spec = spec;
     k.exportable = exportable;
-    KEYS.put(csp + "\n" + cont, k);
+    KEYS.put(name(csp, cont), k);
     return k;
   }
 
