@@ -59,17 +59,7 @@ class LDAPTest
     }
     slapd= new ProcessBuilder("/usr/sbin/slapd", "-f", "slapd.conf", "-h", "ldap://127.0.0.1:" + port + "/", "-d", "256")
       .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "slapd.log")).start();
-    for (int i= 0; ; i++)
-      try (Socket s= new Socket("127.0.0.1", port))
-      {
-        break;
-      }
-      catch (java.io.IOException e)
-      {
-        if (i == 100)
-          throw e;
-        Thread.sleep(100);
-      }
+    Tools.listening("127.0.0.1", port);
   }
 
   @AfterAll

@@ -145,17 +145,7 @@ class SMIMETest
       .redirectErrorStream(true).redirectOutput(out).start();
     try
     {
-      for (int i= 0; ; i++)
-        try (java.net.Socket s= new java.net.Socket("localhost", 25))
-        {
-          break;
-        }
-        catch (java.io.IOException e)
-        {
-          if (i == 100)
-            throw e;
-          Thread.sleep(100);
-        }
+      Tools.listening("localhost", 25);
       byte[] signed= SMIME.sign(TEXT, new SSLCert[] {signer}, null, true);
       SMIME.mail("localhost", "<signer@example.org>", "<other@example.org>", "Subject: signed\r\n", signed);
       String got= "";

@@ -215,17 +215,8 @@ class SocketTest
         "-tls1", "-cipher", c[0] + ":@SECLEVEL=0", "-www");
       try
       {
-        SSLSocket s= null;
-        for (int i= 0; s==null; i++)
-          try
-          {
-            s= new SSLSocket("127.0.0.1", port, trusting(new SSLToken()), SSLSocket.CLIENT, null);
-          }
-          catch (java.net.ConnectException e)
-          {
-            if (i>50) throw e;
-            Thread.sleep(100);
-          }
+        Tools.listening("127.0.0.1", port);
+        SSLSocket s= new SSLSocket("127.0.0.1", port, trusting(new SSLToken()), SSLSocket.CLIENT, null);
         assertEquals(c[1], s.getCipherSuite());
         assertEquals("localhost", s.getPeerCertificate().subjectName().getComponent(SSLName.CN, 0));
         s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
@@ -298,17 +289,8 @@ class SocketTest
     {
       Files.writeString(new File(dir, "page.txt").toPath(), "served");
       cctx.SSLv31= true;
-      SSLSocket s= null;
-      for (int i= 0; s==null; i++)
-        try
-        {
-          s= new SSLSocket("127.0.0.1", port, cctx, SSLSocket.CLIENT, null);
-        }
-        catch (java.net.ConnectException e)
-        {
-          if (i>50) throw e;
-          Thread.sleep(100);
-        }
+      Tools.listening("127.0.0.1", port);
+      SSLSocket s= new SSLSocket("127.0.0.1", port, cctx, SSLSocket.CLIENT, null);
       s.getOutputStream().write("GET /page.txt HTTP/1.0\r\n\r\n".getBytes());
       s.getOutputStream().flush();
       assertTrue(new String(s.getInputStream().readAllBytes()).endsWith("served"));

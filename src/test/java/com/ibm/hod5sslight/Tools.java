@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -123,5 +125,21 @@ class Tools
       ks.load(in, "secret".toCharArray());
     }
     return ks;
+  }
+
+  /** Waits until a server that a test started accepts connections on the port. */
+  static void listening(String host, int port) throws Exception
+  {
+    for (int i= 0; ; i++)
+      try (Socket s= new Socket(host, port))
+      {
+        return;
+      }
+      catch (IOException e)
+      {
+        if (i == 100)
+          throw e;
+        Thread.sleep(100);
+      }
   }
 }
