@@ -31,8 +31,8 @@ public class Extension {
 		int len;
 		return obj != null
 		    && obj instanceof Extension
-		    && ((len=valEnd-extBeg) != (obj1=(Extension)obj).valEnd-obj1.extBeg
-		    || CL3.cmp(data, extBeg, obj1.data, obj1.extBeg, len));
+		    && (len=valEnd-extBeg) == (obj1=(Extension)obj).valEnd-obj1.extBeg
+		    && CL3.cmp(data, extBeg, obj1.data, obj1.extBeg, len);
 	}
 
 

@@ -246,7 +246,7 @@ public class PKI {
         if (serNum == null)
              CL3.msbf4((int)(System.currentTimeMillis() & 0x7FFFFFFFL), serNum = new byte[4], 0);
         for (serVal = 0;  serNum[serVal] == 0;) {
-           if (serVal < serNum.length-1)  /* Serial value must not be empty */
+           if (serVal < serNum.length-1 && serNum[serVal+1] >= 0)  /* Serial value must not be empty nor negative */
                {serVal++;  continue;}
            break;
         }
@@ -424,6 +424,10 @@ public class PKI {
                 i = SSLCert.SHA256;
             else if (len3 == -863830298)
                 i = SSLCert.MD5;
+            else if (len3 == -863830290)
+                i = SSLCert.SHA384;
+            else if (len3 == -863830289)
+                i = SSLCert.SHA512;
             else
                 i = SSLCert.SHA1;
             len3 = SSLCert.ckL(d, sigStart, pos) + 1;
@@ -986,7 +990,7 @@ public class PKI {
             while (i != 0x2D2D2D2D || CL3.msbf4(armored, off) != 0x2D424547
                    || CL3.msbf(armored, off+4, 3) != 0x494E20)
                 i = (i << 8) + (armored[off++] & 0xFF);
-            off += 12;
+            off += 7;
             int start = off;
             while (armored[off++] != (byte)'\n') ;
             if (pos != null && pos.length > 2) {

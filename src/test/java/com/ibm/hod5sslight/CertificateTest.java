@@ -150,6 +150,8 @@ class CertificateTest
     assertEquals("http://example.org/cps", pi.qualifiers(1)[0].cpsUri());
     assertArrayEquals(new int[] {7, 300}, pi.qualifiers(1)[1].noticeNumbers());
     for (Extension x : built) assertTrue(Arrays.asList(cert.extensions()).stream().anyMatch(y -> Arrays.equals(x.encode(), y.encode())));
+    assertTrue(cert.extension("2.5.29.19").equals(new SSLCert(jdk.getEncoded(), "again").extension("2.5.29.19")));
+    assertFalse(cert.extension("2.5.29.19").equals(cert.extension("2.5.29.15")));
   }
 
   @Test

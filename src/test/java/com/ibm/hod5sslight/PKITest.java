@@ -107,6 +107,12 @@ class PKITest
       csr[csr.length-10]^= 1;
       assertEquals(3, assertThrows(SSLRuntimeException.class, () -> PKI.verifyCertRequest(csr)).reason);
     }
+    for (String md : new String[] {"-sha384", "-sha512"})
+    {
+      Tools.run(dir, "openssl", "req", "-new", "-newkey", "rsa:1024", "-nodes", "-keyout", "k.pem", "-subj", "/CN=" + md, md, "-outform", "DER", "-out", "r.der");
+      Object[] res= PKI.verifyCertRequest(Files.readAllBytes(new File(dir, "r.der").toPath()));
+      assertEquals("CN=" + md, new X500Principal((byte[])res[0]).getName());
+    }
   }
 
   @Test
@@ -131,11 +137,11 @@ class PKITest
       assertTrue(ca.validates(new SSLCert(leaf.encode(), "copy"), true));
 
       byte[] ext= new XKeyUsage(true, XKeyUsage.DIGITAL_SIGNATURE).encode();
-      SSLCert withExt= PKI.x509Cert(tk.generateKeyPair(1, 1024, null, "x"), ca, PKI.x500Name("CN=x"), new byte[] {0, 0, 5}, VALID, ext, "x");
+      SSLCert withExt= PKI.x509Cert(tk.generateKeyPair(1, 1024, null, "x"), ca, PKI.x500Name("CN=x"), new byte[] {0, 0, (byte)0x80, 1}, VALID, ext, "x");
       X509Certificate jdkExt= jdk(withExt.encode());
       jdkExt.verify(jdkCa.getPublicKey());
       assertEquals(3, jdkExt.getVersion());
-      assertEquals(5, jdkExt.getSerialNumber().intValue());
+      assertEquals(32769, jdkExt.getSerialNumber().intValue());
       assertTrue(jdkExt.getKeyUsage()[0]);
     }
   }
@@ -169,6 +175,7 @@ class PKITest
     assertTrue(new String(Tools.run(dir, "openssl", "x509", "-in", "ca.pem", "-noout", "-subject")).contains("CN = Blob CA"));
     int[] pos= new int[3];
     assertArrayEquals(ca.encode(), PKI.asciiArmor(pem.getBytes(), 0, pos));
+    assertEquals("CERTIFICATE", pem.substring(pos[1], pos[2]));
 
     SSLCert leaf= PKI.x509Cert(key, ca, PKI.x500Name("CN=s"), null, VALID, null, "s");
     byte[] crl= Files.readAllBytes(new File(Tools.pki(), "crl.der").toPath());

@@ -118,12 +118,8 @@ class SMIMETest
       assertArrayEquals(TEXT, new SMIME(two, new SSLCert[] {signer}, false).content, names[i]);
       assertArrayEquals(TEXT, new SMIME(two, new SSLCert[] {other}, false).content, names[i]);
       Files.write(new File(dir, "sealed").toPath(), one);
-      /* openssl refuses the RC2-64 parameters, whose version INTEGER has a leading zero byte (02 02 00 78) */
-      if (algs[i] != SMIME.RC2_64)
-      {
-        openssl("smime", "-decrypt", "-provider", "legacy", "-provider", "default", "-in", "sealed", "-recip", "other.pem", "-inkey", "other.key", "-out", "opened");
-        assertArrayEquals(TEXT, Files.readAllBytes(new File(dir, "opened").toPath()), names[i]);
-      }
+      openssl("smime", "-decrypt", "-provider", "legacy", "-provider", "default", "-in", "sealed", "-recip", "other.pem", "-inkey", "other.key", "-out", "opened");
+      assertArrayEquals(TEXT, Files.readAllBytes(new File(dir, "opened").toPath()), names[i]);
       openssl("smime", "-encrypt", "-provider", "legacy", "-provider", "default", "-" + names[i], "-in", "text", "-out", "byssl", "signer.pem", "other.pem");
       assertArrayEquals(TEXT, new SMIME(Files.readAllBytes(new File(dir, "byssl").toPath()), new SSLCert[] {signer}, false).content, names[i]);
     }
