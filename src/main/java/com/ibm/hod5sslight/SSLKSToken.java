@@ -192,7 +192,8 @@ public class SSLKSToken extends SSLToken
                         }
                     }
                     char password[] = ((String)handlePassword(cert,false)).toCharArray();
-                    ks1.setKeyEntry(label, new SSLKSPrivateKey(cert.encodePrivateKey(), cert.alg), password, certs_ != null ? certs_ : new Certificate[0]);
+                    byte[] key = cert instanceof SSLKSCert ? ((SSLKSCert)cert).ksKey.getEncoded() : cert.encodePrivateKey();
+                    ks1.setKeyEntry(label, new SSLKSPrivateKey(key, cert.alg), password, certs_ != null ? certs_ : new Certificate[0]);
                 }
                 if ((flags & 1) != 0) {
                     if ((flags & 4) != 0)

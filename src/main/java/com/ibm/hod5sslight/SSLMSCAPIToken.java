@@ -17,6 +17,16 @@ public static final int PROV_RSA_AES     = 24;
 
 String targetCSP;
 private boolean ivExportableKeys;
+private static long lastContainer;
+
+/**
+ * A new key container name from the current time in base 36, never the same twice in this process.
+ */
+private static synchronized String newContainer()
+{
+  lastContainer = Math.max(System.currentTimeMillis(), lastContainer + 1);
+  return "SSLite-" + Long.toString(lastContainer, 36);
+}
         
 /**
  * Reads nItems length-prefixed blobs (4-byte little-endian length, then data) into ptr; a zero
@@ -437,9 +447,7 @@ synchronized SSLCert add(SSLCert cert, String passw, boolean priv) throws SSLRun
   }
   else
   {
-    // The container name comes from the current time in base 36, so two imports in the same
-    // millisecond get the same name.
-    String cont = "SSLite-" + Long.toString(System.currentTimeMillis(), 36);
+    String cont = newContainer();
     BigInteger[] key = cert.getKey();
     try
     {
@@ -715,7 +723,7 @@ public synchronized SSLCert generateKeyPair(int alg, int exp, byte[] parms, Stri
   {
     throw new SSLRuntimeException(1);
   }
-  String cont = "SSLite-" + Long.toString(System.currentTimeMillis(), 36);
+  String cont = newContainer();
   byte[] keyPair;
   try
   {

@@ -191,7 +191,7 @@ public class SSLNSToken extends SSLToken
                         {
                             byte enc[] = new byte [x1[0].len];
                             System.arraycopy(key3Data, x1[0].beg, enc, 0, enc.length);
-                            String label = (j - i - 9 == 0) ? null : rdLabel(key3Data, i + 8, -1);
+                            String label = (j - i - l1 - 1 == 0) ? null : rdLabel(key3Data, i + l1, -1);
                             add(new SSLCert(null, enc, label), label);
                         }
                         catch (Exception x3) {}

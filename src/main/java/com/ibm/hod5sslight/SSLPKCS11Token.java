@@ -139,7 +139,7 @@ public class SSLPKCS11Token extends SSLToken {
 		int i;
 		for (i = nCerts; --i >= 0; )
 			if (cert.equals(certs[i]))
-				return certs[i];
+				return privateOnly && certs[i].type != 2 ? null : certs[i];
 		if (cert.type == 0) {
 			byte[] id = makeID(cert.getMod());
 			for (i = nCerts; --i >= 0; ) {
@@ -164,7 +164,7 @@ public class SSLPKCS11Token extends SSLToken {
 			return null;
 		switch (cert.type) {
 			case 0:
-				cert = new SSLPKCS11Cert(this, importCert(cert, mkL(label, null)),
+				cert = new SSLPKCS11Cert(this, importCert(cert, '\203' + mkL(label, null)),
 						label, cert.x509);
 				break;
 			case 2:

@@ -69,6 +69,13 @@ class MSCAPITest
     assertNull(PKCS11Test.find(tk, "peer"));
     byte[] pub= mine.encodePublicKey();
     assertTrue(Arrays.stream(tk.getKeyRing(SSLToken.ALL)).noneMatch(x -> Arrays.equals(pub, x.encodePublicKey())));
+
+    /* back-to-back imports, each into a key container of its own */
+    SSLCert[] burst= new SSLCert[12];
+    for (int i= 0; i<burst.length; i++)
+      burst[i]= src.add(PKI.x509Cert(src.generateKeyPair(1, 1024, null, "b"), ca, PKI.x500Name("CN=burst" + i), null, PKITest.VALID, null, "b"), "b" + i);
+    for (SSLCert b : burst)
+      assertEquals(SSLCert.PRIVATE, tk.add(b, b.label()).type());
   }
 
   @Test

@@ -73,6 +73,7 @@ class PKCS11Test
     tk.setFlags(trusted, SSLToken.CA);
     SSLCert peer= tk.add(new SSLCert(PKITest.ca(new SSLToken(), 1, "CN=peer").encode(), null), "peer");
     tk.setFlags(peer, SSLToken.PEER);
+    tk.add(new SSLCert(PKITest.ca(new SSLToken(), 1, "CN=untrusted").encode(), null), "untrusted");
 
     tk= open("jobs", "1234");
     SSLCert c= find(tk, "mine");
@@ -80,6 +81,7 @@ class PKCS11Test
     assertEquals(SSLToken.PRIVATE, tk.getFlags(c));
     assertEquals(SSLToken.CA, tk.getFlags(find(tk, "the ca")));
     assertEquals(SSLToken.PEER, tk.getFlags(find(tk, "peer")));
+    assertEquals(0, tk.getFlags(find(tk, "untrusted")));
     byte[] data= "signed on the token".getBytes();
     byte[] sig= c.generateSignature(data, 0, data.length, SSLCert.SHA256);
     Signature s= Signature.getInstance("SHA256withRSA");
@@ -108,6 +110,8 @@ class PKCS11Test
     SSLCert priv= tk.generatePrivateCertificate(cert, "generated");
     assertEquals(SSLToken.PRIVATE, tk.getFlags(priv));
     assertNull(tk.generatePrivateCertificate(new SSLCert(PKITest.ca(new SSLToken(), 1, "CN=no key").encode(), null), "none"));
+    SSLCert pub= tk.add(new SSLCert(PKITest.ca(new SSLToken(), 1, "CN=public").encode(), null), "public");
+    assertNull(tk.generatePrivateCertificate(new SSLCert(pub.encode(), null), "public"));
     tk.setLabel(priv, "renamed");
     tk.addData("blob", new byte[] {0x2A, 3, 4}, "data value".getBytes());
     tk.addData("other", new byte[] {1}, new byte[] {2});

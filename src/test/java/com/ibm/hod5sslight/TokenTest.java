@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -203,6 +205,16 @@ class TokenTest
       c.init(Cipher.ENCRYPT_MODE, jdk.getPublicKey());
       byte[] enc= c.doFinal(DATA);
       assertArrayEquals(DATA, tk.getKeyRing(SSLToken.PRIVATE)[0].decrypt(0, null, enc, 0, enc.length));
+      /* written back with the JCA key's own encoding, read back by keytool's key store */
+      File back= new File(dir, "back." + type);
+      try (FileOutputStream out= new FileOutputStream(back))
+      {
+        tk.write("again").store(out, "again".toCharArray());
+      }
+      KeyStore again= KeyStore.getInstance(type);
+      again.load(new ByteArrayInputStream(read(back)), "again".toCharArray());
+      assertEquals(ks.getKey("key", "secret".toCharArray()), again.getKey("key", "again".toCharArray()));
+      assertArrayEquals(ks.getCertificateChain("key"), again.getCertificateChain("key"));
 
       /* without a provider the key is held as PKCS#8; write makes a new key store */
       tk= new SSLKSToken();
@@ -285,16 +297,27 @@ class TokenTest
     return c.doFinal(padded);
   }
 
-  /** A key3.db in the layout SSLNSToken reads: global salt, password check and one key record "key". */
+  /** A key record: version 3, salt and label lengths, salt, label, the encrypted PKCS#8 key. */
+  static byte[] key3Record(byte[] global, String pw, byte[] salt, String label, byte[] key) throws Exception
+  {
+    byte[] epki= Tools.der(0x30, Tools.der(0x30, ASN1.toByteArray("060B2A864886F70D010C050103"),
+      Tools.der(0x30, Tools.der(4, salt), Tools.der(2, new byte[] {1}))), Tools.der(4, key3Encrypt(global, pw, salt, key)));
+    return Tools.concat(new byte[] {3, (byte)salt.length, (byte)(label.length()+1)}, salt, (label + "\0").getBytes(), epki);
+  }
+
+  /**
+   * A key3.db in the layout SSLNSToken reads: global salt, password check, the leaf's key "key" (8-byte salt)
+   * and a key without a certificate, "lone" (16-byte salt).
+   */
   static byte[] key3(String pw) throws Exception
   {
-    byte[] global= "0123456789abcdef".getBytes(), checkSalt= "fedcba9876543210".getBytes(), keySalt= "keysalt!".getBytes();
-    byte[] oid= ASN1.toByteArray("060B2A864886F70D010C050103");
-    byte[] epki= Tools.der(0x30, Tools.der(0x30, oid, Tools.der(0x30, Tools.der(4, keySalt), Tools.der(2, new byte[] {1}))),
-      Tools.der(4, key3Encrypt(global, pw, keySalt, Tools.pem(pki("leaf.key")))));
+    byte[] global= "0123456789abcdef".getBytes(), checkSalt= "fedcba9876543210".getBytes();
+    KeyPairGenerator g= KeyPairGenerator.getInstance("RSA");
+    g.initialize(1024);
     return Tools.concat(new byte[16], global, "global-salt".getBytes(), "Version".getBytes(),
-      checkSalt, oid, key3Encrypt(global, pw, checkSalt, "password-check".getBytes()), "password-check".getBytes(),
-      new byte[] {3, 8, 4}, keySalt, "key\0".getBytes(), epki, new byte[8]);
+      checkSalt, ASN1.toByteArray("060B2A864886F70D010C050103"), key3Encrypt(global, pw, checkSalt, "password-check".getBytes()),
+      "password-check".getBytes(), key3Record(global, pw, "keysalt!".getBytes(), "key", Tools.pem(pki("leaf.key"))),
+      key3Record(global, pw, "sixteen-byte-slt".getBytes(), "lone", g.generateKeyPair().getPrivate().getEncoded()), new byte[8]);
   }
 
   @Test
@@ -314,6 +337,7 @@ class TokenTest
     SSLCert leaf= tk.getKeyRing(SSLToken.PRIVATE)[0];
     assertArrayEquals(Tools.pem(pki("leaf.key")), leaf.encodePrivateKey());
     assertEquals("the ca", tk.getKeyRing(SSLToken.CA)[0].label());
+    assertEquals("lone", tk.getKeyRing(SSLToken.KEY_PAIR)[0].label());
     assertEquals(SSLToken.PRIVATE|SSLToken.PEER|SSLToken.ADDRESSBOOK, tk.getFlags(leaf));
     assertEquals(3, assertThrows(SSLRuntimeException.class, () -> new SSLNSToken().open(db.getPath(), "wrong")).reason);
     SSLNSToken certsOnly= new SSLNSToken();
