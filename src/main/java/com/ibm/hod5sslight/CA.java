@@ -973,7 +973,7 @@ public class CA
 				int masterCRLNo = ai2.directory.getRSN();
 
 				long now2;
-				if ((now2 = System.currentTimeMillis())/1000 <= ai2.lastCRL/1000)
+				while ((now2 = System.currentTimeMillis())/1000 <= ai2.lastCRL/1000)
 				{
 					// Keep the times of consecutive CRLs apart:
 					try {Thread.sleep(500); } catch(Exception ee) {}
@@ -1239,7 +1239,7 @@ public class CA
 				revocationTime = revocationTime == 0 ? 0L :
 						    CE.encodeRevocation(revocationReason,revocationTime);
 			} // if (Revoke)
-			ce.dir.modifyCE(ce,flags,mask,revocationTime,attrs);
+			ce.dir.modifyCE(ce,mask,flags,revocationTime,attrs);
 		}
 		finally
 		{
@@ -2037,7 +2037,7 @@ public class CA
 		if (name == null || baseDir == null || policy == null || this.name != null)
 			throw new SSLRuntimeException(1);
 
-		boolean failed = false;
+		boolean failed = true;
 		try
 		{
 			this.name = name;

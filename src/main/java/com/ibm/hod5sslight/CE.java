@@ -107,7 +107,7 @@ public class CE {
 	 */
 	public void modify(int flags, int reason, long time, int flags1,
 			byte[] attributes, byte[] password) throws SSLRuntimeException {
-		dir.ca.modifyCE(this, flags, reason, time, flags1, attributes, password);
+		dir.ca.modifyCE(this, flags, flags1, time, reason, attributes, password);
 	}
 
 }

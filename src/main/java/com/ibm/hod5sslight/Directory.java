@@ -532,10 +532,11 @@ public class Directory
             if (subMatches == null)
                continue;
             if (attribute == 33){   //NOT
-               // Negation flips the trailer ints as well, but query and getNextMatch overwrite
-               // those afterwards.
+               // Negation flips every int; the bits past the last entry and the trailer ints are
+               // cleared again.
                for (int k=subMatches.length-1; k >= 0 ; k--)
                   subMatches[k] ^= 0xffffffff;
+               clearBits(subMatches, 0, cdbNext - 1);
             }
             if (r == null){
                r = subMatches;

@@ -99,7 +99,13 @@ class CATest
     assertTrue(jdk(subCert.encode()).getBasicConstraints() >= 0);
     sub.close();
     assertTrue(sub.isClosed());
-    sub= open("sub", root, "subpw", POLICY + "activeSpan=1y\nmaxValiditySpan=1y");
+    /* a failed init closes the CA, which leaves its superior and can be initialized again */
+    CA again= new CA();
+    again.logFile= new File(dir, "sub.log").getPath();
+    String base= new File(dir, "sub").getPath();
+    assertThrows(Exception.class, () -> again.init("sub", root, "wrong", base, POLICY + "activeSpan=1y\nmaxValiditySpan=1y"));
+    assertFalse(Arrays.asList(root.subordinateCAs()).contains(again));
+    sub= again.init("sub", root, "subpw", base, POLICY + "activeSpan=1y\nmaxValiditySpan=1y");
     assertArrayEquals(subCert.encode(), sub.caPrivateCerts()[0].encode());
     sub.close();
 
@@ -144,10 +150,10 @@ class CATest
     SSLCert a= issue(root, "CN=revoked", null), b= issue(root, "CN=held", null);
     assertEquals(30, assertThrows(SSLRuntimeException.class, () -> root.revokeCert(serial(a), CA.KEY_COMPROMISE, "wrong".getBytes())).reason);
     root.revokeCert(serial(a), CA.KEY_COMPROMISE, "pw".getBytes());
-    root.revokeCert(serial(b), CA.CERTIFICATE_HOLD, null);
+    root.getCE(serial(b)).modify(5, CA.CERTIFICATE_HOLD, System.currentTimeMillis(), 5, null, null);
+    assertEquals(5, root.getCE(serial(b)).flags);
     assertEquals(25, assertThrows(SSLRuntimeException.class, () -> root.revokeCert(serial(a), CA.KEY_COMPROMISE, null)).reason);
     assertEquals(1, assertThrows(SSLRuntimeException.class, () -> root.revokeCert(serial(a), 7, null)).reason);
-    Thread.sleep(1000);
     root.issueCRLs();
     X509CRL full= crl(root.getLatestCRL(rootCert));
     full.verify(jdk(rootCert.encode()).getPublicKey());
@@ -161,7 +167,6 @@ class CATest
     root.revokeCert(serial(b), CA.REMOVE_FROM_CRL, null);
     SSLCert c= issue(root, "CN=revoked later", null);
     root.revokeCert(serial(c), CA.KEY_COMPROMISE, null);
-    Thread.sleep(1000);   // a CRL must be newer by a second than the last
     root.issueCRLs();
     /* the full CRL lists every revocation, the delta only those since the last CRL */
     full= crl(root.getLatestCRL(rootCert));
@@ -202,6 +207,7 @@ class CATest
     assertEquals(serial(one), root.getNextMatch(q, serial(two)-1));
     assertEquals(-1, root.getNextMatch(q, serial(one)-1));
     assertEquals(1, root.numberOfMatches(root.query("(&(o=Q)(!(cn=*one)))")));
+    assertEquals(root.numberOfMatches(root.query("(cn=*)")) - 1, root.numberOfMatches(root.query("(!(cn=query one))")));
     assertEquals(2, root.numberOfMatches(root.query("(|(cn=query one)(cn=query two))")));
     assertEquals(0, root.numberOfMatches(root.query("(&(cn=query*)(notbefore>=" + (System.currentTimeMillis()+3600000) + "))")));
     assertArrayEquals(two.encode(), root.getCE(serial(two)).getCert());
@@ -242,7 +248,6 @@ class CATest
     CA ca= open("roll", null, "old", policy);
     SSLCert first= ca.caPrivateCerts()[0];
     int before= serial(issue(ca, "CN=before", null));
-    Thread.sleep(1000);   // the old key's next CRL must be newer than its first
     ca.retireCACert();
     assertEquals(2, ca.caPrivateCerts().length);
     assertFalse(Arrays.equals(first.encode(), ca.caPrivateCerts()[0].encode()));
