@@ -126,6 +126,8 @@ public class LDAP {
 		do
 			buffer[--pos] = (byte)val;
 		while ((val >>>= 8) > 0);
+		if ((tag == 2 || tag == 10) && buffer[pos] < 0)   // keep INTEGER and ENUMERATED values positive
+			buffer[--pos] = 0;
 		buffer[pos-1] = (byte)(len0-pos);
 		buffer[pos-2] = (byte)tag;
 		return pos-2;

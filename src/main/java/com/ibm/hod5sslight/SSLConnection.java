@@ -653,8 +653,10 @@ abstract class SSLConnection {
 							if (version == 0x0301) {
 								if (description == 90) // user canceled
 									continue;
-								else if (description == 100) // no renegotiation
-									return 40;
+								else if (description == 100) { // no renegotiation
+									error = 40;
+									break;
+								}
 							}
 							if (description >= ((version == 0x0300) ? 42 - role : 42) && description <= 46) {
 								if ((error = alert(level, description)) == 0)

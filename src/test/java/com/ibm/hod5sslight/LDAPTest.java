@@ -73,10 +73,15 @@ class LDAPTest
     return new LDAP(new Socket("127.0.0.1", port));
   }
 
-  /** The names (cn) of what the search finds, sorted. */
   static String found(LDAP l, String base, int scope, String filter) throws Exception
   {
-    l.search(base, scope, 0, 0, false, filter, new String[] {"cn"});
+    return found(l, base, scope, filter, 0);
+  }
+
+  /** The names (cn) of what the search finds, sorted. */
+  static String found(LDAP l, String base, int scope, String filter, int sizeLimit) throws Exception
+  {
+    l.search(base, scope, sizeLimit, 0, false, filter, new String[] {"cn"});
     TreeSet<String> names= new TreeSet<>();
     for (Object[] r; (r= l.nextSearchResult()) != null; )
       names.add(r.length > 2 ? ((String[])r[2])[0] : (String)r[0]);
@@ -108,7 +113,7 @@ class LDAPTest
     assertEquals("bob,carol", found(l, people, LDAP.SINGLE, "(&(objectClass=inetOrgPerson)(!(cn=alice)))"));
     assertEquals("bob,carol", found(l, people, LDAP.SINGLE, "(dnQualifier>=m)"));
     assertEquals("alice,bob", found(l, people, LDAP.SINGLE, "(dnQualifier<=m)"));
-    assertEquals("alice,bob,carol", found(l, people, LDAP.SINGLE, "cn=*"));
+    assertEquals("alice,bob,carol", found(l, people, LDAP.SINGLE, "cn=*", 200));
     assertEquals("", found(l, people, LDAP.BASE, "(cn=*)"));
     assertEquals("ca", found(l, BASE, LDAP.SINGLE, "(cn=c\\61)"));
     l.close(null);

@@ -329,6 +329,25 @@ class SocketTest
       assertFalse(s.getSession()==first);
       s.close();
     }
+    /* openssl refuses a renegotiation that the client starts: the call ends with an exception */
+    int port;
+    try (ServerSocket free= new ServerSocket(0))
+    {
+      port= free.getLocalPort();
+    }
+    Process p= openssl("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", pem(rsa().getPrivateCertificate(1, false, false)).getPath(),
+      "-tls1", "-cipher", "AES128-SHA:@SECLEVEL=0", "-www");
+    try
+    {
+      Tools.listening("127.0.0.1", port);
+      SSLSocket s= new SSLSocket("127.0.0.1", port, cctx, SSLSocket.CLIENT, null);
+      s.setSoTimeout(20000);
+      assertThrows(SSLException.class, () -> s.setContext(trusting(new SSLToken())));
+    }
+    finally
+    {
+      p.destroy();
+    }
   }
 
   @Test
