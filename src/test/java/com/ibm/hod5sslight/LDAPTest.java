@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,10 +52,7 @@ class LDAPTest
       "dn: cn=ca," + BASE, "objectClass: organizationalRole", "objectClass: pkiCA", "cn: ca",
       "certificateRevocationList;binary:: " + Base64.getEncoder().encodeToString(crl), ""));
     Tools.run(dir, "/usr/sbin/slapadd", "-f", "slapd.conf", "-l", "data.ldif");
-    try (ServerSocket free= new ServerSocket(0))
-    {
-      port= free.getLocalPort();
-    }
+    port= Tools.freePort();
     slapd= new ProcessBuilder("/usr/sbin/slapd", "-f", "slapd.conf", "-h", "ldap://127.0.0.1:" + port + "/", "-d", "256")
       .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "slapd.log")).start();
     Tools.listening("127.0.0.1", port);

@@ -205,11 +205,7 @@ class SocketTest
       {"NULL-SHA", "SSL_RSA_WITH_NULL_SHA"}};
     for (String[] c : cases)
     {
-      int port;
-      try (ServerSocket free= new ServerSocket(0))
-      {
-        port= free.getLocalPort();
-      }
+      int port= Tools.freePort();
       /* no -bugs: s_server writes an empty record before its data */
       Process p= openssl("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", pem(srv).getPath(),
         "-tls1", "-cipher", c[0] + ":@SECLEVEL=0", "-www");
@@ -277,11 +273,7 @@ class SocketTest
       assertThrows(IOException.class, () -> connect(ss, anyServer()));
       assertThrows(Exception.class, () -> f.get(30, TimeUnit.SECONDS));
     }
-    int port;
-    try (ServerSocket free= new ServerSocket(0))
-    {
-      port= free.getLocalPort();
-    }
+    int port= Tools.freePort();
     Files.writeString(new File(dir, "ca.pem").toPath(), PKI.asciiArmor(ca.encode(), "CERTIFICATE"));
     Process p= openssl("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", pem(rsa().getPrivateCertificate(1, false, false)).getPath(),
       "-tls1", "-cipher", "AES128-SHA:@SECLEVEL=0", "-Verify", "1", "-CAfile", "ca.pem", "-verify_return_error", "-WWW");
@@ -330,11 +322,7 @@ class SocketTest
       s.close();
     }
     /* openssl refuses a renegotiation that the client starts: the call ends with an exception */
-    int port;
-    try (ServerSocket free= new ServerSocket(0))
-    {
-      port= free.getLocalPort();
-    }
+    int port= Tools.freePort();
     Process p= openssl("openssl", "s_server", "-accept", "127.0.0.1:" + port, "-cert", pem(rsa().getPrivateCertificate(1, false, false)).getPath(),
       "-tls1", "-cipher", "AES128-SHA:@SECLEVEL=0", "-www");
     try

@@ -297,10 +297,13 @@ class TokenTest
     return c.doFinal(padded);
   }
 
+  /** The key3.db PBE algorithm, pbeWithSHA1AndTripleDES-CBC, as a DER OID. */
+  static final byte[] KEY3_PBE= ASN1.toByteArray("060B2A864886F70D010C050103");
+
   /** A key record: version 3, salt and label lengths, salt, label, the encrypted PKCS#8 key. */
   static byte[] key3Record(byte[] global, String pw, byte[] salt, String label, byte[] key) throws Exception
   {
-    byte[] epki= Tools.der(0x30, Tools.der(0x30, ASN1.toByteArray("060B2A864886F70D010C050103"),
+    byte[] epki= Tools.der(0x30, Tools.der(0x30, KEY3_PBE,
       Tools.der(0x30, Tools.der(4, salt), Tools.der(2, new byte[] {1}))), Tools.der(4, key3Encrypt(global, pw, salt, key)));
     return Tools.concat(new byte[] {3, (byte)salt.length, (byte)(label.length()+1)}, salt, (label + "\0").getBytes(), epki);
   }
@@ -315,7 +318,7 @@ class TokenTest
     KeyPairGenerator g= KeyPairGenerator.getInstance("RSA");
     g.initialize(1024);
     return Tools.concat(new byte[16], global, "global-salt".getBytes(), "Version".getBytes(),
-      checkSalt, ASN1.toByteArray("060B2A864886F70D010C050103"), key3Encrypt(global, pw, checkSalt, "password-check".getBytes()),
+      checkSalt, KEY3_PBE, key3Encrypt(global, pw, checkSalt, "password-check".getBytes()),
       "password-check".getBytes(), key3Record(global, pw, "keysalt!".getBytes(), "key", Tools.pem(pki("leaf.key"))),
       key3Record(global, pw, "sixteen-byte-slt".getBytes(), "lone", g.generateKeyPair().getPrivate().getEncoded()), new byte[8]);
   }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -125,6 +126,15 @@ class Tools
       ks.load(in, "secret".toCharArray());
     }
     return ks;
+  }
+
+  /** A loopback port that is free now, for a server that a test starts. */
+  static int freePort() throws IOException
+  {
+    try (ServerSocket free= new ServerSocket(0))
+    {
+      return free.getLocalPort();
+    }
   }
 
   /** Waits until a server that a test started accepts connections on the port. */
