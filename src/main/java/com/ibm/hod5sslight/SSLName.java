@@ -90,7 +90,7 @@ public class SSLName
 
     public SSLName (byte b[], int o, int l)
     {
-        x500 = b; off = o; end = o + ((l < 0) ? b.length : l);
+        x500 = b; off = o; end = (l < 0) ? b.length : o + l;
     }
 
     /**

@@ -49,6 +49,7 @@ public class XAuthorityInfoAccess extends Extension {
    ASN1[] y = ASN1.make(2);
    ASN1.scan("06[0&o]X[1+]", x.data, x.beg, x.len, y);
    this.infoAccesses.addElement(y[0].obj);
+   ASN1.scan("X[0]", y[1].data, y[1].beg, y[1].len, y);
    switch (y[1].tag) {
     case 0x82:
     case 0x86:

@@ -173,7 +173,7 @@ public class XPolicyInfo
 	}
 
 	public Qualifier(String explicitText, String noticeOrg, int[] noticeNumbers) {
-	    if (noticeOrg == null ^ noticeOrg == null)
+	    if (noticeOrg == null ^ noticeNumbers == null)
 		throw new IllegalArgumentException();
 	    ASN1[] asns = ASN1.make(3);
 	    // Four bytes per char or number, plus 64 for tags, lengths and the OID.

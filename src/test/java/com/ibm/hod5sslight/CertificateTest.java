@@ -125,6 +125,7 @@ class CertificateTest
       ext.append(a[0].obj).append('=').append(x.isCritical() ? "critical," : "").append("DER:")
         .append(ASN1.toHex(enc, a[2].beg, a[2].len)).append('\n');
     }
+    ext.append("authorityInfoAccess=caIssuers;IP:10.1.2.3,OCSP;dirName:dn\n[dn]\nCN=Dir Name\nO=Org\n");
     Files.writeString(new File(d, "built.ext").toPath(), ext);
     Tools.run(d, "openssl", "x509", "-req", "-in", "leaf.csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial", "7",
       "-days", "1", "-extfile", "built.ext", "-extensions", "x", "-out", "built.pem");
@@ -149,6 +150,11 @@ class CertificateTest
     assertEquals("2.5.29.32.0", pi.policy(0));
     assertEquals("http://example.org/cps", pi.qualifiers(1)[0].cpsUri());
     assertArrayEquals(new int[] {7, 300}, pi.qualifiers(1)[1].noticeNumbers());
+    assertThrows(IllegalArgumentException.class, () -> new XPolicyInfo.Qualifier("Text", "Org", null));
+    assertThrows(IllegalArgumentException.class, () -> new XPolicyInfo.Qualifier("Text", null, new int[] {7}));
+    XAuthorityInfoAccess aia= (XAuthorityInfoAccess)cert.extension("1.3.6.1.5.5.7.1.1");
+    assertEquals("10.1.2.3", aia.infoAccess(XAuthorityInfoAccess.CA_ISSUERS));
+    assertEquals("O=Org,CN=Dir Name", aia.infoAccess(XAuthorityInfoAccess.OCSP));
     for (Extension x : built) assertTrue(Arrays.asList(cert.extensions()).stream().anyMatch(y -> Arrays.equals(x.encode(), y.encode())));
     assertTrue(cert.extension("2.5.29.19").equals(new SSLCert(jdk.getEncoded(), "again").extension("2.5.29.19")));
     assertFalse(cert.extension("2.5.29.19").equals(cert.extension("2.5.29.15")));

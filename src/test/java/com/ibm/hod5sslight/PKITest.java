@@ -58,6 +58,7 @@ class PKITest
     assertEquals("j@acme.example", name.getComponent(SSLName.EMAIL, 0));
     assertNull(name.getComponent(SSLName.CN, 1));
     assertTrue(name.equals(new SSLName(der, 0, der.length)));
+    assertTrue(name.equals(new SSLName(Tools.concat(new byte[7], der), 7, -1)));
     assertFalse(name.equals(new SSLName("CN=John \\, Smith")));
     assertEquals(back, name.toString());
   }
