@@ -251,6 +251,8 @@ public class PKI {
            break;
         }
         System.arraycopy(serNum, serVal, data, next -= (serLen = (serNum.length - serVal)), serLen);
+        if (data[next] < 0)  /* a leading zero keeps the serial positive */
+            data[--next] = 0;
         next2 = SSLCert.wTLV(data, next, (byte)2, next2 - next, null);
 
         if (xt != null)   /* Version field */
@@ -667,7 +669,9 @@ public class PKI {
             if (epf != null)
                 try {
                     Properties p = new Properties();
-                    p.load(new FileInputStream(epf));
+                    try (FileInputStream in = new FileInputStream(epf)) {
+                        p.load(in);
+                    }
                     p.putAll(encoding);
                     encoding = p;
                 } catch (IOException ioe) {

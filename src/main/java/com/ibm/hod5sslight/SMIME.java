@@ -795,30 +795,33 @@ public class SMIME
      */
     public static void mail(String host, String from, String to, String headers, byte[] smime) throws IOException {
         Socket s = new Socket(host, 25);
-        InputStream is = s.getInputStream();
-        OutputStream os = s.getOutputStream();
-        mailcmd(os, null, is, "220");
-        mailcmd(os, "HELO " + s.getLocalAddress().getHostName(), is, "250");
-        mailcmd(os, "MAIL FROM: " + from, is, "250");
-        mailcmd(os, "RCPT TO: " + to, is, "250");
-        mailcmd(os, "DATA", is, "354");
-        if (headers != null) os.write(strbytes(headers));
-        int start = 0;
-        int i=0;
-        for (; i<smime.length; i++) {
-            if (smime[i] == '.' && (i == 0 || smime[i-1] == '\n')) {
-                os.write(smime, start, i+1-start);
-                start = i;
+        try {
+            InputStream is = s.getInputStream();
+            OutputStream os = s.getOutputStream();
+            mailcmd(os, null, is, "220");
+            mailcmd(os, "HELO " + s.getLocalAddress().getHostName(), is, "250");
+            mailcmd(os, "MAIL FROM: " + from, is, "250");
+            mailcmd(os, "RCPT TO: " + to, is, "250");
+            mailcmd(os, "DATA", is, "354");
+            if (headers != null) os.write(strbytes(headers));
+            int start = 0;
+            int i=0;
+            for (; i<smime.length; i++) {
+                if (smime[i] == '.' && (i == 0 || smime[i-1] == '\n')) {
+                    os.write(smime, start, i+1-start);
+                    start = i;
+                }
             }
+            if (start != smime.length) os.write(smime, start, smime.length-start);
+            if (i < 1 || smime[i-1] != '\n') {
+                os.write('\r');
+                os.write('\n');
+            }
+            mailcmd(os, ".", is, "250");
+            mailcmd(os, "QUIT", is, "221");
+        } finally {
+            s.close();
         }
-        if (start != smime.length) os.write(smime, start, smime.length-start);
-        if (i < 1 || smime[i-1] != '\n') {
-            os.write('\r');
-            os.write('\n');
-        }
-        mailcmd(os, ".", is, "250");
-        mailcmd(os, "QUIT", is, "221");
-        s.close();
     }
 
     /**

@@ -39,8 +39,8 @@ public class SignedJarInputStream extends java.util.zip.ZipInputStream {
 
   /**
    * Gets the next entry.
-   * Directories are skipped; <code>META-INF</code> entries are read
-   * and kept for the verification.
+   * Directories are skipped; the manifest and signature files in <code>META-INF</code>
+   * are read and kept for the verification.
    * @return the next <code>ZipEntry</code>, or <code>null</code>
    * @exception IOException error in reading the entry
    */
@@ -55,7 +55,7 @@ public class SignedJarInputStream extends java.util.zip.ZipInputStream {
       if (e.isDirectory())
         continue;
       String n = (zen = e.getName()).toLowerCase();
-      if (!n.startsWith("meta-inf/"))
+      if (!n.startsWith("meta-inf/") || !n.endsWith(".rsa") && !n.endsWith(".dsa") && !n.endsWith(".sf") && !n.endsWith(".mf"))
         break;
       byte[] b = new byte[e.getSize() < 0 ? 8192 : (int) e.getSize()];
       int o = 0;

@@ -50,7 +50,7 @@ public class XAltName extends Extension {
      * makes it reject that tag number.
      */
     static final Integer[] TYPES = new Integer[] {
-        null, RFC822_NAME, DNS_NAME,
+        OTHER_NAME, RFC822_NAME, DNS_NAME,
         null, DIRECTORY_NAME, null,
         URI_NAME, IPADDR_NAME,
     };

@@ -25,11 +25,11 @@ public class XCRLDist extends Extension {
                         // The Point refers to the extension's own byte array rather than a copy.
                         ptr.encoding = data;
                         ptr.encoff   = xo.beg;
-                        ptr.enclen   = xo.len;
                         // Reads one DistributionPoint: the [0] name into x[1], the [1] reasons
                         // bits into x[2], the [2] issuer into x[3], and the remaining list into
                         // x[0]. xo is x[0], so the next pass starts after this element.
                         ASN1.scan("30(A0?[1]81?[2&B]A2?[3+])*[0]", data, xo.beg, xo.len, x);
+                        ptr.enclen   = xo.beg - ptr.encoff;
                         // Bit 31 marks that a reasons field was present, matching the Point
                         // constants. 0 means the field was absent.
                         if ((xi = x[2]) != null && xi.obj != null)
@@ -44,9 +44,9 @@ public class XCRLDist extends Extension {
                                 else if (data[xi.beg] == ((byte) 0xA1))
                                         ptr.relname = PKI.x500Name(data,xi.beg);
                                 else return false;
-                        else if ((xi = x[3]) != null && xi.data != null)
+                        if ((xi = x[3]) != null && xi.data != null)
                                 ptr.crlissuer = (Object[]) XAltName.decode(data, xi.beg, xi.beg + xi.len, bphen);
-                        else
+                        else if (ptr.fullname == null && ptr.relname == null)
                                 return false;
                 }
                 // The field is set only once every point has parsed. An early false leaves it as

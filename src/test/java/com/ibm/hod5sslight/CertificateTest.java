@@ -82,7 +82,9 @@ class CertificateTest
     assertEquals("http://example.com/ca.crt", aia.infoAccess(XAuthorityInfoAccess.CA_ISSUERS));
     assertEquals("http://ocsp.example.com/", aia.infoAccess(XAuthorityInfoAccess.OCSP));
     XCRLDist.Point[] points= ((XCRLDist)leaf.extension("2.5.29.31")).distPoints();
-    assertEquals(1, points.length);
+    assertEquals(2, points.length);
+    assertArrayEquals(new Object[] {XAltName.DIRECTORY_NAME, "CN=CRL Issuer"}, points[1].crlIssuer());
+    assertArrayEquals(leaf.extension("2.5.29.31").encode(), new XCRLDist(false, points).encode());
     assertEquals(XCRLDist.Point.KEY_COMPROMISE|XCRLDist.Point.CA_COMPROMISE, points[0].reasons());
     assertArrayEquals(new Object[] {XAltName.URI_NAME, "http://example.com/c.crl"}, points[0].distPointFullNames());
     XPolicyInfo policies= (XPolicyInfo)leaf.extension("2.5.29.32");
@@ -158,6 +160,8 @@ class CertificateTest
     for (Extension x : built) assertTrue(Arrays.asList(cert.extensions()).stream().anyMatch(y -> Arrays.equals(x.encode(), y.encode())));
     assertTrue(cert.extension("2.5.29.19").equals(new SSLCert(jdk.getEncoded(), "again").extension("2.5.29.19")));
     assertFalse(cert.extension("2.5.29.19").equals(cert.extension("2.5.29.15")));
+    byte[] otherName= new XAltName("2.5.29.17", false, new Object[] {XAltName.OTHER_NAME, "06032a0304a0030c0178"}).encode();
+    assertEquals("30150603551D11040E300CA00A06032A0304A0030C0178", ASN1.toHex(otherName, 0, otherName.length));
   }
 
   @Test

@@ -144,6 +144,8 @@ class PKITest
       assertEquals(3, jdkExt.getVersion());
       assertEquals(32769, jdkExt.getSerialNumber().intValue());
       assertTrue(jdkExt.getKeyUsage()[0]);
+      SSLCert highSerial= PKI.x509Cert(key, ca, PKI.x500Name("CN=y"), new byte[] {(byte)0x80, 1}, VALID, null, "y");
+      assertEquals(32769, jdk(highSerial.encode()).getSerialNumber().intValue());
     }
   }
 

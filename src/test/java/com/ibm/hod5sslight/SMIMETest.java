@@ -165,7 +165,9 @@ class SMIMETest
     Files.createDirectories(new File(dir, "jar/pkg").toPath());
     Files.writeString(new File(dir, "jar/pkg/A.txt").toPath(), "first entry");
     Files.write(new File(dir, "jar/pkg/B.bin").toPath(), new byte[70000]);
-    Tools.run(dir, java + "jar", "cf", "app.jar", "-C", "jar", "pkg");
+    Files.createDirectories(new File(dir, "jar/META-INF/services").toPath());
+    Files.writeString(new File(dir, "jar/META-INF/services/pkg.A").toPath(), "pkg.B");
+    Tools.run(dir, java + "jar", "cf", "app.jar", "-C", "jar", "pkg", "-C", "jar", "META-INF/services");
     openssl("pkcs12", "-export", "-in", "signer.pem", "-inkey", "signer.key", "-name", "jar", "-passout", "pass:changeit", "-out", "jar.p12");
     Tools.run(dir, java + "jarsigner", "-keystore", "jar.p12", "-storepass", "changeit", "-digestalg", "SHA1", "-sigalg", "SHA1withRSA",
       "app.jar", "jar");
@@ -179,7 +181,7 @@ class SMIMETest
     int n= 0;
     for (ZipEntry e; (e= in.getNextEntry()) != null; n++)
       in.readAllBytes();
-    assertEquals(2, n);
+    assertEquals(3, n);
     assertEquals("signer", in.close(null).subjectName().getComponent(SSLName.CN, 0));
 
     /* the same JAR with one entry changed */
