@@ -474,11 +474,12 @@ synchronized SSLCert add(SSLCert cert, String passw, boolean priv) throws SSLRun
       else
         throw new SSLRuntimeException(1, x);
     }
-    // A type 5 source has no certificate, so only its public key is listed.
+    // A type 5 source has no certificate, so only its public key is listed, flagged as a key pair.
     if (cert.type == 5)
     {
       byte[] spki = CL3.exportKey(cert.privKey, CL3.SPKI);
       sc = new SSLMSCAPICert(this, CL3.importKey(CL3.SPKI, spki, 0, spki.length), passw, targetCSP, cont, AT_KEYEXCHANGE);
+      sc.flags = 8;
     }
     else
     {

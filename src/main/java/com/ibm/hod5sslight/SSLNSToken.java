@@ -209,7 +209,7 @@ public class SSLNSToken extends SSLToken
                 int lSig, lLabel;
                 SSLCert cert;
 
-                    for (i = 0; i < cert7Data.length; i++)
+                    for (i = 4; i < cert7Data.length - 3; i++)
                     {
                         if (cert7Data[i] == (byte)0x30 && ((cert7Data[i + 1]) == (byte)0x81 || (cert7Data[i + 1]) == (byte)0x82) && (j = CL3.msbf2(cert7Data, i - 4)) > 127 && CL3.msbf(cert7Data, i + 2, cert7Data[i + 1] & 0x03) + (cert7Data[i + 1] & 0x03) + 2 == j)
                         {

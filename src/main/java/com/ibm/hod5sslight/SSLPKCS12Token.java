@@ -298,6 +298,8 @@ public class SSLPKCS12Token extends SSLToken
         byte pad;
 
         end -= pad = data[p = end - 1];
+        if (pad < 1)
+          throw new SSLRuntimeException(2);
 
         while (--p >= end)
           if (data[p] != pad || pad < 0 || pad > 8)

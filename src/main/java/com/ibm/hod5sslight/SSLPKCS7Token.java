@@ -80,7 +80,7 @@ public class SSLPKCS7Token extends SSLToken {
 				length += 4;
 				j = 0;
 			}
-			if (j >= nCerts) {
+			if (j >= nCerts && (sc == null || nsc >= sc.length)) {
 				p7[p7.length - 8] = (byte) 0x31;
 				return p7;
 			}

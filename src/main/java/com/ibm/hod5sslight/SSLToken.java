@@ -181,7 +181,7 @@ public class SSLToken {
    * Removes an additional data value from the token.
    * @param l the data label
    */
-	public void deleteData(String l) {
+	public synchronized void deleteData(String l) {
     int i;
     if ((i = findBlobIndex(l)) < 0)
       return;

@@ -176,6 +176,12 @@ class CATest
     assertFalse(full.isRevoked(jdk(b.encode())));
     assertTrue(delta.isRevoked(jdk(c.encode())));
     assertFalse(delta.isRevoked(jdk(a.encode())));
+    /* a PKCS#7 bundle keeps both CRLs of its last certificate */
+    SSLPKCS7Token bundle= new SSLPKCS7Token();
+    bundle.add(new SSLCert(rootCert.encode(), null), "root");
+    bundle.addCRL(new SSLCRL(root.getDeltaCRL(rootCert, 0)), true);
+    bundle.addCRL(new SSLCRL(root.getLatestCRL(rootCert)), true);
+    assertEquals(2, CertificateFactory.getInstance("X.509").generateCRLs(new ByteArrayInputStream(bundle.encode())).size());
   }
 
   @Test

@@ -70,6 +70,13 @@ class MSCAPITest
     byte[] pub= mine.encodePublicKey();
     assertTrue(Arrays.stream(tk.getKeyRing(SSLToken.ALL)).noneMatch(x -> Arrays.equals(pub, x.encodePublicKey())));
 
+    /* an imported key pair is listed as one, and its delete removes the key container */
+    SSLCert pair= src.generateKeyPair(1, 1024, null, "pair");
+    SSLCert imported= tk.add(pair, "pair");
+    assertEquals(SSLToken.KEY_PAIR, tk.getFlags(imported));
+    tk.delete(imported);
+    assertTrue(Arrays.stream(reopen().getKeyRing(SSLToken.ALL)).noneMatch(x -> Arrays.equals(pair.encodePublicKey(), x.encodePublicKey())));
+
     /* back-to-back imports, each into a key container of its own */
     SSLCert[] burst= new SSLCert[12];
     for (int i= 0; i<burst.length; i++)

@@ -334,6 +334,7 @@ class TokenTest
     Tools.run(db, "certutil", "-A", "-d", "dbm:" + db, "-n", "leaf", "-t", "P,P,P", "-i", pem.getPath(), "-f", "pw");
     Tools.run(db, "certutil", "-A", "-d", "dbm:" + db, "-n", "the ca", "-t", "CT,C,C", "-i", pki("ca.pem").getPath(), "-f", "pw");
     Files.move(new File(db, "cert8.db").toPath(), new File(db, "cert7.db").toPath());
+    Files.write(new File(db, "cert7.db").toPath(), new byte[] {0x30}, java.nio.file.StandardOpenOption.APPEND);
     Files.write(new File(db, "key3.db").toPath(), key3("nsspass"));
     SSLNSToken tk= new SSLNSToken();
     tk.open(db.getPath(), "nsspass");
