@@ -91,6 +91,7 @@ public class CA
 
 	private CRE[] registryRecords;
 	private int nRegRecords;
+	private final Object registryLock = new Object();	// registryRecords is replaced as it grows
 
 	/** Mask of the severity bits in a log code.
 	**/ public static final int SEVERITY  = 0x000f0000;
@@ -190,7 +191,14 @@ public class CA
 					continue;
 				}
 				ca.eventTime = System.currentTimeMillis()+1000;
-				ca.desaster(1,"Unexpected exception in CA event loop",e);
+				try
+				{
+					ca.desaster(1,"Unexpected exception in CA event loop",e);
+				}
+				catch(Error x)
+				{
+					// logged; the loop goes on for every CA
+				}
 			}
 		} // while(true)
 	}
@@ -566,6 +574,7 @@ public class CA
 				catch(SSLRuntimeException e)
 				{
 					addEvent(retiring = addSpan(new Date(),repeatReqSpan,1).getTime());
+					caKeys = ck2;
 					rte = e;
 					break failed;
 				}
@@ -1367,7 +1376,7 @@ public class CA
 	{
 		int clip = -1;
 		CRE r;
-		synchronized(registryRecords)
+		synchronized(registryLock)
 		{
 		found:
 			{
@@ -1465,9 +1474,9 @@ public class CA
 	*/
 	public CRE retrieveRequest(String id)
 	{
-		CRE[] registryRecords2 = registryRecords;
-		synchronized(registryRecords2)
+		synchronized(registryLock)
 		{
+			CRE[] registryRecords2 = registryRecords;
 			for (int clip=0; clip<nRegRecords; clip++)
 			{
 				CRE r;
@@ -1485,7 +1494,7 @@ public class CA
 	public CRE[] listPendingRequests(String owner,String states)
 	{
 		CRE[] c;
-		synchronized(registryRecords)
+		synchronized(registryLock)
 		{
 			int n = 0;
 			CRE[] list = new CRE[nRegRecords];
@@ -1557,6 +1566,7 @@ public class CA
 				catch(Exception e)
 				{
 					updateData(list[x],null);
+					regRecs[x] = null;
 				}
 			}
 			return regRecs;
@@ -1573,7 +1583,7 @@ public class CA
 	*/
 	protected void purgeRA()
 	{
-		synchronized(registryRecords)
+		synchronized(registryLock)
 		{
 			long minCRE = Long.MAX_VALUE;
 			long now = addSpan(new Date(),purgeRASpan,-1).getTime();	// Records modified up to this time expire
@@ -1626,7 +1636,7 @@ public class CA
 				}
 			}
 			addEvent(purgingRegistry = addSpan(minCRE!=Long.MAX_VALUE?new Date(minCRE):new Date(),purgeRASpan,1).getTime());
-		} // synchronized(registryRecords)
+		} // synchronized(registryLock)
 	}
 
    /** Schedules a custom event; checkEvents() is called when it is due.
@@ -1706,11 +1716,11 @@ public class CA
 	*/
 	public void log(int code,String description)
 	{
-		String txt = ""+Integer.toString(code,16)+"] "
-						+dateFmt.format(new Date())+""+name+" : "
-						+description;
 		synchronized(LOGLOCK)
 		{
+			String txt = ""+Integer.toString(code,16)+"] "
+							+dateFmt.format(new Date())+""+name+" : "
+							+description;
 			RandomAccessFile raf = null;
 			try
 			{
@@ -2128,35 +2138,36 @@ public class CA
 				list[list.length-1] = this;
 				eventQueue = list;
 				eventTime = Long.MAX_VALUE;
-				retiring = 0L;
-				if (caKeys.length > 0)
+			}
+			// the event handler's monitor is not held while the superior CA is locked (rollover)
+			retiring = 0L;
+			if (caKeys.length > 0)
+			{
+				addEvent(retiring = addSpan(caKeys[0].caCert.validity()[1],maxValiditySpan,-1).getTime());
+				if (caKeys[0].directory.getRSN() == 0)
 				{
-					addEvent(retiring = addSpan(caKeys[0].caCert.validity()[1],maxValiditySpan,-1).getTime());
-					if (caKeys[0].directory.getRSN() == 0)
+					try
 					{
-						try
-						{
-							issueCRLs();
-							addEvent(caKeys[0].nextCRL);
-						}
-						catch(SSLRuntimeException e)
-						{
-						}
+						issueCRLs();
+						addEvent(caKeys[0].nextCRL);
+					}
+					catch(SSLRuntimeException e)
+					{
 					}
 				}
-				try
-				{
-					rollover(caKeys.length == 0 || token.getKeyRing(8).length > 0,null);
-				}
-				catch(SSLRuntimeException e)
-				{
-				}
-				purgeCA();
-				doMaintenance();
-				nRegRecords = (registryRecords = openRA()).length;
-				purgeRA();
-				failed = false;
 			}
+			try
+			{
+				rollover(caKeys.length == 0 || token.getKeyRing(8).length > 0,null);
+			}
+			catch(SSLRuntimeException e)
+			{
+			}
+			purgeCA();
+			doMaintenance();
+			nRegRecords = (registryRecords = openRA()).length;
+			purgeRA();
+			failed = false;
 		}
 		finally
 		{

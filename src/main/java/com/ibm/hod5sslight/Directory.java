@@ -103,6 +103,8 @@ public class Directory
    public void addCerts(int cSN, CE[] elems){
       cdbTL.beginTransaction();
       boolean success = false;
+      int next = cdbNext;
+      long len = cdbLen;
       try{
          int k = 0;
          // A null element ends the batch early. Each certificate gets the consecutive serial cSN +
@@ -115,8 +117,13 @@ public class Directory
       }
       finally{
          // Passing true to endTransaction rolls back when any add threw, so a failed batch leaves
-         // no partial records on disk.
+         // no partial records, on disk or in memory.
          cdbTL.endTransaction(!success);
+         if (!success){
+            while (cdbNext > next)
+               cdb[--cdbNext] = null;
+            cdbLen = len;
+         }
       }
    }
 
@@ -760,8 +767,10 @@ public class Directory
          if (bLen != pLen - 1)
             return false;
          int i = 1;
+         byte b1, b2;
          while (i < pLen)
-            if (pattern[i++] != bAttr[k++])
+            if ((b1 = pattern[i++]) != (b2 = bAttr[k++]) && (!ignoreCase ||
+                 Character.toLowerCase((char)(b1&0xff)) != Character.toLowerCase((char)(b2&0xff))))
                return false;
          return true;
       }
@@ -789,6 +798,8 @@ public class Directory
                byte b1,b2;
                if ((b1 = pattern[i++]) != (b2 = bAttr[k+myI++]) && (!ignoreCase ||
                     Character.toLowerCase((char)(b1&0xff)) != Character.toLowerCase((char)(b2&0xff)))){
+                  if (k0 == 1)   // the leading substring has to match at the start
+                     return false;
                   substI++;
                   continue label;
                }

@@ -325,8 +325,8 @@ public class LDAP {
 				close("Bad LDAP message");
 			msgEnd = nxtElem;
 			rcvEnd = bLen;
-			if (rInt(sendPos, 2) == msgID && protOpExp != -1)
-				break;
+			if (protOpExp == -1 ? msgEnd == rcvEnd : rInt(sendPos, 2) == msgID)
+				break; // the reply, or the pending messages are drained
 		}
 		if (protOpExp == -1)
 			return 0;
@@ -594,7 +594,7 @@ public class LDAP {
 								pos = wTLV(pos, 128, segEnd, substrBytes);
 							elemPos = wUTF8(wTLV(pos, 48, sepos[depth-1], null), 4, typeStr);
 						} else if (tag == 169) {	 // extensibleMatch [1] MatchingRuleAssertion
-							elemPos = wTLV(wInt(pos, 0x84, dnPos!=0 ? 0 : 0xFF), 0x83, substrLen, substrBytes);
+							elemPos = wTLV(wInt(pos, 0x84, dnPos!=0 ? 0xFF : 0), 0x83, substrLen, substrBytes);
 							if (addPos < substrPos)
 								elemPos = wUTF8(elemPos, 0x82, typeStr);
 							if (attrPos != 0)

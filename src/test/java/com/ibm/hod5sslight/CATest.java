@@ -17,6 +17,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,6 +109,11 @@ class CATest
     assertFalse(Arrays.asList(root.subordinateCAs()).contains(again));
     sub= again.init("sub", root, "subpw", base, POLICY + "activeSpan=1y\nmaxValiditySpan=1y");
     assertArrayEquals(subCert.encode(), sub.caPrivateCerts()[0].encode());
+    /* the superior refuses a rollover past its own validity: the sub CA keeps its key and issues */
+    sub.setPolicy(POLICY + "activeSpan=3y\nmaxValiditySpan=3y");
+    assertEquals(31, assertThrows(SSLRuntimeException.class, sub::retireCACert).reason);
+    sub.setPolicy(POLICY + "activeSpan=1y\nmaxValiditySpan=1y");
+    jdk(issue(sub, "CN=after a refused rollover", null).encode()).verify(jdk(subCert.encode()).getPublicKey());
     sub.close();
 
     CA dsa= open("dsa", null, "pw", POLICY + "keyAlg=DSA\nkeyLength=1024\nactiveSpan=1y\nmaxValiditySpan=1y");
@@ -217,6 +224,43 @@ class CATest
     assertEquals(2, root.numberOfMatches(root.query("(|(cn=query one)(cn=query two))")));
     assertEquals(0, root.numberOfMatches(root.query("(&(cn=query*)(notbefore>=" + (System.currentTimeMillis()+3600000) + "))")));
     assertArrayEquals(two.encode(), root.getCE(serial(two)).getCert());
+    assertEquals(0, root.numberOfMatches(root.query("(&(o=Q)(cn=one*))")));
+    /* attribute names given in lower case match without regard to case */
+    Object[] r= PKI.verifyCertRequest(PKI.pkcs10(new SSLToken().generateKeyPair(1, 512, null, null), PKI.x500Name("CN=query three"), null));
+    root.issueCert(0, "cn=query three,o=Q", (byte[])r[0], null, null, (SSLCert)r[1], null, 0);
+    assertEquals(1, root.numberOfMatches(root.query("(&(o=Q)(cn=QUERY THREE))")));
+    /* a batch whose second certificate fails leaves no entry behind */
+    Directory d= root.caKeys[0].directory;
+    int csn= d.getCSN();
+    CE good= d.newCE(), bad= d.newCE();
+    good.attributes= good.password= bad.attributes= bad.password= new byte[0];
+    good.cert= one.encode();
+    assertThrows(NullPointerException.class, () -> d.addCerts(csn, new CE[] {good, bad}));
+    assertEquals(csn, d.getCSN());
+  }
+
+  @Test
+  void aFailingEventLeavesTheEventLoopRunning() throws Exception
+  {
+    CountDownLatch first= new CountDownLatch(1), second= new CountDownLatch(1);
+    CA ca= new CA() {
+      protected void checkEvents()
+      {
+        if (first.getCount() == 0)
+          second.countDown();
+        first.countDown();
+        if (second.getCount() > 0)
+          throw new IllegalStateException("a failing event");
+      }
+    };
+    ca.logFile= new File(dir, "events.log").getPath();
+    new File(dir, "events").mkdirs();
+    ca.init("events", ca, "pw", new File(dir, "events").getPath(), POLICY + "activeSpan=1y\nmaxValiditySpan=1y");
+    ca.addEvent(System.currentTimeMillis());
+    assertTrue(first.await(20, TimeUnit.SECONDS));
+    ca.setEvent(System.currentTimeMillis());
+    assertTrue(second.await(20, TimeUnit.SECONDS));
+    ca.close();
   }
 
   @Test
@@ -232,8 +276,12 @@ class CATest
     CRE d= ca.listPendingRequests("eve", "D")[0];
     ca.updateRequest(d.getID(), "eve", "D", null, 0, d.getLastModified());
     ca.close();
+    /* an unreadable record is dropped at the start */
+    File broken= new File(dir, "ra/ra/broken");
+    Files.write(broken.toPath(), new byte[] {0, 9, 'x'});
 
     CA again= open("ra", null, "pw", POLICY + "activeSpan=1y\nmaxValiditySpan=1y\npurgeRASpan=1S");
+    assertFalse(broken.exists());
     assertEquals("second", new String(again.retrieveRequest(r2.getID()).getData()));
     assertEquals(7, again.retrieveRequest(r2.getID()).getCertSerial());
     assertEquals(1, again.listPendingRequests("bob", null).length);

@@ -2,6 +2,7 @@ package com.ibm.hod5sslight;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,7 +67,9 @@ class LDAPTest
 
   static LDAP connect() throws Exception
   {
-    return new LDAP(new Socket("127.0.0.1", port));
+    Socket s= new Socket("127.0.0.1", port);
+    s.setSoTimeout(20000);
+    return new LDAP(s);
   }
 
   static String found(LDAP l, String base, int scope, String filter) throws Exception
@@ -112,6 +115,12 @@ class LDAPTest
     assertEquals("alice,bob,carol", found(l, people, LDAP.SINGLE, "cn=*", 200));
     assertEquals("", found(l, people, LDAP.BASE, "(cn=*)"));
     assertEquals("ca", found(l, BASE, LDAP.SINGLE, "(cn=c\\61)"));
+    assertEquals("alice,bob,carol", found(l, people, LDAP.SINGLE, "(ou:dn:=people)"));
+    assertEquals("", found(l, people, LDAP.SINGLE, "(ou:=people)"));
+    /* a bind while results of a search are still unread */
+    l.search(people, LDAP.SINGLE, 0, 0, false, "(cn=*)", new String[] {"cn"});
+    assertNotNull(l.nextSearchResult());
+    assertEquals(LDAP.SUCCESS, l.bind(3, ADMIN, "secret".getBytes()));
     l.close(null);
   }
 
