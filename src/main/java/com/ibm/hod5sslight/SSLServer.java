@@ -213,7 +213,7 @@ class SSLServer extends SSLConnection {
      if (premaster==null
       || premaster.length!=48
       || premaster[0]!=0x03)
-      premaster=new byte[48];
+      CL3.rng(null,premaster=new byte[48],0,48); // a random premaster: the Finished check fails
      }
     }
    else
@@ -463,7 +463,7 @@ class SSLServer extends SSLConnection {
      if (!session.site_cert.decryptionCapability()
       || (keyL==64 && session.site_cert.keyL>64))
       key_exchange=( keyL==64 ?
-                     (RSAKey64==null ? genEphemeralRSAKey(64):RSAKey64) :
+                     genEphemeralRSAKey(64) : // a new export key for each handshake
                      (RSAKey128==null ? genEphemeralRSAKey(128):RSAKey128));
      }
     else

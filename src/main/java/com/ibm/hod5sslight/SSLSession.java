@@ -259,8 +259,10 @@ public class SSLSession {
     return new SSLSession(context.context_id, p, port, timeout);
   }
 
-  public synchronized void close() {
-    remove(this);
+  public void close() {
+    synchronized (SSLSession.class) { // the class lock guards the static lists
+      remove(this);
+    }
   }
 
   public boolean resumable() {

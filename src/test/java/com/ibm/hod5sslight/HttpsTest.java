@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.PasswordAuthentication;
 import java.net.ProtocolException;
 import java.net.ServerSocket;
@@ -147,6 +148,22 @@ class HttpsTest
       assertEquals(1, server.connections.get()); /* the kept-alive connection served both */
       assertArrayEquals(BODY, fetch(new URL(null, server.url("https", "/redirect"), new Handler())));
       assertArrayEquals("granted".getBytes(), fetch(new URL(server.url("https", "/secret"))));
+      /* a POST that is redirected goes on as a GET */
+      HttpURLConnection post= (HttpURLConnection)new URL(server.url("https", "/redirect")).openConnection();
+      post.setDoOutput(true);
+      post.getOutputStream().close();
+      assertArrayEquals(BODY, post.getInputStream().readAllBytes());
+    }
+    /* a host's kept-alive connection is found while another host's is in use */
+    try (Server a= new Server(tls(SocketTest.rsa())); Server b= new Server(tls(SocketTest.rsa())))
+    {
+      fetch(new URL(a.url("https", "/file")));
+      fetch(new URL(b.url("https", "/file")));
+      try (InputStream busy= new URL(a.url("https", "/file")).openStream())
+      {
+        assertArrayEquals(BODY, fetch(new URL(b.url("https", "/file"))));
+        assertEquals(1, b.connections.get());
+      }
     }
   }
 

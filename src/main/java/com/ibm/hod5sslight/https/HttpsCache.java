@@ -48,7 +48,9 @@ class HttpsCache implements Runnable {
 	    if (cl.serverHost.equals(server) && cl.serverPort == port &&
 		cl.protocol == sotime) {
 		if ((cache[i] = cl.next) == null) {
-		    cache[i] = cache[--n];
+		    while (--n > i && cache[n] == null) // the last used slot fills the gap
+			;
+		    cache[i] = cache[n];
 		    cache[n] = null;
 		} else
 		    cl.next = null;
@@ -81,23 +83,30 @@ class HttpsCache implements Runnable {
 
     synchronized int control(long now) {
 	int i = 0, n = cache.length;
-	HttpsClient cl, nn;
+	HttpsClient cl, nn, prev;
 	while (i < n) {
 	    cl = cache[i];
 	    if (cl == null) break;
+	    prev = null;
 	    do {
 		nn = cl.next;
 		if (cl.timeout <= now) {
-		    cache[i] = nn;
+		    if (prev == null)
+			cache[i] = nn;
+		    else
+			prev.next = nn;
 		    cl.next = null;
 		    if (HttpsClient.traceLevel > 1)
 			HttpsClient.trace.println("HTTP: CACHE timeout " + cl.serverHost + ":" + cl.serverPort);
 		    cl.close();
-		}
+		} else
+		    prev = cl;
 		cl = nn;
 	    } while (cl != null);
 	    if (cache[i] == null) {
-		cache[i] = cache[--n];
+		while (--n > i && cache[n] == null) // the last used slot fills the gap
+		    ;
+		cache[i] = cache[n];
 		cache[n] = null;
 	    } else
 		i++;

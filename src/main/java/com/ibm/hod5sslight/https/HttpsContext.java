@@ -58,13 +58,17 @@ class HttpsContext extends SSLContext {
             SSLToken tk;
             if (kname.equals("pkcs12")) {
                buff = new byte[ (int) (new File(kpath)).length()];
-               (new java.io.FileInputStream(kpath)).read(buff);
+               try (java.io.FileInputStream in = new java.io.FileInputStream(kpath)) {
+                  in.read(buff);
+               }
                tk = new SSLPKCS12Token();
                ( (SSLPKCS12Token) tk).open(buff, passwd);
             }
             else if (kname.equals("pkcs7")) {
                buff = new byte[ (int) (new File(kpath)).length()];
-               (new java.io.FileInputStream(kpath)).read(buff);
+               try (java.io.FileInputStream in = new java.io.FileInputStream(kpath)) {
+                  in.read(buff);
+               }
                tk = new SSLPKCS7Token();
                ( (SSLPKCS7Token) tk).open(buff);
             }
@@ -79,8 +83,9 @@ class HttpsContext extends SSLContext {
             else { // any other key store type the JDK supports
                new SSLKSToken();
                KeyStore stor = KeyStore.getInstance(ktype);
-               stor.load(new java.io.FileInputStream(kpath), passwd == null ?
-                         null : passwd.toCharArray());
+               try (java.io.FileInputStream in = new java.io.FileInputStream(kpath)) {
+                  stor.load(in, passwd == null ? null : passwd.toCharArray());
+               }
 
                tk = new SSLKSToken();
                ( (SSLKSToken) tk).open(stor, passwd);

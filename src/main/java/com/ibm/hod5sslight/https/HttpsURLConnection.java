@@ -216,7 +216,7 @@ ByteArrayOutputStream out;
                   http = HttpsClient.open(nu, handler.proxy, handler.proxyPort,
                                                   handler.soTimeout, mr);
                   if (!HttpsClient.strictPostRedirect && method.equals("POST")) {
-                     setRequestMethod("GET");
+                     method = "GET"; // connected, so setRequestMethod would refuse
                      out = null;
                   }
                }
