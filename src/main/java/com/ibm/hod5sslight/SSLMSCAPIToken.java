@@ -469,7 +469,7 @@ synchronized SSLCert add(SSLCert cert, String passw, boolean priv) throws SSLRun
     catch(Exception x)
     {
       // the native layer reports the error code right after the exception class name
-      if (x.getMessage().startsWith("SSLRuntimeException"))
+      if (x.getMessage() != null && x.getMessage().startsWith("SSLRuntimeException"))
         throw new SSLRuntimeException( Integer.parseInt(x.getMessage().substring("SSLRuntimeException".length(), "SSLRuntimeException".length() + 2)));
       else
         throw new SSLRuntimeException(1, x);
