@@ -64,11 +64,14 @@ class HttpsTest
     HttpsClient.resetProperties();
   }
 
-  /** A small HTTP server: /file, a redirect to it, and /secret behind Basic authentication; it counts connections. */
+  /**
+   * A small HTTP server: /file, /fileshort (kept alive for a second), a redirect to /file, and /secret behind Basic
+   * authentication; it counts connections, and those the client closed.
+   */
   static class Server implements AutoCloseable
   {
     final ServerSocket ss;
-    final AtomicInteger connections= new AtomicInteger();
+    final AtomicInteger connections= new AtomicInteger(), closed= new AtomicInteger();
 
     Server(ServerSocket ss)
     {
@@ -94,13 +97,15 @@ class HttpsTest
           String path= line.split(" ")[1], auth= null;
           while ((line= in.readLine())!=null && !line.isEmpty())
             if (line.toLowerCase().startsWith("authorization: ")) auth= line.substring(15);
-          byte[] body= path.equals("/file") ? BODY : path.equals("/secret") && BASIC.equals(auth) ? "granted".getBytes() : new byte[0];
+          byte[] body= path.startsWith("/file") ? BODY : path.equals("/secret") && BASIC.equals(auth) ? "granted".getBytes() : new byte[0];
           String status= path.equals("/redirect") ? "302 Found\r\nLocation: /file" : path.equals("/secret") && body.length==0
             ? "401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"test\"" : "200 OK";
-          out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + body.length + "\r\nConnection: keep-alive\r\n\r\n").getBytes());
+          out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + body.length + "\r\nConnection: keep-alive\r\n"
+            + (path.equals("/fileshort") ? "Keep-Alive: timeout=1\r\n" : "") + "\r\n").getBytes());
           out.write(body);
           out.flush();
         }
+        closed.incrementAndGet();
       }
       return null;
     }
@@ -231,6 +236,29 @@ class HttpsTest
       URL http= new URL(plain.url("http", "/file"));
       assertTrue(http.openConnection() instanceof HttpsURLConnection);
       assertArrayEquals(BODY, fetch(http));
+    }
+  }
+
+  @Test
+  @Order(2)
+  void idleConnectionsTimeOut() throws Exception
+  {
+    SSLNetworkClient.setContext(SocketTest.trusting(new SSLToken()));
+    try (Server a= new Server(tls(SocketTest.rsa())); Server b= new Server(tls(SocketTest.rsa())); Server c= new Server(tls(SocketTest.rsa())))
+    {
+      fetch(new URL(null, c.url("https", "/fileshort"), new Handler()));
+      fetch(new URL(null, b.url("https", "/fileshort"), new Handler()));
+      /* a's idle clients: one kept alive for 10 s, then one for a second */
+      try (InputStream held= new URL(null, a.url("https", "/file"), new Handler()).openStream())
+      {
+        fetch(new URL(null, a.url("https", "/fileshort"), new Handler()));
+        held.readAllBytes();
+      }
+      /* the periodic check closes b's client after c's slot has emptied, and keeps a's live client */
+      for (int i= 0; i<100 && b.closed.get()==0; i++) Thread.sleep(100);
+      assertEquals(1, b.closed.get());
+      fetch(new URL(null, a.url("https", "/file"), new Handler()));
+      assertEquals(2, a.connections.get());
     }
   }
 
