@@ -248,9 +248,11 @@ class CATest
       {
         if (first.getCount() == 0)
           second.countDown();
-        first.countDown();
-        if (second.getCount() > 0)
+        else
+        {
+          first.countDown();
           throw new IllegalStateException("a failing event");
+        }
       }
     };
     ca.logFile= new File(dir, "events.log").getPath();
