@@ -1036,7 +1036,7 @@ public class CA
 					if (ce.revocationTime() == 0)
 						continue;
 					if (now > ce.notAfter)
-					if (ce.revocationTime() < ai2.lastCRL)
+					if (ce.revocationTime() <= CE.encodeRevocation(0,ai2.lastCRL))
 						continue;
 
 				// Grow buffers:
@@ -1071,7 +1071,7 @@ public class CA
 					crlIdx = SSLCert.wTLV(crl,e,48,startCRL-e,null);
 
 				// Revocations since the last CRL also go into the delta CRL:
-					if (ce.revocationTime() >= ai2.lastCRL)
+					if (ce.revocationTime() > CE.encodeRevocation(0,ai2.lastCRL))
 					{
 						int size = startCRL-crlIdx;
 						System.arraycopy(crl,crlIdx,delta,deltaIdx-=size,size);
@@ -1116,6 +1116,11 @@ public class CA
 				ai2.nextCRL = nextThis;
 		} // for (Each CA key)
 			addEvent(caKeys[0].nextCRL);
+			// Revocation times keep only their 16 ms step: let no later revocation share the step of these CRLs
+			while (CE.encodeRevocation(0,System.currentTimeMillis()) == CE.encodeRevocation(0,now))
+			{
+				try {Thread.sleep(1); } catch(Exception ee) {}
+			}
 		}
 		finally
 		{

@@ -154,14 +154,17 @@ class CATest
   @Test
   void revokeHoldReleaseAndCRLs() throws Exception
   {
-    SSLCert a= issue(root, "CN=revoked", null), b= issue(root, "CN=held", null);
+    SSLCert a= issue(root, "CN=revoked", null), b= issue(root, "CN=held", null), d= issue(root, "CN=revoked at once", null);
     assertEquals(30, assertThrows(SSLRuntimeException.class, () -> root.revokeCert(serial(a), CA.KEY_COMPROMISE, "wrong".getBytes())).reason);
     root.revokeCert(serial(a), CA.KEY_COMPROMISE, "pw".getBytes());
     root.getCE(serial(b)).modify(5, CA.CERTIFICATE_HOLD, System.currentTimeMillis(), 5, null, null);
     assertEquals(5, root.getCE(serial(b)).flags);
     assertEquals(25, assertThrows(SSLRuntimeException.class, () -> root.revokeCert(serial(a), CA.KEY_COMPROMISE, null)).reason);
     assertEquals(1, assertThrows(SSLRuntimeException.class, () -> root.revokeCert(serial(a), 7, null)).reason);
+    /* the CRL starts 1 ms into a 16 ms step of a new second, and d is revoked at once after it */
+    for (long t= System.currentTimeMillis(), s= t/1000; t/1000 == s || t%16 != 1; t= System.currentTimeMillis());
     root.issueCRLs();
+    root.revokeCert(serial(d), CA.KEY_COMPROMISE, null);
     X509CRL full= crl(root.getLatestCRL(rootCert));
     full.verify(jdk(rootCert.encode()).getPublicKey());
     assertTrue(full.isRevoked(jdk(a.encode())));
@@ -181,7 +184,7 @@ class CATest
     delta.verify(jdk(rootCert.encode()).getPublicKey());
     assertTrue(full.isRevoked(jdk(a.encode())) && full.isRevoked(jdk(c.encode())));
     assertFalse(full.isRevoked(jdk(b.encode())));
-    assertTrue(delta.isRevoked(jdk(c.encode())));
+    assertTrue(delta.isRevoked(jdk(c.encode())) && delta.isRevoked(jdk(d.encode())));
     assertFalse(delta.isRevoked(jdk(a.encode())));
     /* a PKCS#7 bundle keeps both CRLs of its last certificate */
     SSLPKCS7Token bundle= new SSLPKCS7Token();
