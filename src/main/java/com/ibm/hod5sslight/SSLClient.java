@@ -19,9 +19,9 @@ class SSLClient extends SSLConnection {
   {
     if(ctx == null || handshake_state == HELLO_REQ)
     {
-      state = 0;
+      state = OPENING;
 
-      handshake_state = 2;
+      handshake_state = HELLO;
       if(ctx != null)
       {
         context = ctx;
@@ -56,7 +56,7 @@ class SSLClient extends SSLConnection {
         return 0;
         
        case 2:
-        if((handshake_state&2) != 0)
+        if((handshake_state&HELLO) != 0)
           return serverHello(data, off, len);
         break;
        
@@ -66,12 +66,12 @@ class SSLClient extends SSLConnection {
         break;
         
        case 12:
-        if((handshake_state&9) != 0)
+        if((handshake_state&(KEY_EXCHANGE|CHANGE_CS)) != 0)
           return serverKeyExchange(data, off, len);
         break;
         
        case 11:
-        if((handshake_state&5) != 0)
+        if((handshake_state&(CERT|CHANGE_CS)) != 0)
           return serverCertificate(data, off, len);
         break;
         
@@ -81,7 +81,7 @@ class SSLClient extends SSLConnection {
         break;
         
        case 20:
-        if((handshake_state&0x10) != 0)
+        if((handshake_state&FINISHED) != 0)
         {
           int result;
 
@@ -107,14 +107,14 @@ class SSLClient extends SSLConnection {
         switch(type)
         {
          case 4:
-          if((handshake_state&2) != 0)
+          if((handshake_state&HELLO) != 0)
             result = serverHelloV2(data, off, len);
           else
             return -1;
           break;
           
          case 5:
-          if((handshake_state&4) != 0)
+          if((handshake_state&CERT) != 0)
             result = serverVerifyV2(data, off, len);
           else
             return -1;
@@ -128,7 +128,7 @@ class SSLClient extends SSLConnection {
           break;
           
          case 6:
-          if((handshake_state&0x10) != 0)
+          if((handshake_state&FINISHED) != 0)
             result = serverFinishedV2(data, off, len);
           else
             return -1;
@@ -209,9 +209,9 @@ class SSLClient extends SSLConnection {
         return 1;
 
       c_version = version;
-      session.version = version = 512;
+      session.version = version = SSLSession.SSL_V_20;
       
-      msg = new byte[10 + (kl = 11*(int)(cipher_suite&1)) + peer_cert.keyL];
+      msg = new byte[10 + (kl = 11*(cipher_suite&1)) + peer_cert.keyL];
       msg[0] = 2;
       CL3.msbf(v2cs, msg, 1, 3);
       CL3.msbf2(kl, msg, 4);
@@ -249,13 +249,13 @@ class SSLClient extends SSLConnection {
     
     msg[0] = 3;
     System.arraycopy(random[1], 0, msg, 1, random[1].length);
-    handshake_state = 4;
+    handshake_state = CERT;
     return sendHandshakeV2(msg, 0, random[1].length+1, true);
   }
   
   private int serverVerifyV2(byte[] data, int off, int len)
   {
-    handshake_state = 48;
+    handshake_state = CERT_REQ | FINISHED;
     return len-1 == 16 && CL3.cmp(data, off+1, random[0], 16, 16) ? 0 : -1;
   }
   
@@ -274,7 +274,7 @@ class SSLClient extends SSLConnection {
       return -1;
     }
 
-    state = 1;
+    state = OPEN;
     out.enable(0L); in.enable(context.timeout[0]);
     
     if(!sync_mode && waiting)
@@ -290,7 +290,7 @@ class SSLClient extends SSLConnection {
   
   private int serverRequestCertificateV2(byte[] data, int off, int len)
   {
-    handshake_state = 16;
+    handshake_state = FINISHED;
     return -1;
   }
   
@@ -310,9 +310,9 @@ class SSLClient extends SSLConnection {
       {
         c_version = version;
 
-        if(sv_version <= version && version >= 768)
+        if(sv_version <= version && version >= SSLSession.SSL_V_30)
         {
-          if(context.SSLv30 || sv_version != 768)
+          if(context.SSLv30 || sv_version != SSLSession.SSL_V_30)
             version = sv_version;
           else
             return 40;
@@ -354,7 +354,7 @@ class SSLClient extends SSLConnection {
             return 40;
             
           update();
-          handshake_state = 1;
+          handshake_state = CHANGE_CS;
           return 0;
         }
         else
@@ -384,7 +384,7 @@ class SSLClient extends SSLConnection {
         return 40;
     
       if((sgn_exp_mode&~0xffff) != 0 || (cipher_suite&0xff00) == 0xff00  || context.handleNoPeerAuthentication(corr))
-        handshake_state = (sgn_exp_mode&~0xffff) != 0 ? 4 : 8;
+        handshake_state = (sgn_exp_mode&~0xffff) != 0 ? CERT : KEY_EXCHANGE;
       else
         return 40;
     }
@@ -423,7 +423,7 @@ class SSLClient extends SSLConnection {
       sig_off = 0;
     else
       if(keyL > 2)
-        sig_off = peer_cert.alg == 1 ? peer_cert.keyL :
+        sig_off = peer_cert.alg == SSLCert.RSA ? peer_cert.keyL :
                   (data[keyLO] == 0x30 ? keyL : keyL-2);
 
     if(sig_off == keyL-2)
@@ -440,9 +440,9 @@ class SSLClient extends SSLConnection {
         if(peer_cert != null)
           try
           {
-            byte[] signature = paramHash(data, off+4, params_len, null, 0, peer_cert.alg == 1);
+            byte[] signature = paramHash(data, off+4, params_len, null, 0, peer_cert.alg == SSLCert.RSA);
 
-            if(peer_cert.verifySignature(signature, 0, signature.length, peer_cert.alg == 0 ? 0 : 0x1000000, data, keyLO, keyL))
+            if(peer_cert.verifySignature(signature, 0, signature.length, peer_cert.alg == SSLCert.DSA ? 0 : SSLCert.PLAIN, data, keyLO, keyL))
               peer_cert = null;
           }
           catch(Exception ex)
@@ -472,7 +472,7 @@ class SSLClient extends SSLConnection {
     {
       if(session.site_cert == null)
       {
-        if(version == 769)
+        if(version == SSLSession.SSL_V_31)
         {
           int off2 = reg(null, 0, 7);
           if(sendHandshake(11, handshake, off2, 3, false) != 0)
@@ -496,7 +496,7 @@ class SSLClient extends SSLConnection {
       return result;
     
     update();
-    handshake_state = 1;
+    handshake_state = CHANGE_CS;
 
     if((session.cipher_suite&0xff00) == 0xff00)
       return 0;
@@ -516,7 +516,7 @@ class SSLClient extends SSLConnection {
 
     result = 0;
     do
-      if((i_cg&0x7f) == 1 && peer_cert.alg == 1)
+      if((i_cg&0x7f) == 1 && peer_cert.alg == SSLCert.RSA)
       {
         result = 1;
         if((cscg&0xf00) == 0x100 &&
@@ -526,7 +526,7 @@ class SSLClient extends SSLConnection {
         break;
       }
       else
-        if((i_cg&0x7f) == 2 && peer_cert.alg == 0)
+        if((i_cg&0x7f) == 2 && peer_cert.alg == SSLCert.DSA)
         {
           result = 1;
           break;
@@ -535,7 +535,7 @@ class SSLClient extends SSLConnection {
     
     if(result != 0)
     {
-      handshake_state = result == 1 ? 40 : 168;
+      handshake_state = result == 1 ? CERT_REQ | KEY_EXCHANGE : HELLO_DONE | CERT_REQ | KEY_EXCHANGE;
       reg(data, off, len);
       return 0;
     }
@@ -577,8 +577,8 @@ class SSLClient extends SSLConnection {
             continue;
            
            case 0x300:
-            if((session.peer_cert.alg != 1 || type != 1) &&
-               (session.peer_cert.alg != 0 || type != 2))
+            if((session.peer_cert.alg != SSLCert.RSA || type != 1) &&
+               (session.peer_cert.alg != SSLCert.DSA || type != 2))
               continue;
             
             try
@@ -624,7 +624,7 @@ class SSLClient extends SSLConnection {
     else
       c_version = version;
 
-    if(context.SSLv20 && session.version <= 512 && c_version == 0) // not within a connection that has a version
+    if(context.SSLv20 && session.version <= SSLSession.SSL_V_20 && c_version == 0) // not within a connection that has a version
     {
       int v2_spec = 3*cs_list.length,
           cs = 0;
@@ -639,10 +639,10 @@ class SSLClient extends SSLConnection {
       {
         cs = 0;
         if(cs_list[i] == 4)
-          cs = (int)0x10080;
+          cs = 0x10080;
         else
           if(cs_list[i] == 3)
-            cs = (int)0x20080;
+            cs = 0x20080;
 
         if(cs != 0)
         {
@@ -708,9 +708,9 @@ class SSLClient extends SSLConnection {
     
     try
     {
-      signature = version == 769 ?
-                  session.site_cert.generateSignature(handshake, 0, handshake_off, session.site_cert.alg == 1 ? SSLCert.MD5SHA1 : SSLCert.SHA1) :
-                  handshakeHash(null, null, 0, session.site_cert.alg == 1 ? 0x110 : 0x100);
+      signature = version == SSLSession.SSL_V_31 ?
+                  session.site_cert.generateSignature(handshake, 0, handshake_off, session.site_cert.alg == SSLCert.RSA ? SSLCert.MD5SHA1 : SSLCert.SHA1) :
+                  handshakeHash(null, null, 0, session.site_cert.alg == SSLCert.RSA ? 0x110 : 0x100);
     
       off = reg(null, 0, signature.length+6);
       CL3.msbf2(signature.length, handshake, off+4);
@@ -745,7 +745,7 @@ class SSLClient extends SSLConnection {
         CL3.rsaEncrypt(key_exchange, CL3.RSA_PKCS1, null, premaster, 0, 48, enc_dh_Yc, 0);
       }
 
-      if(version == 769)
+      if(version == SSLSession.SSL_V_31)
         cipher_params_len = 2;
     }
     else
@@ -774,7 +774,7 @@ class SSLClient extends SSLConnection {
             return 40;
 
           cipher_params_len = 4 + session.secret[0].length;
-          CL3.rc4(CL3.rc4Key(prf(session.secret[1], 0, random[0], random[1], 16, 0, version == 769), 0, 16),
+          CL3.rc4(CL3.rc4Key(prf(session.secret[1], 0, random[0], random[1], 16, 0, version == SSLSession.SSL_V_31), 0, 16),
                   enc_dh_Yc, 0, enc_dh_Yc, 0, enc_dh_Yc.length);
         }
         catch(Exception ex)
@@ -810,7 +810,7 @@ class SSLClient extends SSLConnection {
     if(sendHandshake(16, handshake, msg_off, enc_dh_Yc.length+cipher_params_len, cipher_params_len > 2) != 0)
       return -1;
 
-    this.session.master_secret = prf(premaster, 4, random[0], random[1], 48, 0, version == 769 || (this.session.cipher_suite&0xff00) == 0xfe00);
+    this.session.master_secret = prf(premaster, 4, random[0], random[1], 48, 0, version == SSLSession.SSL_V_31 || (this.session.cipher_suite&0xff00) == 0xfe00);
     return 0;
   }
   
@@ -819,9 +819,9 @@ class SSLClient extends SSLConnection {
   private int server_port;
   private boolean auth;
   
-  SSLClient(SSLSocket socket, boolean sync, SSLContext context, int server_port, boolean fast) throws IOException, SSLException
+  SSLClient(SSLSocket socket, boolean keep_sock, SSLContext context, int server_port, boolean sync_mode) throws IOException, SSLException
   {
     this.server_port = server_port;
-    install(socket, sync, 0, context, fast);
+    install(socket, keep_sock, SSLSession.CLIENT, context, sync_mode);
   }
 }

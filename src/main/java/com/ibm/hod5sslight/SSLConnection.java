@@ -115,13 +115,13 @@ abstract class SSLConnection {
 	static {
 		for (int version = CL3.VERSION, i = 0; i < 7; ++i) {
 			try {
-				prf_str[i] = new String(new String[] { "client finished", "server finished",
+				prf_str[i] = new String[] { "client finished", "server finished",
 					"client write key", "server write key", "master secret", "key expansion",
-					"IV block" }[i]).getBytes("ISO8859_1");
+					"IV block" }[i].getBytes("ISO8859_1");
 			} catch (Throwable exc) {
-				prf_str[i] = new String(new String[] { "client finished", "server finished",
+				prf_str[i] = new String[] { "client finished", "server finished",
 					"client write key", "server write key", "master secret", "key expansion",
-					"IV block" }[i]).getBytes();
+					"IV block" }[i].getBytes();
 			}
 		}
 		Pad1 = new byte[64];
@@ -279,7 +279,7 @@ abstract class SSLConnection {
 		if ((flags & 256) == 0)
 			return ret;
 		else if (hm_size != 0)
-			return session.site_cert.generateSignature(ret, 0, 36, 0x01000000);
+			return session.site_cert.generateSignature(ret, 0, 36, SSLCert.PLAIN);
 		else
 			return session.site_cert.generateSignature(ctx, 0, 108, SSLCert.SHA1);
 	}
@@ -472,7 +472,7 @@ abstract class SSLConnection {
 		}
 		// IVs follow the MAC secrets and keys in the key block
 		iv_off = 2 * (hlen + len3);
-		version = this.version == 0x0301 || (session.cipher_suite & 0xFF00) == 0xFE00; // TLS
+		version = this.version == SSLSession.SSL_V_31 || (session.cipher_suite & 0xFF00) == 0xFE00; // TLS
 		iv_buf = buf = prf(session.master_secret, 5, random[1], random[0], iv_off + 2 * len2, 0, version);
 		for (int i = 0; i < 2; ++i) {
 			System.arraycopy(buf, outp, mac[i] = new byte[hlen], 0, hlen);
@@ -521,13 +521,13 @@ abstract class SSLConnection {
 			return -1;
 		int error = 10;
 		try {
-			if (role != 0 && state == OPENING
+			if (role != SSLSession.CLIENT && state == OPENING
 				&& (error = handshake(buf, buf[off], off, len, 0)) == 0)
 				return 0;
 		} catch (Throwable t) {
 			error = 47;
 		}
-		if (role == 0 && context.SSLv20) {
+		if (role == SSLSession.CLIENT && context.SSLv20) {
 			error = -1;
 			if (state == OPENING)
 				if (buf[off] == 0) {
@@ -650,7 +650,7 @@ abstract class SSLConnection {
 					}
 					if (state != CLOSING) {
 						if (level == 1) {
-							if (version == 0x0301) {
+							if (version == SSLSession.SSL_V_31) {
 								if (description == 90) // user canceled
 									continue;
 								else if (description == 100) { // no renegotiation
@@ -658,7 +658,7 @@ abstract class SSLConnection {
 									break;
 								}
 							}
-							if (description >= ((version == 0x0300) ? 42 - role : 42) && description <= 46) {
+							if (description >= ((version == SSLSession.SSL_V_30) ? 42 - role : 42) && description <= 46) {
 								if ((error = alert(level, description)) == 0)
 									continue;
 								else
@@ -698,7 +698,7 @@ abstract class SSLConnection {
 			}
 		}
 		else if (type > 0 && state != CLOSING) {
-			if (version == 0x0200)
+			if (version == SSLSession.SSL_V_20)
 				exception = new SSLException(1, type, null);
 			else
 				sendAlert(2, type);
@@ -724,7 +724,7 @@ abstract class SSLConnection {
 		int len = av_bytes - 7;
 		if (len < 0 || CL3.msbf(buf, p + 4, 3) != len)
 			return 47;
-		if (len == 0 && version == 0x0301 && role != 0) {
+		if (len == 0 && version == SSLSession.SSL_V_31 && role != SSLSession.CLIENT) {
 			try {
 				if (context.handleNoPeerAuthentication(corr))
 					return 0;
@@ -755,18 +755,18 @@ abstract class SSLConnection {
 				p += cert_len;
 				if ((len -= cert_len) != 0)
 					continue;
-				if (context.verify(corr, peer_cert, role != 0)) {
+				if (context.verify(corr, peer_cert, role != SSLSession.CLIENT)) {
 					session.peer_cert = peer_cert;
 					return 0;
 				}
-				return version == 0x0301 ? 48 : 46;
+				return version == SSLSession.SSL_V_31 ? 48 : 46;
 			} catch (SSLRuntimeException exc) {
 				exception = exc;
-				if (exc.reason == 12 || exc.reason == 13)
+				if (exc.reason == SSLRuntimeException.CERT_INVALID || exc.reason == SSLRuntimeException.CERT_EXPIRED)
 					return 45;
-				else if (exc.reason == 25)
+				else if (exc.reason == SSLRuntimeException.CERT_REVOKED)
 					return 44;
-				else if (exc.reason == 11)
+				else if (exc.reason == SSLRuntimeException.CERT_UNSUPPORTED)
 					return 43;
 			} catch (Exception exc) {
 				exception = exc;
@@ -779,7 +779,7 @@ abstract class SSLConnection {
 	final int finished(byte[] buf, int p, int av_bytes) {
 		int len0 = av_bytes - 4;
 		byte[] buf0;
-		if (version == 0x0301) {
+		if (version == SSLSession.SSL_V_31) {
 			if (len0 != 12)
 				return 50; // DECODE_ERROR
 			else
@@ -792,7 +792,7 @@ abstract class SSLConnection {
 				buf0 = handshakeHash(senderMagic[role ^ 1], null, 0, 16);
 		}
 		if (!CL3.cmp(buf, p + 4, buf0, 0, len0))
-			return (version == 0x0301) ? 51 : 40;
+			return (version == SSLSession.SSL_V_31) ? 51 : 40;
 		if (!finished_done) {
 			reg(buf, p, av_bytes);
 			if (sendFinished(false) != 0)
@@ -822,7 +822,7 @@ abstract class SSLConnection {
 	}
 
 	final int sendAlert(int level, int description) {
-		if (version == 0x0200)
+		if (version == SSLSession.SSL_V_20)
 			return -1;
 		if ((control[0] = (byte) level) == 2 && !(exception instanceof SSLException))
 			exception = new SSLException(1, description, exception);
@@ -867,7 +867,7 @@ abstract class SSLConnection {
 			return -1;
 		}
 		out.update(mac[this.role], key[this.role], iv[this.role]);
-		if (version == 0x0301) {
+		if (version == SSLSession.SSL_V_31) {
 			buf = prf(session.master_secret, this.role, null, null, (len = 12), 4, true);
 		}
 		else {

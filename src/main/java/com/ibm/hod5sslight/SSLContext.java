@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
 public class SSLContext implements Cloneable {
 
     static {
-        int $=CL3.VERSION;
+        int version=CL3.VERSION;
     }
 
     public static final int VERSION      = 318;
@@ -90,11 +90,11 @@ public class SSLContext implements Cloneable {
         StringTokenizer t=new StringTokenizer(list);
         int n = t.countTokens();
         if (n <= 0)
-            throw new SSLRuntimeException(1);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
         String[] token = null;
         short[] res = null;
-        int $;
+        int prev;
         int k=0;
         if (name == null)
             token = new String[n];
@@ -109,14 +109,14 @@ public class SSLContext implements Cloneable {
                 for (int j=0; j < name.length; j++)
                     if (t1.equals(name[j])) {
                         res[k] = csEnabled[j];
-                        for ($=k; --$ >= 0; )
-                            if (res[$] == res[k])
+                        for (prev=k; --prev >= 0; )
+                            if (res[prev] == res[k])
                                 continue next;
                         k++;
                         continue next;
                     }
                 // unknown name
-                throw new SSLRuntimeException(1);
+                throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
             }
             else
                 token[i] = t1;
@@ -197,7 +197,7 @@ public class SSLContext implements Cloneable {
      * Called if no token provides a private certificate
      */
     protected SSLCert handleCertificate(
-        Object context, byte[] rsasig, int signlen, int signoff, int csid, boolean stepup
+        Object context, byte[] peer, int offset, int length, int csid, boolean stepup
     ) {
         return null;
     }
@@ -215,21 +215,21 @@ public class SSLContext implements Cloneable {
     protected synchronized boolean verify(Object context, SSLCert cert, boolean rsaonly)
     throws SSLRuntimeException {
         SSLRuntimeException e;
-        for (int $=0; $ < nTokens; $++)
-            if (tokens[$].verify(cert, rsaonly)) {
+        for (int i=0; i < nTokens; i++)
+            if (tokens[i].verify(cert, rsaonly)) {
                 // check each certificate of the chain up to the root
                 for (SSLCert cert0=cert;;) {
                     try {
                         cert0.valid(true);
                     }
                     catch (SSLRuntimeException ex) {
-                        if (ex.reason==2 ||
+                        if (ex.reason==SSLRuntimeException.WRONG_FORMAT ||
                             !handleInvalidPeerCertificate(context, cert, cert0, ex))
                             throw ex;
                     }
                     if (cert0.isRevoked() &&
                             !handleInvalidPeerCertificate(context, cert, cert0,
-                            e=new SSLRuntimeException(25)))
+                            e=new SSLRuntimeException(SSLRuntimeException.CERT_REVOKED)))
                         throw e;
                     if (cert0.signer==cert0 || (cert0=cert0.signer)==null)
                         break;
@@ -237,7 +237,7 @@ public class SSLContext implements Cloneable {
                 return confirmPeerCertificate(context, cert);
             }
         if (cert.isRevoked() &&
-                !handleInvalidPeerCertificate(context, cert, cert, e=new SSLRuntimeException(25)))
+                !handleInvalidPeerCertificate(context, cert, cert, e=new SSLRuntimeException(SSLRuntimeException.CERT_REVOKED)))
             throw e;
         return handlePeerCertificate(context, cert);
     }
@@ -320,13 +320,13 @@ public class SSLContext implements Cloneable {
     public synchronized void setTimeout(int type, int time) throws SSLRuntimeException {
         if (type < 0 || type >= timeoutLimit.length ||
             time < timeoutLimit[type][0] || time > timeoutLimit[type][1])
-            throw new SSLRuntimeException(1);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         timeout[type] = time*1000;
     }
 
     public synchronized int getTimeout(int type) {
         if (type < 0 || type >= timeout.length)
-            throw new SSLRuntimeException(1);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         return timeout[type]/1000;
     }
 
@@ -352,12 +352,12 @@ public class SSLContext implements Cloneable {
      */
     public synchronized void importToken(SSLToken token) {
         if (token!=null) {
-            int $=0;
-            while ($ < nTokens && token!=tokens[$])
-                $++;
-            if ($==nTokens) {
-                if ($+1 > tokens.length)
-                    System.arraycopy(tokens, 0, tokens = new SSLToken[$+2], 0, $);
+            int i=0;
+            while (i < nTokens && token!=tokens[i])
+                i++;
+            if (i==nTokens) {
+                if (i+1 > tokens.length)
+                    System.arraycopy(tokens, 0, tokens = new SSLToken[i+2], 0, i);
                 tokens[nTokens++]=token;
             }
             byte[] seed;
@@ -368,19 +368,19 @@ public class SSLContext implements Cloneable {
     }
     public synchronized void removeToken(SSLToken token) {
         if (token!=null)
-            for (int $=0; $ < nTokens; $++)
-                if (token==tokens[$]) {
-                    if ($!=--nTokens)
-                        System.arraycopy(tokens, $+1, tokens, $, nTokens-$);
+            for (int i=0; i < nTokens; i++)
+                if (token==tokens[i]) {
+                    if (i!=--nTokens)
+                        System.arraycopy(tokens, i+1, tokens, i, nTokens-i);
                     return;
                 }
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
     public Object clone() throws CloneNotSupportedException {
         SSLContext context = (SSLContext)super.clone();
-        context.timeout = (int[])timeout.clone();
-        context.tokens = (SSLToken[])tokens.clone();
+        context.timeout = timeout.clone();
+        context.tokens = tokens.clone();
         return context;
     }
 
@@ -390,6 +390,6 @@ public class SSLContext implements Cloneable {
     boolean updated;
 
     public final int getProtocolVersion() {
-        return SSLv31 ? 769 : SSLv30 ? 768 : SSLv20 ? 512 : 0;
+        return SSLv31 ? SSLSession.SSL_V_31 : SSLv30 ? SSLSession.SSL_V_30 : SSLv20 ? SSLSession.SSL_V_20 : 0;
     }
 }

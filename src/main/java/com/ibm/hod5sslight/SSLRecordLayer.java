@@ -54,7 +54,7 @@ import java.net.SocketException;
 				int content_type)
 		{
 			CL3.msbf2(len, data, 75);
-			if (conn.version == 769) {
+			if (conn.version == SSLSession.SSL_V_31) {
 				// TLS 1.0: HMAC over sequence number, type, version, length and data
 				data[73] = 3;
 				data[74] = 1;
@@ -137,7 +137,7 @@ import java.net.SocketException;
 			}
 			int lb = data[DATA + dataL - 1] & 0xFF;
 			boolean padOk = lb < dataL;
-			if (conn.version >= 769) {
+			if (conn.version >= SSLSession.SSL_V_31) {
 				// TLS: every padding byte must hold the padding length
 				for (int i = 1; i <= lb && i < dataL; i++) {
 					if ((data[DATA + dataL - 1 - i] & 0xFF) != lb) {
@@ -177,7 +177,7 @@ import java.net.SocketException;
 			}
 			iv = write_IV;
 			hash = (cs & 0xF) == 1 ? 16 : 20; // MD5 or SHA-1 MAC length
-			if (conn.version == 769) {
+			if (conn.version == SSLSession.SSL_V_31) {
 				macCtx2 = null;
 				macCtx1 =
 				    (hash == 16)
@@ -226,7 +226,7 @@ import java.net.SocketException;
 			if ((this.context = context) != null) do {
 				if (data_len != 0) return;
 				read(null, 0, 0);
-			} while (conn.state == 0);
+			} while (conn.state == SSLConnection.OPENING);
 		}
 
 		void closeStream()
@@ -237,11 +237,11 @@ import java.net.SocketException;
 			else conn.close();
 		}
 
-		synchronized void enable(long li) {
+		synchronized void enable(long timeout) {
 			enabled = true;
-			if (li != 0) {
+			if (timeout != 0) {
 				reopen = true;
-				time = li + System.currentTimeMillis();
+				time = timeout + System.currentTimeMillis();
 			}
 		}
 
@@ -255,7 +255,7 @@ import java.net.SocketException;
 			int l, l1;
 			if (ssl_out == null) throw new IOException("Socket closed");
 
-			if (content_type == 23 && conn.version == 512) {
+			if (content_type == 23 && conn.version == SSLSession.SSL_V_20) {
 				writeV2(data, data_start, data_length, flags);
 				return;
 			}
@@ -423,14 +423,14 @@ import java.net.SocketException;
 			try {
 				for (;;) {
 					int alert;
-					CryptoMode: {
+					Failed: {
 
-						if (conn.version == 512) {
+						if (conn.version == SSLSession.SSL_V_20) {
 							// SSL 2.0 record
 							if (header_done == false) {
 								if ((l = receive(data, 0, 2, timeout)) < 0) {
 									alert = -2;
-									break CryptoMode;
+									break Failed;
 								}
 								if (l == 0) {
 									break;
@@ -441,7 +441,7 @@ import java.net.SocketException;
 							len = CL3.msbf2( data, 0);
 							if ((len & 0x8000) == 0) {
 								alert = 10;
-								break CryptoMode;
+								break Failed;
 							}
 							len &= 0x7FFF;
 
@@ -453,7 +453,7 @@ import java.net.SocketException;
 							}
 							if ((l = receive(data, (key == null) ? DATA : DATA - 16, len, timeout)) < 0) {
 								alert = -2;
-								break CryptoMode;
+								break Failed;
 							}
 							if (l == 0) {
 								break;
@@ -478,7 +478,7 @@ import java.net.SocketException;
 								break;
 							}
 							alert = 20;
-							break CryptoMode;
+							break Failed;
 						}
 						if (header_done  == false) {
 							if (reopen && timeout >= 0) {
@@ -499,25 +499,25 @@ import java.net.SocketException;
 										break;
 								}
 								alert = -2;
-								break CryptoMode;
+								break Failed;
 							}
 							header_done = true;
 						}
 						byte content_type = data[HEAD];
 						if (expected_type != 0 && expected_type != content_type) {
 							alert = 10;
-							break CryptoMode;
+							break Failed;
 						}
 						if (content_type == 23 && enabled
 								|| content_type >= 20 && content_type <= 22) {
 							if (data[HEAD + 1] != 3) {
 								alert = 10;
-								break CryptoMode;
+								break Failed;
 							}
 							if ((len = CL3.msbf2( data, HEAD + 3)) > dataL) {
 								if (len > 18432) {
-									alert = (conn.version == 769) ? 22 : 10;
-									break CryptoMode;
+									alert = (conn.version == SSLSession.SSL_V_31) ? 22 : 10;
+									break Failed;
 								}
 								byte d[] = data;
 								dataL = 18432;
@@ -529,7 +529,7 @@ import java.net.SocketException;
 									break;
 								}
 								alert = -2;
-								break CryptoMode;
+								break Failed;
 							}
 							header_done = false;
 
@@ -541,7 +541,7 @@ import java.net.SocketException;
 
 								if (CL3.cmp(data, DATA + l, mac, 64, hash) == false) {
 									alert = 20;
-									break CryptoMode;
+									break Failed;
 								}
 							}
 							if (content_type == 23) {
@@ -565,7 +565,7 @@ import java.net.SocketException;
 								}
 								if ((l = receive(data, DATA, len - 3, timeout)) < 0) {
 									alert = -2;
-									break CryptoMode;
+									break Failed;
 								}
 								if (l == 0) {
 									break;
@@ -585,7 +585,7 @@ import java.net.SocketException;
 							// for plain connections data are already read (5 bytes)
 							data_len = DATA + 5;
 							System.arraycopy(data, HEAD, data, DATA, 5);
-							conn.state = 4;
+							conn.state = SSLConnection.PLAIN;
 							plain = true;
 							l = -1;
 							break;

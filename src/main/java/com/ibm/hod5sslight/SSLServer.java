@@ -10,20 +10,17 @@ class SSLServer extends SSLConnection {
 
   private static synchronized CL3 genEphemeralRSAKey(int keyL)
    {
-   CL3 util;
-
-   if (keyL==64) RSAKey64=(util=CL3.rsaKeyGen(512,null)); 
-   else RSAKey128=(util=CL3.rsaKeyGen(1024,null)); 
-   return util;
+   if (keyL==64) return RSAKey64=CL3.rsaKeyGen(512,null);
+   return RSAKey128=CL3.rsaKeyGen(1024,null);
    }
 
   synchronized int install(SSLContext context)
    {
    if (context==null
-    || handshake_state==2) 
+    || handshake_state==HELLO) 
     {
-    state=0;
-    handshake_state=2;
+    state=OPENING;
+    handshake_state=HELLO;
 
     if (context==null) return 0;
     if (session!=null)
@@ -42,9 +39,9 @@ class SSLServer extends SSLConnection {
    try
     {
     if (desc!=41 // No certificate
-     || (handshake_state & 4)==0 
+     || (handshake_state & CERT)==0 
      || !context.handleNoPeerAuthentication(corr)) return 40;
-    handshake_state=8;
+    handshake_state=KEY_EXCHANGE;
     return 0;
     }
    catch (Exception e)
@@ -54,36 +51,36 @@ class SSLServer extends SSLConnection {
    return 40;
    }
 
-  int handshake(byte[] buf, byte code, int exp, int msgl, int offs)
+  int handshake(byte[] buf, byte code, int off, int msgl, int rec_layer)
    {
    switch (code)
     {
     case 1: // ClientHello
-     if ((handshake_state & 0x02) != 0)
-      return clientHello(buf,exp,msgl,offs);
+     if ((handshake_state & HELLO) != 0)
+      return clientHello(buf,off,msgl,rec_layer);
      break;
     case 11: // Certificate
-     if ((handshake_state & 0x04) != 0)
-      return clientCertificate(buf,exp,msgl);
+     if ((handshake_state & CERT) != 0)
+      return clientCertificate(buf,off,msgl);
      break;
     case 15: // CertificateVerify
-     if ((handshake_state & SSLServer.CERT_VERIFY) != 0)
-      return clientCertificateVerify(buf,exp,msgl);
+     if ((handshake_state & CERT_VERIFY) != 0)
+      return clientCertificateVerify(buf,off,msgl);
      break;
     case 16: // ClientKeyExchange
-     if ((handshake_state & 0x08) != 0)
-      return clientKeyExchange(buf,exp,msgl);
+     if ((handshake_state & KEY_EXCHANGE) != 0)
+      return clientKeyExchange(buf,off,msgl);
      break;
     case 20: // Finished
-     if ((handshake_state & 0x10) != 0)
+     if ((handshake_state & FINISHED) != 0)
       {
       int rc;
 
-      if ((rc=finished(buf,exp,msgl))==0)
+      if ((rc=finished(buf,off,msgl))==0)
        {
        SSLSession.install(session,this);
        reset();
-       handshake_state=2;
+       handshake_state=HELLO;
        return 0;
        }
       return rc;
@@ -93,15 +90,15 @@ class SSLServer extends SSLConnection {
    return 10; // Unexpected message
    }
 
-  private int clientCertificateVerify(byte[] buf, int exp, int msgl)
+  private int clientCertificateVerify(byte[] buf, int off, int msgl)
    {
    SSLCert ccert=session.peer_cert;
-   int offs=exp+4, l1, l2;
+   int offs=off+4, l1, l2;
 
    // get variable length
    if ((l2=msgl-4)>2)
     {
-    if ((l1= (ccert.alg==1 ? ccert.keyL:
+    if ((l1= (ccert.alg==SSLCert.RSA ? ccert.keyL:
                  (buf[offs]==0x30 ? l2:l2-2)))
       ==l2-2)
      {
@@ -115,23 +112,23 @@ class SSLServer extends SSLConnection {
       {
       boolean rc;
 
-      if (version==769)
+      if (version==SSLSession.SSL_V_31)
        rc=ccert.verifySignature(handshake,0,handshake_off,
-                      (ccert.alg==1 ? SSLCert.MD5SHA1:
-                      (SSLCert.SHA1 | (l2==40 ? 0x1000000:0))),
+                      (ccert.alg==SSLCert.RSA ? SSLCert.MD5SHA1:
+                      (SSLCert.SHA1 | (l2==40 ? SSLCert.PLAIN:0))),
                       buf,offs,l2);
       else
        {
        byte[] hash=handshakeHash(null,null,0,
-            (ccert.alg==1 ? 16:0));
+            (ccert.alg==SSLCert.RSA ? 16:0));
        rc=ccert.verifySignature(hash,0,hash.length,
-              (ccert.alg==0 && l2!=40 ? 0:0x1000000),
+              (ccert.alg==SSLCert.DSA && l2!=40 ? 0:SSLCert.PLAIN),
               buf,offs,l2);
        }
       if (rc)
        {
-       reg(buf,exp,msgl);
-       handshake_state=1;
+       reg(buf,off,msgl);
+       handshake_state=CHANGE_CS;
        update();
        return 0;
        }
@@ -140,40 +137,40 @@ class SSLServer extends SSLConnection {
       {
       exception=e;
       }
-     return (version==769 ? 51:40);
+     return (version==SSLSession.SSL_V_31 ? 51:40);
      }
     }
-   return (version==769 ? 50:47);
+   return (version==SSLSession.SSL_V_31 ? 50:47);
    }
 
-  private int clientCertificate(byte[] buf, int exp, int msgl)
+  private int clientCertificate(byte[] buf, int off, int msgl)
    {
    int rc;
 
-   if ((rc=certificate(buf,exp,msgl))==0)
+   if ((rc=certificate(buf,off,msgl))==0)
     {
-    if ((getCS(session.cipher_suite) & 0xf00) != 256)
+    if ((getCS(session.cipher_suite) & 0xf00) != 0x100)
      if (session.peer_cert!=null
-      && (session.site_cert.alg==1) ^
-         (session.peer_cert.alg==1))
+      && (session.site_cert.alg==SSLCert.RSA) ^
+         (session.peer_cert.alg==SSLCert.RSA))
       rc=40;
     if (rc==0)
      {
-     reg(buf,exp,msgl);
-     handshake_state=8;
+     reg(buf,off,msgl);
+     handshake_state=KEY_EXCHANGE;
      return 0;
      }
     }
    return rc;
    }
 
-  private int clientKeyExchange(byte[] buf, int exp, int msgl)
+  private int clientKeyExchange(byte[] buf, int off, int msgl)
    {
    byte[] premaster=null;
    int keyL=0; // received length
-   int l2=exp+4, pms;
+   int l2=off+4, pms;
 
-   if ((getCS(session.cipher_suite) & 0xf00) == 256)
+   if ((getCS(session.cipher_suite) & 0xf00) == 0x100)
     {
     if (key_exchange!=null)
      pms=CL3.getSize(key_exchange);
@@ -242,7 +239,7 @@ class SSLServer extends SSLConnection {
                                   random[1],
                                   16,
                                   0,
-                                  (version==769)),
+                                  (version==SSLSession.SSL_V_31)),
                         0,
                         16);
        }
@@ -282,19 +279,19 @@ class SSLServer extends SSLConnection {
                              random[1],
                              48,
                              0,
-             (version==769
+             (version==SSLSession.SSL_V_31
            || (session.cipher_suite & 0xff00)==0xfe00
            ));
 
-   reg(buf,exp,msgl);
+   reg(buf,off,msgl);
    if (session.peer_cert!=null)
     {
-    handshake_state=SSLServer.CERT_VERIFY;
+    handshake_state=CERT_VERIFY;
     return 0;
     }
    else
     {
-    handshake_state=1;
+    handshake_state=CHANGE_CS;
     update();
     if ((session.cipher_suite & 0xff00) == 0xff00) 
      return sendFinished(true);
@@ -303,15 +300,15 @@ class SSLServer extends SSLConnection {
    return 0;
    }
 
-  private int clientHello(byte[] buf, int exp, int msgl, int v2)
+  private int clientHello(byte[] buf, int off, int msgl, int rec_layer)
    {
    int sid_offs=39, sidl, csl, cs_offs, comp_offs=0, compl=0, csinfo=0, errno=0;
 
-   reg(buf,exp,msgl);
-   byte[] h=(byte[])this.handshake;
+   reg(buf,off,msgl);
+   byte[] h=this.handshake;
 
    // fetch data
-   if (v2!=0)
+   if (rec_layer!=0)
     {
     int rest;
 
@@ -323,8 +320,7 @@ class SSLServer extends SSLConnection {
      return 47;
     comp_offs=cs_offs+csl+1;
     context.handlePeerTime(corr,
-                           ((long)
-                            CL3.msbf4(h,6) & 0xffffffffl)*1000l);
+                           (CL3.msbf4(h,6) & 0xffffffffL)*1000);
     peerRandom(h,6,32);
     }
    else
@@ -343,14 +339,14 @@ class SSLServer extends SSLConnection {
     peerRandom(h,(sid_offs=9+csl)+sidl,chl);
     }
 
-   c_version=CL3.msbf2(h,v2+1);
+   c_version=CL3.msbf2(h,rec_layer+1);
 
    if (version!=0)
     {
     if (c_version!=version) return 40;
     }
    else
-    if (c_version<768) return 47;
+    if (c_version<SSLSession.SSL_V_30) return 47;
     else if (c_version<(version=
                                  context.getProtocolVersion()))
           if (!context.SSLv30) return 70;
@@ -370,7 +366,7 @@ class SSLServer extends SSLConnection {
                                  version,
                                  h,
                                  sid_offs,sidl,
-                                 cs_offs,csl,v2,comp_offs,compl
+                                 cs_offs,csl,rec_layer,comp_offs,compl
                                  ))!=null)
       {
       if (session!=null && session!=resumed)
@@ -397,7 +393,7 @@ class SSLServer extends SSLConnection {
      for (; comm!=0; comm=h[comp_offs])
       if (++comp_offs>=limit)
        {
-       errno=21;
+       errno=SSLRuntimeException.NO_COMPRESSION_METHOD;
        break hello;
        }
 
@@ -405,7 +401,7 @@ class SSLServer extends SSLConnection {
      select:
      for (;;)
       {
-      if (v2!=0 || h[cs_offs++]==0)
+      if (rec_layer!=0 || h[cs_offs++]==0)
        {
        c_suite=(short)CL3.msbf2(h,cs_offs);
        for (int i=0; i<limitd; i++)
@@ -436,7 +432,7 @@ class SSLServer extends SSLConnection {
        {
        if (dflt_list_offs<0)
         {
-        errno=(csinfo==0 ? 20:22);
+        errno=(csinfo==0 ? SSLRuntimeException.NO_CIPHER_SUITE:SSLRuntimeException.NO_CERTIFICATE);
         break hello;
         }
        cs_offs=dflt_list_offs;
@@ -452,13 +448,13 @@ class SSLServer extends SSLConnection {
     if (resumed!=null)
      {
      update();
-     handshake_state=1;
+     handshake_state=CHANGE_CS;
      return sendFinished(true);
      }
     if (session.site_cert!=null
      && (rc=sendCertificate())!=0) return rc;
     keyL=((csinfo & 0x1000)!=0 ? 64:128);
-    if ((csinfo & 0xf00)==256)
+    if ((csinfo & 0xf00)==0x100)
      {
      if (!session.site_cert.decryptionCapability()
       || (keyL==64 && session.site_cert.keyL>64))
@@ -467,7 +463,7 @@ class SSLServer extends SSLConnection {
                      (RSAKey128==null ? genEphemeralRSAKey(128):RSAKey128));
      }
     else
-    if ((csinfo & 0xf00)==768)
+    if ((csinfo & 0xf00)==0x300)
      key_exchange=CL3.dhKeyGen(null,
                                       (keyL==64?
                               CL3.DH_SHARED_PARAMS_512:
@@ -476,12 +472,12 @@ class SSLServer extends SSLConnection {
     if (key_exchange!=null
      && (rc=sendServerKeyExchange())!=0)
      return rc;
-    handshake_state=8;
+    handshake_state=KEY_EXCHANGE;
     if (session.site_cert!=null
      && context.clientAuthentication)
      {
      if ((rc=sendCertificateRequest())!=0) return rc;
-     handshake_state=4;
+     handshake_state=CERT;
      }
     return sendServerHelloDone();
     }
@@ -495,26 +491,24 @@ class SSLServer extends SSLConnection {
 
   private int sendServerKeyExchange()
    {
-   int resL, exp;
+   int resL, off;
    byte[] export_key;
 
-   getCS(session.cipher_suite);
-
-   exp=reg(null,0,4)+4; // Handshake Header
+   off=reg(null,0,4)+4; // Handshake Header
    reg(export_key=CL3.exportKey(key_exchange,CL3.TLS),0,export_key.length);
 
    if (session.site_cert!=null)
     {
-    byte[] hash=paramHash(handshake,exp,handshake_off-exp,
+    byte[] hash=paramHash(handshake,off,handshake_off-off,
                           null,0,
-                          session.site_cert.alg==1
+                          session.site_cert.alg==SSLCert.RSA
                           );
     try
      {
      byte[] signature=session.site_cert.
                           generateSignature(hash,0,hash.length,
-                          (session.site_cert.alg==0 ?
-                           0:0x1000000));
+                          (session.site_cert.alg==SSLCert.DSA ?
+                           0:SSLCert.PLAIN));
      resL=reg(null,0,signature.length+2);
      CL3.msbf2(signature.length,handshake,resL);
      System.arraycopy(signature,0,handshake,resL+2,
@@ -526,7 +520,7 @@ class SSLServer extends SSLConnection {
      return 40;
      }
     }
-   return sendHandshake(12,handshake,exp-4,handshake_off-exp,false);
+   return sendHandshake(12,handshake,off-4,handshake_off-off,false);
    }
 
   private int sendHelloRequest()
@@ -536,52 +530,52 @@ class SSLServer extends SSLConnection {
 
   private int sendServerHello(byte comp, short c_suite)
    {
-   int on=0, offs, session_id_len;
+   int start=0, offs, session_id_len;
 
    helloRandom();
 
    session_id_len=(session.session_id!=null?session.session_id.length:0);
    offs=4+38+session_id_len;
 
-   on=reg(null,0,offs);
-   CL3.msbf2(version,(byte[])handshake,on+4);
+   start=reg(null,0,offs);
+   CL3.msbf2(version,handshake,start+4);
    System.arraycopy(random[1],0,
-                    (byte[])handshake,on+6,
+                    handshake,start+6,
                     32);
-   if ((((byte[])handshake)[on+38]=(byte)session_id_len)!=0)
+   if (((handshake)[start+38]=(byte)session_id_len)!=0)
     System.arraycopy(session.session_id,0,
-                     (byte[])handshake,on+38+1,
+                     handshake,start+38+1,
                      session_id_len);
 
-   CL3.msbf2(c_suite,(byte[])handshake,on+38+1+session_id_len);
-   return sendHandshake(2,(byte[])handshake,on,offs-4,false);
+   CL3.msbf2(c_suite,handshake,start+38+1+session_id_len);
+   return sendHandshake(2,handshake,start,offs-4,false);
    }
 
   private int sendServerHelloDone()
    {
-   int on=reg(null,0,4);
-   return sendHandshake(14,(byte[])handshake,on,0,true);
+   int start=reg(null,0,4);
+   return sendHandshake(14,handshake,start,0,true);
    }
 
   private int sendCertificateRequest()
    {
    byte[] cl;
-   int exp, issl=0, i;
+   int off, issl=0, i;
    SSLCert server;
 
-   exp=reg(null,0,9);
+   off=reg(null,0,9);
 
-   if ((getCS(session.cipher_suite) & 0xf00)==256)
+   if ((getCS(session.cipher_suite) & 0xf00)==0x100)
     // two certificate types: 1 and 2
     CL3.msbf(0x020102,
-                    (byte[])handshake,
-                    exp+4,3);
+                    handshake,
+                    off+4,3);
    else
     // a single certificate type
     {
-    CL3.msbf2((session.site_cert.alg==1 ? 0x0101:0x0102),
-                    (byte[])handshake,
-                    exp+4);
+    CL3.msbf2((session.site_cert.alg==SSLCert.RSA ? 0x0101:0x0102),
+                    handshake,
+                    off+4);
     handshake_off--;
     }
 
@@ -598,19 +592,19 @@ class SSLServer extends SSLConnection {
     do {
        i=handshake_off;
        reg(server.x509,server.iss-2,server.issL+2);
-       CL3.msbf2(server.issL,(byte[])handshake,i);
+       CL3.msbf2(server.issL,handshake,i);
        issl+=server.issL+2;
        } while (server!=(server=server.signer)&& server!=null);
     }
 
-   CL3.msbf2(issl,(byte[])handshake,handshake_off-issl-2);
+   CL3.msbf2(issl,handshake,handshake_off-issl-2);
 
-   return sendHandshake(13,handshake,exp,handshake_off-exp-4,false);
+   return sendHandshake(13,handshake,off,handshake_off-off-4,false);
    }
 
-  SSLServer(SSLSocket socket, boolean server, SSLContext context,
-            boolean validate)
+  SSLServer(SSLSocket socket, boolean keep_sock, SSLContext context,
+            boolean sync_mode)
             throws IOException, SSLException {
-      install(socket, server, 1, context, validate);
+      install(socket, keep_sock, SSLSession.SERVER, context, sync_mode);
   }
 }

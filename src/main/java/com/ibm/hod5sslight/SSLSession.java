@@ -133,7 +133,7 @@ public class SSLSession {
   }
 
   // server
-  SSLSession(int cid, byte flags, short cs, InetAddress p, int timeout) {
+  SSLSession(int cid, byte compression, short cs, InetAddress p, int timeout) {
     time = System.currentTimeMillis() + timeout;
     role = SERVER;
     session_id = newSessionId();
@@ -143,8 +143,8 @@ public class SSLSession {
   }
 
   /**
-   * Offsets point into the raw hello request. With dl_off zero, each cipher entry is 3 bytes and
-   * only entries whose first byte is zero are matched on their low two bytes. With dl_off nonzero,
+   * Offsets point into the raw hello request. With rec_layer zero, each cipher entry is 3 bytes and
+   * only entries whose first byte is zero are matched on their low two bytes. With rec_layer nonzero,
    * entries are 2 bytes. The compression list must contain method 0 unless it is empty.
    */
   static synchronized SSLSession resume(int context_id,
@@ -154,7 +154,7 @@ public class SSLSession {
                                         int sess_len,
                                         int cs_off,
                                         int cs_len,
-                                        int dl_off,
+                                        int rec_layer,
                                         int cm_off,
                                         int cm_len) {
     SSLSession session;
@@ -176,7 +176,7 @@ public class SSLSession {
         if (context_id == session.context_id &&
             version >= session.version) {
           for (int i = cs_off; ; ) {
-            if ((dl_off != 0 ||
+            if ((rec_layer != 0 ||
                  request[i++] == 0) &&
                 (short) CL3.msbf2(request, i) == session.cipher_suite) {
               // An empty compression list resumes without raising the resume count. A match in the
@@ -225,7 +225,7 @@ public class SSLSession {
                                           InetAddress p,
                                           int port,
                                           int timeout) {
-    SSLSession session = first[CLIENT];
+    SSLSession session;
     final int cs_len = context.cs_list.length;
     final long t = System.currentTimeMillis();
     for (session = first[CLIENT]; session != null; ) {
@@ -270,7 +270,7 @@ public class SSLSession {
   }
 
   public byte[] getSessionId() throws CloneNotSupportedException {
-    return session_id == null ? null : (byte[]) session_id.clone();
+    return session_id == null ? null : session_id.clone();
   }
 
   public String getCipherSuite() {
@@ -308,8 +308,8 @@ public class SSLSession {
   public byte[] getMasterSecret(SSLContext context)
     throws CloneNotSupportedException {
     if (context.context_id == context_id)
-      return (byte[]) master_secret.clone();
-    throw new SSLRuntimeException(1);
+      return master_secret.clone();
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
   }
 
   /**
@@ -319,7 +319,7 @@ public class SSLSession {
    */
   public static synchronized void setCacheSize(int role, int size) {
     if (role != CLIENT && role != SERVER || size < 0)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
    if (passive[role] > size) {
       int rem = 0;
       SSLSession pl = null, s = null;
@@ -356,19 +356,19 @@ public class SSLSession {
 
   public static synchronized int getCacheSize(int role) {
     if (role != CLIENT && role != SERVER)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     return cache[role];
   }
 
   public static synchronized int getCached(int role) {
     if (role != CLIENT && role != SERVER)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     return passive[role];
   }
 
   public static synchronized int getSessions(int role) {
     if (role != CLIENT && role != SERVER)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     return sessions[role];
   }
 

@@ -27,7 +27,7 @@ public class SSLSocket extends Socket {
                        boolean role, int port, Object corr)
     throws IOException, SSLRuntimeException {
     if (context == null)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     this.role = role;
     this.sock = sock; // supplied by the user
     this.corr = corr;
@@ -110,7 +110,7 @@ public class SSLSocket extends Socket {
   public void setContext(SSLContext context)
          throws IOException {
     if (context == null)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     conn.in.renegotiate(context);
   }
 
@@ -118,9 +118,9 @@ public class SSLSocket extends Socket {
     closed = true;
     if (conn == null)
       return;
-    // In state 4 no SSL layer is active, so the transport is closed directly without sending a
+    // In the PLAIN state no SSL layer is active, so the transport is closed directly without sending a
     // close notification.
-    if (conn.state == 4) {
+    if (conn.state == SSLConnection.PLAIN) {
       if (sock == null)
         super.close();
       else
@@ -205,9 +205,9 @@ public class SSLSocket extends Socket {
   }
 
   public String getCipherSuite() {
-    // State 4 means no SSL protection is in effect, so the null suite, null certificates and null
+    // The PLAIN state means no SSL protection is in effect, so the null suite, null certificates and null
     // secrets are reported.
-    return conn.state == 4 ? "SSL_NULL_WITH_NULL_NULL" :
+    return conn.state == SSLConnection.PLAIN ? "SSL_NULL_WITH_NULL_NULL" :
       SSLContext.getCipherSuite(conn.getSession().cipher_suite);
   }
 
@@ -216,11 +216,11 @@ public class SSLSocket extends Socket {
   }
 
   public SSLCert getCertificate() {
-    return conn.state == 4 ? null : conn.getSession().site_cert;
+    return conn.state == SSLConnection.PLAIN ? null : conn.getSession().site_cert;
   }
 
   public SSLCert getPeerCertificate() {
-    return conn.state == 4 ? null : conn.getSession().peer_cert;
+    return conn.state == SSLConnection.PLAIN ? null : conn.getSession().peer_cert;
   }
 
   public Object getCorrelator() {
@@ -232,7 +232,7 @@ public class SSLSocket extends Socket {
     // peer is then expected to keep using the same transport.
     if ((policy & ~NO_CLOSE_NOTIFY) != 0 ||
         conn.keep_sock && (policy & NO_CLOSE_NOTIFY) != 0)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     conn.policy = policy;
   }
 
@@ -241,7 +241,7 @@ public class SSLSocket extends Socket {
   }
 
   public byte[][] getSecret() {
-    return conn.state == 4 ? null : conn.getSession().secret;
+    return conn.state == SSLConnection.PLAIN ? null : conn.getSession().secret;
   }
 
   public int getReceiveBufferSize() throws SocketException {
