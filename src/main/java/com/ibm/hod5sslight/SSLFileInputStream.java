@@ -10,7 +10,7 @@ import java.io.IOException;
 final class SSLFileInputStream extends FileInputStream {
 
     static {
-        int $=CL3.VERSION;
+        int version=CL3.VERSION;
     }
 
     private SSLRecordLayer rl;
@@ -61,9 +61,9 @@ final class SSLFileInputStream extends FileInputStream {
      * This method might block until input is received.
      */
     public synchronized long skip(long n) throws IOException {
-        long $;
-        for ($=0; $ < n && read() >= 0; $++);
-        return $;
+        long skipped;
+        for (skipped=0; skipped < n && read() >= 0; skipped++);
+        return skipped;
     }
 
     protected void finalize() {

@@ -11,7 +11,7 @@ import java.io.IOException;
 final class SSLFileOutputStream extends FileOutputStream {
     
     static {
-        int $=CL3.VERSION;
+        int version=CL3.VERSION;
     }
     
     private SSLRecordLayer rl;
@@ -20,7 +20,6 @@ final class SSLFileOutputStream extends FileOutputStream {
     SSLFileOutputStream(SSLRecordLayer rl) throws IOException {
         super(((FileOutputStream)rl.out).getFD());
         this.rl=rl;
-        this.one_byte=new byte[1];
     }
     
     public void close() throws IOException {
@@ -38,8 +37,8 @@ final class SSLFileOutputStream extends FileOutputStream {
         else rl.out.flush();
     }
     
-    public synchronized void write(int $) throws IOException {
-        one_byte[0]=(byte)$;
+    public synchronized void write(int b) throws IOException {
+        one_byte[0]=(byte)b;
         write(one_byte, 0, 1);
     }
     

@@ -39,14 +39,14 @@ class HttpsCache implements Runnable {
 	for (int i = authCache.length; --i >= 0;) authCache[i] = null;
     }
 
-    synchronized HttpsClient getClient(String server, int port, int sotime) {
+    synchronized HttpsClient getClient(String server, int port, int protocol) {
 	int i, n = cache.length;
 	HttpsClient cl;
 	for (i = 0; i < n; i++) {
 	    cl = cache[i];
 	    if (cl == null) break;
 	    if (cl.serverHost.equals(server) && cl.serverPort == port &&
-		cl.protocol == sotime) {
+		cl.protocol == protocol) {
 		if ((cache[i] = cl.next) == null) {
 		    while (--n > i && cache[n] == null) // the last used slot fills the gap
 			;
@@ -83,25 +83,25 @@ class HttpsCache implements Runnable {
 
     synchronized int control(long now) {
 	int i = 0, n = cache.length;
-	HttpsClient cl, nn, prev;
+	HttpsClient cl, next, prev;
 	while (i < n) {
 	    cl = cache[i];
 	    if (cl == null) break;
 	    prev = null;
 	    do {
-		nn = cl.next;
+		next = cl.next;
 		if (cl.timeout <= now) {
 		    if (prev == null)
-			cache[i] = nn;
+			cache[i] = next;
 		    else
-			prev.next = nn;
+			prev.next = next;
 		    cl.next = null;
 		    if (HttpsClient.traceLevel > 1)
 			HttpsClient.trace.println("HTTP: CACHE timeout " + cl.serverHost + ":" + cl.serverPort);
 		    cl.close();
 		} else
 		    prev = cl;
-		cl = nn;
+		cl = next;
 	    } while (cl != null);
 	    if (cache[i] == null) {
 		while (--n > i && cache[n] == null) // the last used slot fills the gap

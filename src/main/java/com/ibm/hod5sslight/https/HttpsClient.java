@@ -350,22 +350,22 @@ public class HttpsClient extends SSLNetworkClient {
 	    openProxy( proxyHost, proxyPort );
 	    return;
 	}
-	boolean b = !proxyDisabled;
+	boolean useProxy = !proxyDisabled;
 	String[] list;
 	int i, j;
 
-	if ( b && ( list = nonProxyHosts ) != null ) {
+	if ( useProxy && ( list = nonProxyHosts ) != null ) {
 	    for ( i = 0;  i < list.length; i++ ) {
 		if ( serverHost.endsWith( list[ i ] ) &&
 		     ( ( j = serverHost.length() - list[ i ].length() ) == 0 ||
 		       ( j > 0 && serverHost.charAt( j - 1 ) == '.' ) ) ) {
-		    b = false;
+		    useProxy = false;
 		    break;
 		}
 	    }
 	}
 
-	if ( b && openProxy( null, 0 ) ) {
+	if ( useProxy && openProxy( null, 0 ) ) {
 	    return;
 	}
 	if ( traceLevel > 0 ) {

@@ -81,7 +81,6 @@ class HttpsContext extends SSLContext {
                ( (SSLMSCAPIToken) tk).open();
             }
             else { // any other key store type the JDK supports
-               new SSLKSToken();
                KeyStore stor = KeyStore.getInstance(ktype);
                try (java.io.FileInputStream in = new java.io.FileInputStream(kpath)) {
                   stor.load(in, passwd == null ? null : passwd.toCharArray());
@@ -134,9 +133,9 @@ class HttpsContext extends SSLContext {
          SSLName nn = cert.subjectName();
          Date dates[] = cert.validity();
          HttpsClient.trace.println("HTTPS: Peer Certificate\n" +
-                         nn.getComponent(316532, 0) + " " +
-                         nn.getComponent(316540, 0) + " " +
-                         nn.getComponent(316539, 0) + "\n" +
+                         nn.getComponent(SSLName.CN, 0) + " " +
+                         nn.getComponent(SSLName.OU, 0) + " " +
+                         nn.getComponent(SSLName.O, 0) + "\n" +
                          "Valid From: " + dates[0] + "\n" +
                          "        To: " + dates[1]);
       }

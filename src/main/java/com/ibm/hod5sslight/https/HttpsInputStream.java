@@ -41,7 +41,7 @@ final class HttpsInputStream extends InputStream {
 	    if (counter <= 0)
 		return -1;
 	    if (counter < len)
-		len = (int) counter;
+		len = counter;
 	    if ((len = in.read(b, off, len)) >= 0)
 		counter -= len;
 	    else
@@ -91,7 +91,7 @@ final class HttpsInputStream extends InputStream {
 	    if (counter <= 0)
 		return 0;
 	    int avail = in.available();
-	    return (avail > counter ? (int) counter : avail);
+	    return (avail > counter ? counter : avail);
 	}
 
         /**

@@ -102,20 +102,20 @@ ByteArrayOutputStream out;
    public HttpsURLConnection(URL u, Handler handler) throws IOException {
       super(u);
       this.handler = handler;
-      String hst, at = "accept";
+      String hst, defaultPort;
 
-      (request = new String[16])[0] = at;
+      (request = new String[16])[0] = "accept";
       request[1] = "text/html, image/gif, image/jpeg, *; q=.2, */*; q=.2";
 
       request[2] = "user-agent";
       request[3] = System.getProperty("http.agent", HttpsClient.userAgent);
 
       hst = u.getHost();
-      at = (("https".equalsIgnoreCase(u.getProtocol())) ? "443" : "80");
+      defaultPort = (("https".equalsIgnoreCase(u.getProtocol())) ? "443" : "80");
       int p = u.getPort();
 
       request[4] = "host";
-      request[5] = (p != -1 && p != Integer.parseInt(at)) ? (hst + ":" + p) : hst;
+      request[5] = (p != -1 && p != Integer.parseInt(defaultPort)) ? (hst + ":" + p) : hst;
    }
 
    public void setRequestProperty(String u, String v) {
@@ -166,14 +166,14 @@ ByteArrayOutputStream out;
 
 
    public void connect() throws IOException {
-      int mr = (getFollowRedirects()) ? 0 : 5;
+      int redirects = (getFollowRedirects()) ? 0 : 5;
 
       if (connected) {
-         http.redirects = mr;
+         http.redirects = redirects;
          return;
       }
       http = HttpsClient.open(url, handler.proxy, handler.proxyPort,
-                                                  handler.soTimeout, mr);
+                                                  handler.soTimeout, redirects);
       connected = true;                                             
    }
 
@@ -194,18 +194,18 @@ ByteArrayOutputStream out;
       if (in == null) {
          try {
             connect();
-            int mr = http.redirects;
-            String lg;
-            while ((lg = http.handleRequest(method, request, out)) != null) {
+            int redirects = http.redirects;
+            String location;
+            while ((location = http.handleRequest(method, request, out)) != null) {
                if (http.responseCode == 401) {
                http.openServer();
                } else if (http.responseCode == 305) {
-                  URL nu = new URL(lg);
+                  URL nu = new URL(location);
                   http = HttpsClient.open(
                                               url, nu.getHost(), nu.getPort(),
-                                              handler.soTimeout, mr);
+                                              handler.soTimeout, redirects);
                } else {
-                  URL nu = url = new URL(url, lg);
+                  URL nu = url = new URL(url, location);
                   String hst = nu.getHost();
                   int dp = "https".equals(nu.getProtocol()) ? 443 : 80;
                   int p;
@@ -214,13 +214,13 @@ ByteArrayOutputStream out;
                   }
                   request[5] = hst + ((p != dp) ? (":" + p) : "");
                   http = HttpsClient.open(nu, handler.proxy, handler.proxyPort,
-                                                  handler.soTimeout, mr);
+                                                  handler.soTimeout, redirects);
                   if (!HttpsClient.strictPostRedirect && method.equals("POST")) {
                      method = "GET"; // connected, so setRequestMethod would refuse
                      out = null;
                   }
                }
-               ++mr;
+               ++redirects;
             }
 
             in = http.httpIn;

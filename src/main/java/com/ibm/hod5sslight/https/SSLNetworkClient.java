@@ -68,8 +68,8 @@ public class SSLNetworkClient {
    void connect(String h, int p)throws IOException, java.net.UnknownHostException {
       close();
       sock = (protocol == 443) ?
-                      (Socket)new SSLSocket(new Socket(h, p), false, cont, false, null):
-                      (Socket)new Socket(h, p);
+                      new SSLSocket(new Socket(h, p), false, cont, false, null):
+                      new Socket(h, p);
 
       if (HttpsClient.traceLevel > 0) {
          if (protocol == 443) {
