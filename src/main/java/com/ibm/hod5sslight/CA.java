@@ -426,12 +426,12 @@ public class CA
 		for (int x=0; x<roots.length; x++)
 		{
 			SSLCert c;
-			if ((c = roots[x]).type() == 5)
+			if ((c = roots[x]).type() == SSLCert.KEY_PAIR)
 				continue;
 			for (int y=0; y<roots.length; y++)
 			{
 				SSLCert c2;
-				if ((c2 = roots[y]).type() == 5)
+				if ((c2 = roots[y]).type() == SSLCert.KEY_PAIR)
 					continue;
 				if (c2.signerCertificate() == null)
 					c.validates(c2,false);
@@ -486,7 +486,7 @@ public class CA
 			if (!force && caKeys.length > 0)
 			{
 				// Check if roll-over is acceptable (may have been revoked)
-				if (!grantRollover(caKeys[0].caCert.isRevoked() ? 25 : 31))
+				if (!grantRollover(caKeys[0].caCert.isRevoked() ? SSLRuntimeException.CERT_REVOKED : SSLRuntimeException.CA_RETIRED))
 				{
 					addEvent(retiring = addSpan(new Date(),repeatReqSpan,1).getTime());
 					return;
@@ -496,7 +496,7 @@ public class CA
 		// Reuse keys from key-ring (prior run has failed):
 			SSLCert[] kr;
 
-			if ((kr = token.getKeyRing(8)).length == 0)
+			if ((kr = token.getKeyRing(SSLToken.KEY_PAIR)).length == 0)
 			{
 				// An imported certificate requires a pending key pair
 				if (caPvt != null)
@@ -523,9 +523,9 @@ public class CA
 				dateTo = caKeys[0].caCert.validity()[1];
 			}
 
-			Date dateFrom;
-			dateFrom = addSpan(new Date(),activeSpan,1);
-			dateFrom = addSpan(dateFrom,maxValiditySpan,1);	// Max VALIDITY
+			Date validTo;
+			validTo = addSpan(new Date(),activeSpan,1);
+			validTo = addSpan(validTo,maxValiditySpan,1);	// Max VALIDITY
 			String name;
 
 			name = issuerNameTemplate;
@@ -538,7 +538,7 @@ public class CA
 			{
 			if (caPvt == null)
 			{
-				caPvt = requestCACertificate(dateTo,name,dateFrom,cacert,getCAExtensions(name,dateFrom,cacert));
+				caPvt = requestCACertificate(dateTo,name,validTo,cacert,getCAExtensions(name,validTo,cacert));
 				if (caPvt == null)
 				{
 					addEvent(retiring = addSpan(new Date(),repeatReqSpan,1).getTime());
@@ -569,7 +569,7 @@ public class CA
 				try
 				{
 					caPvt = superiorCA.issueCert(this,0,
-								null,PKI.x500Name(name),null,dateFrom,cacert,getCAExtensions(name,dateFrom,cacert),0);
+								null,PKI.x500Name(name),null,validTo,cacert,getCAExtensions(name,validTo,cacert),0);
 				}
 				catch(SSLRuntimeException e)
 				{
@@ -584,16 +584,14 @@ public class CA
 		// caPvt contains the CA certificate
 			if (superiorCA == null)
 			{
-				SSLCert at = caPvt;
-
 				try
 				{
 				if ((cert = token.generatePrivateCertificate(caPvt,cacert.label())) == null
 					|| !cert.label().equals(cacert.label()))
-					throw new SSLRuntimeException(15);
+					throw new SSLRuntimeException(SSLRuntimeException.CERT_ERROR);
 
 			// The signer chain and its CRLs are stored in the token:
-				SSLCert signer = at.signerCertificate();
+				SSLCert signer = caPvt.signerCertificate();
 				while(signer != null)
 				{
 					boolean external =
@@ -652,14 +650,14 @@ public class CA
 		return;
 		}
 		if (rte == null)
-			rte = new SSLRuntimeException(1);
+			rte = new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		throw rte;
 	}
 
    /**   Called from rollover() to ask whether the CA key/certificate rollover may be performed.
    **   Derived classes may obtain confirmations from humans or automatic scripts.
    **
-   **   @param cause 25 if the current CA certificate was revoked, 31 otherwise.
+   **   @param cause CERT_REVOKED if the current CA certificate was revoked, CA_RETIRED otherwise.
    **   @return true if the rollover was granted, false if the rollover should be deferred.
    */
 	protected boolean grantRollover(int cause)
@@ -691,7 +689,7 @@ public class CA
 	public void importCACertificate(SSLCert cert) throws SSLRuntimeException
 	{
 		if (superiorCA != null)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
 		rollover(true,cert);
 	}
@@ -701,14 +699,14 @@ public class CA
 	public void importCACRL(SSLCRL crl) throws SSLRuntimeException
 	{
 		if (superiorCA != null || caKeys.length == 0)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
 		writeLock();
 		try
 		{
 			SSLCert cert = caKeys[0].caCert;
 			if (cert.signerCertificate() == null)
-				throw new SSLRuntimeException(22);
+				throw new SSLRuntimeException(SSLRuntimeException.NO_CERTIFICATE);
 			cert.signerCertificate().addCRL(crl,true,true);
 			if (cert.isRevoked())
 			{
@@ -813,7 +811,7 @@ public class CA
 	**/
 	public synchronized CA[] subordinateCAs()
 	{
-		return (CA[])subordinates.clone();
+		return subordinates.clone();
 	}
 
    /** Returns the superior CA.
@@ -853,7 +851,7 @@ public class CA
 		long pidhi = 0;
 
 	// Key hash: the first 64 bits of the SHA-1 hash of the public key
-		if (pkcs10cert.alg == 1 || pkcs10cert.alg == 0)
+		if (pkcs10cert.alg == SSLCert.RSA || pkcs10cert.alg == SSLCert.DSA)
 		{
 			byte[] tbh2 = CL3.exportKey(pkcs10cert.pubKey,CL3.SPKI);
 			byte[] pid2 = new byte[20];
@@ -878,14 +876,14 @@ public class CA
 		try
 		{
 			if (caKeys.length == 0)
-				throw new SSLRuntimeException(1);
+				throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
 			if (caKeys[0].caCert != null)
 			{
 				if (caRequestDate.getTime() > caKeys[0].expired)
-					throw new SSLRuntimeException(31);
+					throw new SSLRuntimeException(SSLRuntimeException.CA_RETIRED);
 				if (caKeys[0].caCert.isRevoked())
-					throw new SSLRuntimeException(25);
+					throw new SSLRuntimeException(SSLRuntimeException.CERT_REVOKED);
 			}
 
 			Directory ct = caKeys[0].directory;
@@ -897,7 +895,7 @@ public class CA
 
 			ce.flags = flags;
 			ce.password = password == null ?
-						new byte[1] : (byte[])password.clone();
+						new byte[1] : password.clone();
 			ce.attributes = encodeAttributes(parseAttributes(DN));
 			validity[0] = notBefore;
 			ce.notBefore = notBefore.getTime();
@@ -907,7 +905,7 @@ public class CA
 			ce.uAttrHash = uAttrHash;
 
 			if (ce.notBefore >= ce.notAfter)
-				throw new SSLRuntimeException(12);
+				throw new SSLRuntimeException(SSLRuntimeException.CERT_INVALID);
 
 		// Check for existing database entry:
 		if (pidhi != 0 || uAttrHash != 0)
@@ -928,7 +926,7 @@ public class CA
 					return cert;
 				}
 
-				throw new SSLRuntimeException(ce.keyHash == t2.keyHash ? 28 : 27);
+				throw new SSLRuntimeException(ce.keyHash == t2.keyHash ? SSLRuntimeException.KEY_EXISTS : SSLRuntimeException.NAME_EXISTS);
 			} // if (Found)
 		}
 
@@ -964,11 +962,11 @@ public class CA
 		try
 		{
 			if (caKeys.length == 0)
-				throw new SSLRuntimeException(1);
+				throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 			if (now > caKeys[0].expired)
-				throw new SSLRuntimeException(31);
+				throw new SSLRuntimeException(SSLRuntimeException.CA_RETIRED);
 			if (caKeys[0].caCert.isRevoked())
-				throw new SSLRuntimeException(25);
+				throw new SSLRuntimeException(SSLRuntimeException.CERT_REVOKED);
 
 			for (int s=0; s<caKeys.length; s++)
 			{
@@ -1005,7 +1003,7 @@ public class CA
 				p = SSLCert.wTLV(crl,p,4,extEnd-p,null);
 				p -= 5;
 				crl[p] = 6;
-				CL3.msbf4(55909652,crl,p+1);
+				CL3.msbf4(0x03551D14,crl,p+1);
 				int crlExt = SSLCert.wTLV(crl,p,48,extEnd-p,null);
 
 			// The delta CRL gets the same extensions plus the delta CRL indicator (OID 2.5.29.27):
@@ -1016,7 +1014,7 @@ public class CA
 				q = SSLCert.wTLV(delta,q,4,deltaExtEnd-q,null);
 				q -= 5;
 				delta[q] = 6;
-				CL3.msbf4(55909659,delta,q+1);
+				CL3.msbf4(0x03551D1B,delta,q+1);
 				int deltaExt = SSLCert.wTLV(delta,q,48,deltaExtEnd-q,null);
 
 			// Wrap the extensions in SEQUENCE and [0]:
@@ -1060,10 +1058,10 @@ public class CA
 				// Revoked entry: serial number, revocation time and reason code extension (OID 2.5.29.21)
 					int startCRL = crlIdx;
 					crl[crlIdx-1] = (byte)ce.revocationReason();
-					CL3.msbf4(67308033,crl,crlIdx-5);
+					CL3.msbf4(0x04030A01,crl,crlIdx-5);
 					crlIdx -= 10;
 					crl[crlIdx] = 6;
-					CL3.msbf4(55909653,crl,crlIdx+1);
+					CL3.msbf4(0x03551D15,crl,crlIdx+1);
 					int e = SSLCert.wTLV(crl,crlIdx,48,startCRL-crlIdx,null);
 					e = SSLCert.wTLV(crl,e,48,startCRL-e,null);
 					e = SSLCert.wTime(new Date(ce.revocationTime()),0,crl,e);
@@ -1089,7 +1087,7 @@ public class CA
 				t = SSLCert.wTime(new Date(now),0,crl,t);
 				int issuer;
 				System.arraycopy(certs.x509,certs.sub,crl,issuer=t-certs.subL,certs.subL);
-				int tbsStart = PKI.wrInt(1,crl,certs.alg == 1 ?
+				int tbsStart = PKI.wrInt(1,crl,certs.alg == SSLCert.RSA ?
 									 SSLCert.wTLV(crl,issuer,48,13,PKI.ASN1_RSA_SHA256) :
 								  	 SSLCert.wTLV(crl,issuer,48,11,PKI.ASN1_DSA));
 			// The delta CRL uses the same header
@@ -1236,20 +1234,20 @@ public class CA
 			if (ce.password.length != password.length
 			||  !CL3.cmp(ce.password,0,password,0,password.length))
 			if (!verifyPassword(password,ce.password))
-			throw new SSLRuntimeException(30);
+			throw new SSLRuntimeException(SSLRuntimeException.AUTH_FAILED);
 
 			if (revocationTime >= 0)
 			{
 				if (revocationReason < 0 || revocationReason > ACA_COMPROMISE || revocationReason == 7)
-				throw new SSLRuntimeException(1);
+				throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
 				if (revocationTime > ce.notAfter)
-				throw new SSLRuntimeException(13);
+				throw new SSLRuntimeException(SSLRuntimeException.CERT_EXPIRED);
 				// Only certificates on hold can be released, and only unrevoked ones revoked:
 				if ((revocationReason == REMOVE_FROM_CRL)
 				? (ce.revocationTime() == 0 || ce.revocationReason() != CERTIFICATE_HOLD)
 				: (ce.revocationTime() != 0 || revocationTime == 0))
-				throw new SSLRuntimeException(25);
+				throw new SSLRuntimeException(SSLRuntimeException.CERT_REVOKED);
 				revocationTime = revocationTime == 0 ? 0L :
 						    CE.encodeRevocation(revocationReason,revocationTime);
 			} // if (Revoke)
@@ -1288,7 +1286,7 @@ public class CA
 		return encodeCert(signer,-1,format);
 	}
 
-	private byte[] encodeCert(SSLCert caCert,int signer,int format)
+	private byte[] encodeCert(SSLCert caCert,int caSerNo,int format)
 	{
 		try
 		{
@@ -1299,15 +1297,15 @@ public class CA
 
 			if (caCert == null)
 			{
-				CAKey ai = caKeys[findCAKey(signer)];
+				CAKey ai = caKeys[findCAKey(caSerNo)];
 				caCert = ai.caCert;
-				enc = ai.directory.getCE(signer).getCert();
+				enc = ai.directory.getCE(caSerNo).getCert();
 			}
 			else
 				enc = new byte[0];
 
 			if (format == DER_CERT)
-				return signer < 0 ? caCert.encode() : (byte[])enc.clone();
+				return caSerNo < 0 ? caCert.encode() : enc.clone();
 
 			boolean recurse = format == PKCS7_CHAIN_WITH_CRLS;
 			int idx = enc.length;
@@ -1317,7 +1315,7 @@ public class CA
 			// The first pass computes the sizes, the second one fills the buffer
 			while(true)
 			{
-				if (format != PKCS7_CERT || signer < 0)
+				if (format != PKCS7_CERT || caSerNo < 0)
 				{
 					SSLCert tb = caCert;
 					do
@@ -1397,7 +1395,7 @@ public class CA
 								break found;
 							}
 					}
-					throw new SSLRuntimeException(1);
+					throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 				}
 
 			// Create new request:
@@ -1425,7 +1423,7 @@ public class CA
 			}
 
 			if (lastModified != r.lastModified)
-				throw new SSLRuntimeException(24);
+				throw new SSLRuntimeException(SSLRuntimeException.OBSOLETE);
 
 			byte[] d2;
 			if (data != null)
@@ -1759,8 +1757,7 @@ public class CA
 	**/
 	protected Directory openCA(String nameIdx,int skipToCSN) throws Exception
 	{
-		Directory cl = new Directory(this,baseDir+"/"+nameIdx,skipToCSN,dblogs);
-		return cl;
+		return new Directory(this,baseDir+"/"+nameIdx,skipToCSN,dblogs);
 	}
 	
 	protected void updateToken(SSLToken t,Object parm) throws Exception
@@ -1964,9 +1961,9 @@ public class CA
 					else if (key == -1134701891)
 					{
 						if ("RSA".equals(value))
-							keyAlg = 1;
+							keyAlg = SSLCert.RSA;
 						else if ("DSA".equals(value))
-							keyAlg = 0;
+							keyAlg = SSLCert.DSA;
 						else
 							break parse;
 					}
@@ -2041,7 +2038,7 @@ public class CA
 		catch(Exception e)
 		{
 		}
-		throw new SSLRuntimeException(2);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 	}
 
    /** Initializes the CA: sets the policy, loads the token and the CA keys, registers the
@@ -2050,7 +2047,7 @@ public class CA
 	public synchronized CA init(String name,CA superiorCA,Object tokParams,String baseDir,String policy) throws Exception
 	{
 		if (name == null || baseDir == null || policy == null || this.name != null)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
 		boolean failed = true;
 		try
@@ -2060,7 +2057,7 @@ public class CA
 			this.baseDir = baseDir;
 			this.subordinates = new CA[0];
 			caKeys = new CAKey[0];
-			keyAlg = 1;
+			keyAlg = SSLCert.RSA;
 			keyLength = 1024;
 			activeSpan = superiorCA != this ? "" : "";
 			maxValiditySpan = superiorCA != this ? "" : "";
@@ -2085,7 +2082,7 @@ public class CA
 				list[subs.length] = this;
 			}
 			token = loadToken(tokParams);
-			SSLCert[] keyRing = token.getKeyRing(4);
+			SSLCert[] keyRing = token.getKeyRing(SSLToken.PRIVATE);
 			if (keyRing.length > 0)
 			{
 				caKeys = new CAKey[keyRing.length];
@@ -2120,7 +2117,7 @@ public class CA
 							}
 							catch(SSLRuntimeException e)
 							{
-								if (e.reason == 25)
+								if (e.reason == SSLRuntimeException.CERT_REVOKED)
 									continue keys;
 							}
 						}
@@ -2163,7 +2160,7 @@ public class CA
 			}
 			try
 			{
-				rollover(caKeys.length == 0 || token.getKeyRing(8).length > 0,null);
+				rollover(caKeys.length == 0 || token.getKeyRing(SSLToken.KEY_PAIR).length > 0,null);
 			}
 			catch(SSLRuntimeException e)
 			{
@@ -2260,7 +2257,7 @@ public class CA
 				field = GregorianCalendar.YEAR;
 				break;
 			default:
-				throw new SSLRuntimeException(2);
+				throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 			}
 			calendar.add(field,n*factor);
 			n = 0;
@@ -2270,14 +2267,12 @@ public class CA
 
 	public String[] listData(String prefix) throws IOException
 	{
-		String[] list = listFiles(prefix);
-		return list;
+		return listFiles(prefix);
 	}
 
 	public byte[] readData(String fileName) throws IOException
 	{
-		byte[] data = readFile(fileName);
-		return data;
+		return readFile(fileName);
 	}
 
 	public void updateData(String fileName,byte[] data) throws IOException
@@ -2655,9 +2650,9 @@ public class CA
 			SN = (SN<<8)+(cert.x509[ssp++]&0xff);
 	 	}
 	 	else
-	 		throw new SSLRuntimeException(2);
+	 		throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 	 	else
-	 		throw new SSLRuntimeException(2);
+	 		throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 		return SN;
 	}
 

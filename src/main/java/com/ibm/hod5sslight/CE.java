@@ -105,9 +105,9 @@ public class CE {
 	 *
 	 * @exception  SSLRuntimeException  if the entry could not be modified
 	 */
-	public void modify(int flags, int reason, long time, int flags1,
+	public void modify(int flags, int reason, long time, int mask,
 			byte[] attributes, byte[] password) throws SSLRuntimeException {
-		dir.ca.modifyCE(this, flags, flags1, time, reason, attributes, password);
+		dir.ca.modifyCE(this, flags, mask, time, reason, attributes, password);
 	}
 
 }
