@@ -143,12 +143,12 @@ public class Directory
       // Certificates must be added strictly in serial order, with no gaps, and must belong to this
       // directory.
       if (serialNum != cdbStartSN + cdbNext || ce.dir != this)
-         throw new SSLRuntimeException(29);
+         throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
       final int attrLen = ce.attributes.length;
       final int pwLen   = ce.password.length;
       // The record is written over the 4-byte trailer that holds the next serial number. A new
-      // trailer is appended after the record at 143-144, so the file always ends with the next
-      // serial number.
+      // trailer is appended after the record, so the file always ends with the next serial
+      // number.
       ce.dbOffset = cdbLen - 4;
       ce.certLen = ce.cert.length;
       // Fixed 50-byte header: flags(4) revokedSince(8) notBefore(8) notAfter(8) keyHash(8)
@@ -187,7 +187,7 @@ public class Directory
 
    public void modifyCE(CE ce, int flagsMask, int flagsChange, long revokedSince, byte[] newPW){
       if (ce.dir != this)
-         throw new SSLRuntimeException(1);
+         throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       cdbTL.beginTransaction();
       boolean success = false;
       try{
@@ -209,7 +209,7 @@ public class Directory
             // A shorter one overwrites only the leading bytes; the remaining old bytes stay in
             // place, and the whole slot is logged.
             if (newPW.length > ce.password.length)
-               throw new SSLRuntimeException(1);
+               throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
             System.arraycopy(newPW, 0, ce.password, 0, newPW.length);
             // The password sits right after the 50-byte header and the attributes, matching the
             // layout written by addCert.
@@ -224,12 +224,12 @@ public class Directory
 
 
 
-   public void addCRLs(int cSN, RE crl1, RE cRL2){
+   public void addCRLs(int cSN, RE crl1, RE crl2){
       // CRLs come in pairs. The first pair must use cSN 0. After that, cSN + 1 must equal the
       // current next serial, because crl1 overwrites the last stored entry (its slot is reused)
-      // and cRL2 is appended.
+      // and crl2 is appended.
       if ((rdbNext == 0 && cSN != 0) || (rdbNext > 0 && cSN+1 != rdbStartSN + rdbNext))
-         throw new SSLRuntimeException(29);
+         throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
       rdbTL.beginTransaction();
       boolean success = false;
       try{
@@ -238,20 +238,20 @@ public class Directory
          long dbOffset = rdbNext == 0 ? rdbLen - 4 : rdb[rdbNext-1].dbOffset;
          crl1.dbOffset = dbOffset;
          crl1.crlLen = crl1.crl.length;
-         cRL2.crlLen = cRL2.crl.length;
+         crl2.crlLen = crl2.crl.length;
          TL.wrN(crl1.thisUpdate, workBuf, 0, 8);
          TL.wrN(crl1.nextUpdate, workBuf, 8, 8);
          TL.wrN(crl1.crlLen,     workBuf, 16, 4);
          rdbTL.logAction(dbOffset, workBuf, 0, 20);
          rdbTL.logAction(dbOffset + 20, crl1.crl, 0, crl1.crlLen);
          dbOffset += 20 + crl1.crlLen;
-         cRL2.dbOffset = dbOffset;
-         // Only the length field is rewritten. cRL2's record reuses crl1's thisUpdate and
+         crl2.dbOffset = dbOffset;
+         // Only the length field is rewritten. crl2's record reuses crl1's thisUpdate and
          // nextUpdate values still in workBuf.
-         TL.wrN(cRL2.crlLen, workBuf, 16, 4);
+         TL.wrN(crl2.crlLen, workBuf, 16, 4);
          rdbTL.logAction(dbOffset, workBuf, 0, 20);
-         rdbTL.logAction(dbOffset + 20, cRL2.crl, 0, cRL2.crlLen);
-         dbOffset += 20 + cRL2.crlLen;
+         rdbTL.logAction(dbOffset + 20, crl2.crl, 0, crl2.crlLen);
+         dbOffset += 20 + crl2.crlLen;
          TL.wrN(cSN + 2, workBuf, 0, 4);
          // When the new records reach past the old trailer, the file grows and the trailer moves.
          // Otherwise the old trailer position is kept and the bytes between are skipped on read
@@ -273,25 +273,25 @@ public class Directory
          rdb = newRDB;
       }
       // For the first pair, slot 0 is reserved for crl1, so rdbNext ends at 2. Afterwards crl1
-      // overwrites the last slot and only cRL2 adds one.
+      // overwrites the last slot and only crl2 adds one.
       if (rdbNext == 0)
          rdbNext++;
       rdb[rdbNext-1] = crl1;
-      rdb[rdbNext++] = cRL2;
+      rdb[rdbNext++] = crl2;
    }
 
 
    public final CE getCE(int certSN){
       int startSN = cdbStartSN;
       if (certSN < startSN || certSN >= startSN + cdbNext)
-         throw new SSLRuntimeException(29);
+         throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
       return cdb[certSN - startSN];
    }
 
    public final RE getRE(int crlSN){
       int startSN = rdbStartSN;
       if (crlSN < startSN || crlSN >= startSN + rdbNext)
-         throw new SSLRuntimeException(29);
+         throw new SSLRuntimeException(SSLRuntimeException.BAD_SERIAL_NUMBER);
       return rdb[crlSN - startSN];
    }
 
@@ -354,28 +354,28 @@ public class Directory
          throw new IllegalArgumentException("LDAPFilter not implemented");
       int hash = 0;
       int k = filterOffset[0];
-      // A ')' or the end of the filter closes the current group; 41 is returned as the end marker.
-      if (k >= filter.length || filter[k] == 41){
+      // A ')' or the end of the filter closes the current group; ')' is returned as the end marker.
+      if (k >= filter.length || filter[k] == ')'){
          filterOffset[0]++;
-         return 41;
+         return ')';
       }
-      if (filter[k] != 40)
+      if (filter[k] != '(')
          throw new IllegalArgumentException("Bad filter");
       byte b;
       // '&', '|' and '!' open a nested group and are returned as operator codes.
-      if ((b=filter[k+1]) == 38 || b == 124 || b == 33){
+      if ((b=filter[k+1]) == '&' || b == '|' || b == '!'){
          filterOffset[0] += 2;
          return b;
       }
       while (true){
          b = filter[++k];
-         if (      (b >= 65 && b <= 90)
-                || (b >= 97 && b <= 122)
-                || (b >= 48 && b <= 57)
-                || b == 45
-                || b == 46
-                || b == 59)
-            hash = 31 * hash + (b >= 65 && b <= 90 ? b + 32 : b);
+         if (      (b >= 'A' && b <= 'Z')
+                || (b >= 'a' && b <= 'z')
+                || (b >= '0' && b <= '9')
+                || b == '-'
+                || b == '.'
+                || b == ';')
+            hash = 31 * hash + (b >= 'A' && b <= 'Z' ? b + 32 : b);
          else
             break;
       }
@@ -391,10 +391,10 @@ public class Directory
       int k = filterOffset[0] - 1;
       while (true){
          byte b = filter[++k];
-         if (b == 41)
+         if (b == ')')
             break;
          // Every byte up to ')' is taken as a decimal digit, with no sign or validation.
-         n = n * 10 + b - 48;
+         n = n * 10 + b - '0';
       }
       filterOffset[0] = k+1;
       return n;
@@ -411,7 +411,7 @@ public class Directory
       // substring.
       while (true){
          c = filter[++j];
-         if (c == 41){
+         if (c == ')'){
             if (pat == null){
                pat = new byte[w + 1];  //add leading marker/length byte
                pat[0] = -1;
@@ -429,7 +429,7 @@ public class Directory
             return pat;
          }
          else{
-            if (c == 42){
+            if (c == '*'){
                // Each substring's length must fit in one byte, with one byte less when the
                // preceding byte is the leading marker.
                if (w - k > (k == 0 ? 254 : 255))
@@ -439,7 +439,7 @@ public class Directory
                k = w;
                c = 0;   //placeholder for the length of the next substring
             }
-            else if (c == 92){
+            else if (c == '\\'){
                j += 2;
                // A backslash followed by two hex digits becomes one byte. If they are not hex, the
                // character after the backslash is taken literally.
@@ -460,12 +460,12 @@ public class Directory
          throw new IllegalArgumentException("LDAPFilter not implemented");
       int k = filterOffset[0];
       byte b;
-      if ((b = filter[k]) == 61){
+      if ((b = filter[k]) == '='){
          filterOffset[0] = k+1;
          return b;
       }
-      if ((b == 60 || b == 62 || b== 126) &&
-           filter[++k] == 61)
+      if ((b == '<' || b == '>' || b== '~') &&
+           filter[++k] == '=')
          filterOffset[0] = k+1;
       else
          throw new IllegalArgumentException("Bad filter operator");
@@ -533,12 +533,12 @@ public class Directory
          lKey = cdbNext;
          lVal = -1;
       }
-      while ((attribute = parseAttribute(filter, filterOffset)) != 41){
-         if (attribute ==  38 || attribute == 124 || attribute ==  33){
-            int[] subMatches = evalQuery(attribute == 38, filter, filterOffset);
+      while ((attribute = parseAttribute(filter, filterOffset)) != ')'){
+         if (attribute == '&' || attribute == '|' || attribute == '!'){
+            int[] subMatches = evalQuery(attribute == '&', filter, filterOffset);
             if (subMatches == null)
                continue;
-            if (attribute == 33){   //NOT
+            if (attribute == '!'){   //NOT
                // Negation flips every int; the bits past the last entry and the trailer ints are
                // cleared again.
                for (int k=subMatches.length-1; k >= 0 ; k--)
@@ -564,25 +564,25 @@ public class Directory
             int lKey2,lVal2;
             if (attribute == SERIALNUMBER){
                lKey2 = (int)parseIntegerValue(filter, filterOffset) - cdbStartSN;
-               if ((assertionOp == 61 || assertionOp == 60) && lKey2 < 0){
+               if ((assertionOp == '=' || assertionOp == '<') && lKey2 < 0){
                   lKey2 = cdbNext;
                   lVal2 = -1;
                }
-               else if ((assertionOp == 61 || assertionOp == 62) && lKey2 >= cdbNext){
+               else if ((assertionOp == '=' || assertionOp == '>') && lKey2 >= cdbNext){
                   lKey2 = cdbNext;
                   lVal2 = -1;
                }
-               else if (assertionOp == 61){
+               else if (assertionOp == '='){
                   lVal2 = lKey2;
                }
-               else if (assertionOp == 60){
+               else if (assertionOp == '<'){
                   if (lKey2 >= cdbNext)
                       lVal2 = cdbNext - 1;
                   else
                       lVal2 = lKey2;
                   lKey2 = 0;
                }
-               else if (assertionOp == 62){
+               else if (assertionOp == '>'){
                  if (lKey2 < 0)
                      lKey2 = 0;
                   lVal2 = cdbNext - 1;
@@ -618,7 +618,7 @@ public class Directory
                      }
                   }
                }
-               if (assertionOp == 61){
+               if (assertionOp == '='){
                   // Equality holds only when the search found an exact notBefore value; otherwise
                   // the range becomes empty.
                   if (lKey2 != lVal2){
@@ -626,11 +626,11 @@ public class Directory
                      lVal2 = -1;
                   }
                }
-               else if (assertionOp == 60){
+               else if (assertionOp == '<'){
                   lVal2 = lKey2;
                   lKey2 = 0;
                }
-               else if (assertionOp == 62){
+               else if (assertionOp == '>'){
                   lKey2 = lVal2;
                   lVal2 = cdbNext - 1;
                }
@@ -788,7 +788,7 @@ public class Directory
          }
          p = k0 + substL;
 
-         label:
+         search:
          while (true){
             if (substI + substL > bLen)
                return false;
@@ -801,7 +801,7 @@ public class Directory
                   if (k0 == 1)   // the leading substring has to match at the start
                      return false;
                   substI++;
-                  continue label;
+                  continue search;
                }
             }
             break;
