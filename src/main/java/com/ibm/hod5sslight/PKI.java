@@ -26,7 +26,7 @@ public class PKI {
 
     /* Common conversion values, defined under {@link #x500Name(String, Properties) x500Name}
      */
-    static final String PKCS10_ENCODING_PRINABLE = "PrintableString";
+    static final String PKCS10_ENCODING_PRINTABLE = "PrintableString";
     static final String PKCS10_ENCODING_BMP = "BMPString";
     static final String PKCS10_ENCODING_UTF8 = "UTF8String";
 
@@ -115,7 +115,7 @@ public class PKI {
         len2 = SSLCert.wTLV(data, len2, (byte)3, data.length - len2, null);
 
         int sigLen = (hashAlg & 0xFFFF);
-        if (signKey.alg == 1) {
+        if (signKey.alg == SSLCert.RSA) {
             if (sigLen == SSLCert.SHA1)
                  sigLen = SSLCert.wTLV(data, len2, (byte)0x30, 13, ASN1_RSA);
             else if (sigLen == SSLCert.SHA256)
@@ -125,7 +125,7 @@ public class PKI {
             else if (sigLen == SSLCert.SHA512)
                  sigLen = SSLCert.wTLV(data, len2, (byte)0x30, 13, ASN1_RSA_SHA512);
             else
-                 throw new SSLRuntimeException(1);
+                 throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         } else
             sigLen = SSLCert.wTLV(data, len2, (byte)0x30, 11, ASN1_DSA);
         System.arraycopy(data, sigLen, data, eTBS, data.length - sigLen);
@@ -137,7 +137,7 @@ public class PKI {
 
     static final byte[] generate (byte[] data, int from, int eTBS, SSLCert signKey)
     {
-        return generate(data, from, eTBS, signKey, signKey.alg == 1 ? SSLCert.SHA256 : SSLCert.SHA1);
+        return generate(data, from, eTBS, signKey, signKey.alg == SSLCert.RSA ? SSLCert.SHA256 : SSLCert.SHA1);
     }
 
 
@@ -207,9 +207,9 @@ public class PKI {
         byte[] rdn, byte[] serNum, Date[] valid, byte[] xt, String alias) throws SSLRuntimeException
     {
         int type = cert.type();
-        if ((type != 5 && (type != 6 || issuerKey == null))
-             || (issuerKey != null && issuerKey.type() != 2))
-            throw new SSLRuntimeException(1);
+        if ((type != SSLCert.KEY_PAIR && (type != SSLCert.KEY || issuerKey == null))
+             || (issuerKey != null && issuerKey.type() != SSLCert.PRIVATE))
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
         if (issuerKey == null)
             issuerKey = cert;
@@ -237,7 +237,7 @@ public class PKI {
         d = (issuerKey == cert ? rdn : issuerKey.subjectName().encode());
         System.arraycopy(d, 0, data, next -= d.length, d.length);
 
-        next = (issuerKey.alg == 1)
+        next = (issuerKey.alg == SSLCert.RSA)
              ? SSLCert.wTLV(data, next, (byte)0x30, 13, ASN1_RSA_SHA256)
              : SSLCert.wTLV(data, next, (byte)0x30, 11, ASN1_DSA);
 
@@ -261,7 +261,7 @@ public class PKI {
         d = generate(data, next2, 3072, issuerKey);
         /* Create new certificate */
         SSLCert sc = new SSLCert(d, alias);
-        if (issuerKey.type == 2)
+        if (issuerKey.type == SSLCert.PRIVATE)
             sc.signer = issuerKey;
         return sc;
     }
@@ -299,8 +299,8 @@ public class PKI {
     public static final byte[] pkcs10(SSLCert cert, byte[] rdn, byte[] attr, int hashAlg)
     {
 
-        if (cert.type() != 5)
-            throw new SSLRuntimeException(1);
+        if (cert.type() != SSLCert.KEY_PAIR)
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
         byte[] d = new byte[4096];
         int next = 3072;
@@ -348,11 +348,11 @@ public class PKI {
                     d = null;
                 }
                 if (d == null)
-                    throw new SSLRuntimeException(2);
+                    throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
             }
         } else {
             if (!(csr instanceof byte[]))
-                throw new SSLRuntimeException(2);
+                throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
             d = (byte[])csr;  /* Is it plain DER? */
             boolean der;
             try {
@@ -374,7 +374,7 @@ public class PKI {
                         d = null;
                     }
                     if (d == null)
-                        throw new SSLRuntimeException(2);
+                        throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
                 }
             }
         }
@@ -408,7 +408,7 @@ public class PKI {
                 attr = new byte[pos[0]-len3];
                 System.arraycopy(d, len3, attr, 0, attr.length);
             } else
-                throw new SSLRuntimeException(2);
+                throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 
             if (attr != null && attr.length > 0)
                 res[2] = attr;
@@ -434,7 +434,7 @@ public class PKI {
                 i = SSLCert.SHA1;
             len3 = SSLCert.ckL(d, sigStart, pos) + 1;
             if (!sc.verifySignature(d, len, len2, i, d, len3, pos[0]-len3))
-                throw new SSLRuntimeException(3);
+                throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE);
             res[1] = sc;
             return res;
         } catch(SSLRuntimeException srt) {
@@ -444,13 +444,13 @@ public class PKI {
         } finally {
             System.out.print("");
         }
-        throw new SSLRuntimeException(2);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     }
 
 
     public static final byte[] spkac(SSLCert sc, byte[] challenge) {
-        if (sc.type != 5 && sc.type != 2)
-            throw new SSLRuntimeException(1);
+        if (sc.type != SSLCert.KEY_PAIR && sc.type != SSLCert.PRIVATE)
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
         byte[] data = new byte[1024];
         int len = 512;
@@ -515,7 +515,7 @@ public class PKI {
             return new byte[0];
         }
         int padLen = 0;
-        int padSeen = 0;
+        int outPos = 0;
         while (s.charAt(origLen - padLen - 1) == '=') {
             padLen++;
             if (padLen >= 2) {
@@ -537,9 +537,9 @@ public class PKI {
             } else if (c >= '0' && c <= '9') {
                 c4 = c + (52 - '0');
             } else if (c == '+') {
-                c4 = (char)62;
+                c4 = 62;
             } else if (c == '/') {
-                c4 = (char)63;
+                c4 = 63;
             } else {
                 throw new IllegalArgumentException(
                     "Illegal character in Base64 encoding: " +
@@ -550,13 +550,13 @@ public class PKI {
                 case 0:
                     break;
                 case 1:
-                    ret[padSeen++] = (byte)((l & 0xFF0) >>> 4);
+                    ret[outPos++] = (byte)((l & 0xFF0) >>> 4);
                     break;
                 case 2:
-                    ret[padSeen++] = (byte)((l & 0x3FC) >>> 2);
+                    ret[outPos++] = (byte)((l & 0x3FC) >>> 2);
                     break;
                 case 3:
-                    ret[padSeen++] = (byte)(l & 0xFF);
+                    ret[outPos++] = (byte)(l & 0xFF);
             }
         }
         return ret;
@@ -710,17 +710,17 @@ public class PKI {
         return -1;
     }
 
-    private static final int skipWhitespace(String s, int fsts) {
+    private static final int skipWhitespace(String s, int pos) {
         int len = s.length();
         for (;;) {
             int ch;
-            if (fsts >= len)
+            if (pos >= len)
                 break;
-            if ((ch = s.charAt(fsts)) != ' ' && ch != '\n' && ch != '\r')
+            if ((ch = s.charAt(pos)) != ' ' && ch != '\n' && ch != '\r')
                 break;
-            fsts++;
+            pos++;
         }
-        return fsts;
+        return pos;
     }
 
     /* Parses the RDNs from off on and writes them backwards, ending at pos[0];
@@ -864,7 +864,7 @@ public class PKI {
                     if (s2 != null) {
                         if (PKCS10_ENCODING_UTF8.equalsIgnoreCase(s2))    kind = 4;
                         else if (PKCS10_ENCODING_BMP.equalsIgnoreCase(s2))    kind = 2;
-                        else if (PKCS10_ENCODING_PRINABLE.equalsIgnoreCase(s2))    kind = 1;
+                        else if (PKCS10_ENCODING_PRINTABLE.equalsIgnoreCase(s2))    kind = 1;
                     }
                 }
                 int w = 0;

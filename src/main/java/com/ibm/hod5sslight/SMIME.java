@@ -153,7 +153,7 @@ public class SMIME
         while (rlen < len || (len == -1 && a[rlen] != 0)) {
             SSLCert.ckL(a, rlen, pos);
             rlen = pos[0];
-            if (rlen == -1) throw new SSLRuntimeException(2);
+            if (rlen == -1) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
             i++;
         }
         if (len == -1) pos[0] += 2;
@@ -272,7 +272,7 @@ public class SMIME
                         hash = hash * 31 + c;
                     }
                 }
-                if (i == len2) throw new SSLRuntimeException(2);
+                if (i == len2) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
             } while (++i < len2 && (a[i] == ' ' || a[i] == '\t'));
             eol = 1;
             if (i >= line + 2 && a[i-2] == '\r') eol++;
@@ -366,7 +366,7 @@ public class SMIME
             int len = off;
             int start = off + 2;
             do {
-                if ((a[start] & 32) != 0) throw new SSLRuntimeException(2);
+                if ((a[start] & 32) != 0) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
                 int soff = SSLCert.ckL(a, start, pos);
                 int slen = pos[0] - soff;
                 System.arraycopy(a, soff, a, len, slen);
@@ -387,7 +387,7 @@ public class SMIME
     // Builds a PKCS#7 signed-data structure backwards from the end of the returned buffer;
     // the offset where it starts is stored in the first four bytes.
     static final byte[] makeP7SignedData(byte[] data, SSLCert[] signers, SSLCert[] chain, boolean noEncap, boolean aa, Date time) {
-        if (((signers != null && signers.length > 0) || noEncap) && data == null) throw new SSLRuntimeException(1); // "bad key"
+        if (((signers != null && signers.length > 0) || noEncap) && data == null) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); // "bad key"
         int certs = 0, crls = 0;
         for (int i=0; chain!=null && i<chain.length; i++) {
             certs += chain[i].x509.length;
@@ -406,10 +406,10 @@ public class SMIME
             }
             for (int i=0; i<signers.length; i++) {
                 SSLCert cert = signers[i];
-                if (cert.type != 2) throw new SSLRuntimeException(1); // "bad key"
+                if (cert.type != SSLCert.PRIVATE) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); // "bad key"
                 int se = o;
                 o = SSLCert.wTLV(ctx, o, 4, -1, cert.generateSignature(authAttrs, 0, authAttrs.length, SSLCert.SHA1));
-                byte[] ident = (cert.keyAlgorithm() == 1) ? rsa : dsa;
+                byte[] ident = (cert.keyAlgorithm() == SSLCert.RSA) ? rsa : dsa;
                 o -= ident.length;
                 System.arraycopy(ident, 0, ctx, o, ident.length);
                 if (aa) {
@@ -476,13 +476,13 @@ public class SMIME
         int[] pos = new int[1];
         int oid;
         if (a[0] != 48 || !CL3.cmp(pkcs7, 0, a, oid = SSLCert.ckL(a, 0, pos), 10) || a[oid + 11] != (byte) 0xA0)
-            throw new SSLRuntimeException(2);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
         int cf = SSLCert.ckL(a, oid + 11, pos);
         if (a[oid + 10] == 3) {
             decodeEnvelopedData(a, cf, certs);
         } else if (a[oid + 10] == 2) {
             decodeSignedData(a, cf, certs);
-        } else throw new SSLRuntimeException(2);
+        } else throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     }
 
     void decodeEnvelopedData(byte[] a, int off, SSLCert[] certs) {
@@ -529,7 +529,7 @@ public class SMIME
                 SSLCert found = findcert(certs, a, ii, il, soff, slen);
                 if (found != null) {
                     subjects[i] = found;
-                    if (key == 0 && found.type == 2) {
+                    if (key == 0 && found.type == SSLCert.PRIVATE) {
                         cert = found;
                         key = koff;
                         validFlags[i] = true;
@@ -537,7 +537,7 @@ public class SMIME
                 }
                 rlen = pos[0];
             }
-            if (cert == null) throw new SSLRuntimeException(22);
+            if (cert == null) throw new SSLRuntimeException(SSLRuntimeException.NO_CERTIFICATE);
             if (a[pos0] == 48) {
                 SSLCert.ckL(a, SSLCert.ckL(a, pos0, pos), pos);
                 int ai = pos[0];
@@ -555,7 +555,7 @@ public class SMIME
                 }
             }
         }
-        throw new SSLRuntimeException(2);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     }
 
     void decodeSignedData(byte[] a, int q, SSLCert[] c) {
@@ -711,7 +711,7 @@ public class SMIME
                 return;
             }
         }
-        throw new SSLRuntimeException(2);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     }
 
     boolean parseAttributes(byte[] a, int off, int in, byte[] stamp, int[] pos) {
@@ -778,7 +778,7 @@ public class SMIME
                     }
                 }
             }
-            throw new SSLRuntimeException(2);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
         }
         pos[0] = o;
         return verified;
@@ -912,7 +912,7 @@ public class SMIME
             } else if (signers instanceof SSLCert[])
                 s = (SSLCert[]) signers;
             else
-                throw new SSLRuntimeException(1); // "bad key"
+                throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); // "bad key"
         }
         SSLCert[] r = null;
         if (recipients != null) {
@@ -920,7 +920,7 @@ public class SMIME
                 r = new SSLCert[1];
                 r[0] = (SSLCert) recipients;
             } else if (recipients instanceof SSLCert[]) r = (SSLCert[]) recipients;
-            else throw new SSLRuntimeException(1); // "bad key"
+            else throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); // "bad key"
         }
         if (s != null || chain != null) {
             content = sign(content, s, chain, r == null);
@@ -930,7 +930,7 @@ public class SMIME
     }
 
     public static byte[] envelope(byte[] c, SSLCert[] recipients, int a) {
-        if (c == null || recipients == null || recipients.length == 0 || a < 0 || a > DES3) throw new SSLRuntimeException(1); // "bad key"
+        if (c == null || recipients == null || recipients.length == 0 || a < 0 || a > DES3) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); // "bad key"
         byte[] ctx = new byte[c.length + (recipients.length * 1024) + 1024];
         byte[][] keys = new byte[4][];
         int o = ctx.length - c.length;
@@ -947,7 +947,7 @@ public class SMIME
         int re = o;
         for (int r=0; r<recipients.length; r++) {
             SSLCert cert = recipients[r];
-            if (cert.type == 5 || cert.alg != 1) throw new SSLRuntimeException(1);
+            if (cert.type == SSLCert.KEY_PAIR || cert.alg != SSLCert.RSA) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
             if (r > 0) cert.generateEnvelope(a, keys, null, 0, 0);
             int roff = o;
             o = SSLCert.wTLV(ctx, o, 4, -1, keys[2]);
@@ -1033,7 +1033,7 @@ public class SMIME
                 return;
             }
         }
-        throw new SSLRuntimeException(2);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class SMIME
             try {
                 tk.addCRL(crls[i], true);
             } catch (SSLRuntimeException z) {
-                if (z.reason != 22 && z.reason != 1) throw z;
+                if (z.reason != SSLRuntimeException.NO_CERTIFICATE && z.reason != SSLRuntimeException.WRONG_USAGE) throw z;
             }
         }
         return tk;

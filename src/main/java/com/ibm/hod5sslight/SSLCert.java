@@ -185,12 +185,12 @@ public class SSLCert
         case  598560480:
         case 1744466512: result= 27; break;
         default:
-          throw new SSLRuntimeException(2);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
       }
       scopeEnd[0]=scope;
       return result;
     }
-    throw new SSLRuntimeException(2);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
   }
 
   int chainLength()
@@ -299,7 +299,7 @@ public class SSLCert
       }
       catch (Throwable e)
       {
-        throw new SSLRuntimeException(2);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
       }
       finally
       {
@@ -309,7 +309,7 @@ public class SSLCert
     {
       if (key==null)
       {
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
       }
     }
     if (key!=null)
@@ -327,7 +327,7 @@ public class SSLCert
       {
         if (CL3.compare(pubKey, privKey)!= CL3.SUBSET)
         {
-          throw new SSLRuntimeException(2);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
         }
       } else
       {
@@ -352,9 +352,9 @@ public class SSLCert
   {
     if (type>PRIVATE || cert.type>PRIVATE)
     {
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
-    int error= 10;
+    int error= SSLRuntimeException.CERT_NAME;
     SSLCert parent= cert;
     SSLCert child= cert;
     check:
@@ -377,7 +377,7 @@ public class SSLCert
               child.signer=this.signer;
             }
             if (!child.isRevoked()) return true;
-            error= 25;
+            error= SSLRuntimeException.CERT_REVOKED;
             break check;
           }
           if (parent.signer==null) break;
@@ -407,21 +407,21 @@ public class SSLCert
         } else if (parent.sigAlg==27) algorithm= SHA1;
         if (algorithm==0)
         {
-          error= 11;
+          error= SSLRuntimeException.CERT_UNSUPPORTED;
         }
         else if (!verifySignature(parent.x509, parent.con, parent.conL, algorithm, parent.x509, parent.sig, parent.sigL))
         {
-          error= 14;
+          error= SSLRuntimeException.CERT_SIGNATURE;
         }
         else if (valid(reject))
         {
           parent.signer= this;
           if (!parent.isRevoked()) return true;
-          error= 25;
+          error= SSLRuntimeException.CERT_REVOKED;
         }
       } else
       {
-        error= 10;
+        error= SSLRuntimeException.CERT_NAME;
       }
     }
     if(!reject) return false;
@@ -433,13 +433,13 @@ public class SSLCert
   {
     if (notBefore==null)
     {
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
-    int error=12;
+    int error=SSLRuntimeException.CERT_INVALID;
     long now= System.currentTimeMillis();
     if (now>notAfter.getTime())
     {
-      error= 13;
+      error= SSLRuntimeException.CERT_EXPIRED;
     } else if (now>=notBefore.getTime())
     {
       return true;
@@ -495,7 +495,7 @@ public class SSLCert
 
   public byte[] fingerprint(int alg)
   {
-    return CL3.digest(alg, (alg=0), x509, 0, x509.length, null, alg);
+    return CL3.digest(alg, 0, x509, 0, x509.length, null, 0);
   }
 
   public SSLCert signerCertificate()
@@ -525,7 +525,7 @@ public class SSLCert
   {
     if (privKey==null)
     {
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
     return CL3.exportKey(privKey, CL3.PKCS8);
   }
@@ -535,14 +535,14 @@ public class SSLCert
     return alg==RSA && (type==PRIVATE || type==KEY_PAIR);
   }
 
-  public byte[] decrypt(int mode, Object processContext, byte[] encrypted, int eorBeg, int eofLen)
+  public byte[] decrypt(int mode, Object processContext, byte[] encrypted, int encryptedBeg, int encryptedLen)
   {
     if (privKey==null || alg==DSA || mode!=PKCS1)
     {
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
     byte[] chunk= new byte[keyL];
-    int len= CL3.rsaDecrypt(privKey,CL3.RSA_PKCS1,null,encrypted,eorBeg,eofLen,chunk, 0);
+    int len= CL3.rsaDecrypt(privKey,CL3.RSA_PKCS1,null,encrypted,encryptedBeg,encryptedLen,chunk, 0);
     byte[] result;
     System.arraycopy(chunk, 0, result= new byte[len], 0, len);
     return result;
@@ -552,7 +552,7 @@ public class SSLCert
   {
     if (alg==DSA || mode!=PKCS1)
     {
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
     byte[] target;
     CL3.rsaEncrypt(pubKey, CL3.RSA_PKCS1, null, data, dataBeg, dataLen, target= new byte[keyL], 0);
@@ -583,7 +583,7 @@ public class SSLCert
         return signature;
       }
     }
-    throw new SSLRuntimeException(1);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
   }
 
   public boolean verifySignature(byte[] data, int dataBeg, int dataLen, int hash_algorithm, byte[] signature, int signatureBeg, int signatureLen)
@@ -604,7 +604,7 @@ public class SSLCert
       algorithm|= ((hash_algorithm & ISO9796)!=0) ? CL3.RSA_ISO9796 : CL3.RSA_PKCS1;
       return CL3.rsaVerify(pubKey, algorithm, null, data, dataBeg, dataLen, signature, signatureBeg, signatureLen);
     }
-    throw new SSLRuntimeException(1);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
   }
 
   public int generateEnvelope(int ciphersuite, byte[][] io, byte[] target, int targetBeg, int targetLen)
@@ -620,7 +620,7 @@ public class SSLCert
   int envelope(int ciphersuite, int[] status, byte[][] io, byte[] keyInfo, int keyInfoBeg, byte[] cipherInfo, int cipherInfoBeg, byte[] key, int keyBeg, byte[] data, int dataBeg, int eofLen)
   {
     ASN1[] asnScopes= new ASN1[3];
-    int error= 1;
+    int error= SSLRuntimeException.WRONG_USAGE;
     check:
     if (alg==RSA && eofLen>=0) /* supports RSA only */
     {
@@ -635,20 +635,20 @@ public class SSLCert
           io[2]= encrypt(0, null, io[3], 0, io[3].length);
           return 0;
         }
-        if (ciphersuite<=0 || ciphersuite>5) break check;
+        if (ciphersuite<=0 || ciphersuite>DES3) break check;
         int off= ENVASN[ciphersuite];
         int len= ENVASN[off+1]+2;
         cipherInfo= io[1]= new byte[len];
         cipherInfoBeg= 0;
         System.arraycopy(ENVASN, off, cipherInfo, 0, len-8);
-        if (ciphersuite==2) cipherInfo[len-11]=120;
+        if (ciphersuite==RC2_64) cipherInfo[len-11]=120;
         decrypt= CL3.ENCRYPT;
       }
       else decrypt= CL3.DECRYPT;
       ASN1.scan("30(06[0]*)", keyInfo, keyInfoBeg, -1, asnScopes);
       if (asnScopes[0].oidCRC()!=-863830301)
       {
-        error= 23;
+        error= SSLRuntimeException.UNSUPPORTED;
       } else
       {
         int algorithm= -1, keyLength= -1, oid= -1;
@@ -660,10 +660,10 @@ public class SSLCert
           {
             if (oid==598560460)
             {
-              keyLength= 8; algorithm= 4; /* DES */
+              keyLength= 8; algorithm= DES;
             } else
             {
-              keyLength= 24; algorithm= 5; /* DES3 */
+              keyLength= 24; algorithm= DES3;
             }
           }
         } catch(RuntimeException e)
@@ -673,9 +673,9 @@ public class SSLCert
             && asnScopes[2].len>0 && asnScopes[1].len==8)
           {
             if ((keyLength=CL3.msbf(cipherInfo, asnScopes[2].beg,asnScopes[2].len))==58)
-                    { keyLength=16; algorithm= 3; /* RC2_128 */ }
-            else if (keyLength==120) {keyLength=8; algorithm= 2; /* RC2_64 */ }
-            else if (keyLength==160) {keyLength=5; algorithm= 1; /* RC2_40 */ }
+                    { keyLength=16; algorithm= RC2_128; }
+            else if (keyLength==120) {keyLength=8; algorithm= RC2_64; }
+            else if (keyLength==160) {keyLength=5; algorithm= RC2_40; }
           }
         }
         if (algorithm>=0)
@@ -699,7 +699,7 @@ public class SSLCert
             if (key2.length<keyLength) key2= new byte[keyLength];
             if (eofLen==0 || eofLen%8!=0)
             {
-              error= 2;
+              error= SSLRuntimeException.WRONG_FORMAT;
               break check;
             }
           }
@@ -717,7 +717,7 @@ public class SSLCert
           CL3.dispose(key3);
           return decrypt==CL3.ENCRYPT ? eofLen :eofLen-1-((data[dataBeg+eofLen-1]-1)&7);
         }
-        error= 23;
+        error= SSLRuntimeException.UNSUPPORTED;
       }
     }
     throw new SSLRuntimeException(error);
@@ -772,7 +772,7 @@ public class SSLCert
     {
       if (crl.cert!=null)
       {
-        status= 1;
+        status= SSLRuntimeException.WRONG_USAGE;
       } else if (crl.verifySignature(this))
       {
         long thisUpdate=crl.thisUpdate.getTime();
@@ -782,7 +782,7 @@ public class SSLCert
         {
           if (crl1.thisUpdate.getTime()==thisUpdate && crl1.equals(crl) || crl1.nums[1]==null)
           {
-            status= 24;
+            status= SSLRuntimeException.OBSOLETE;
             break done;
           }
           crl0=crl1;
@@ -798,7 +798,7 @@ public class SSLCert
         if (crl0!=null) crl0.next= crl;
         else this.crls= crl;
         crl.persistent= persistent;
-        /* crlState becomes 26 unless nums[0] goes down by one along the list */
+        /* crlState becomes INCOMPLETE unless nums[0] goes down by one along the list */
         BigInteger one= BigInteger.valueOf(1L);
         SSLCRL crl2= this.crls;
         BigInteger number= crl2.nums[0];
@@ -809,7 +809,7 @@ public class SSLCert
           if (crl2.next==null && crl2.nums[1]!=null || number==null
             || !number.subtract(one).equals(crl2.nums[0]))
           {
-            crlState= 26;
+            crlState= SSLRuntimeException.INCOMPLETE;
             break;
           }
           number= crl2.nums[0];
@@ -817,7 +817,7 @@ public class SSLCert
         }
       } else
       {
-        status= 3;
+        status= SSLRuntimeException.WRONG_SIGNATURE;
       }
     }
     if (status!=0 && reject) throw new SSLRuntimeException(status);
@@ -833,7 +833,7 @@ public class SSLCert
     long now= System.currentTimeMillis();
     return (crls!=null
       && crls.nextUpdate!=null
-      && now>crls.nextUpdate.getTime()) ? 24 : 0;
+      && now>crls.nextUpdate.getTime()) ? SSLRuntimeException.OBSOLETE : 0;
   }
 
   public synchronized SSLCRL[] getCRLs()
@@ -849,22 +849,22 @@ public class SSLCert
       crl= crl.next;
       n++;
     }
-    SSLCRL[] clr1= new SSLCRL[n];
+    SSLCRL[] list= new SSLCRL[n];
     crl= crls;
     n= 0;
     while (crl!=null)
     {
-      clr1[n++]=crl;
+      list[n++]=crl;
       crl=crl.next;
     }
-    return clr1;
+    return list;
   }
 
   public boolean stepUpCapability()
   {
     if (type>PRIVATE)
     {
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
     if ((this.extFlags & 1)==0)
     {
@@ -980,7 +980,7 @@ public class SSLCert
           x.crit=crit;
           if (!x.decode(scopeEnds))
           {
-            throw new SSLRuntimeException(2);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
           }
           exts[n++]=x;
         }
@@ -996,7 +996,7 @@ public class SSLCert
   public Extension[] extensions()
   {
     if (extensions==null) rdExts();
-    return (Extension[]) extensions.clone();
+    return extensions.clone();
   }
 
   public Extension extension(String oid)
@@ -1104,7 +1104,7 @@ public class SSLCert
     byte tag= x509[pos];
     if (tag!= 23 && tag!= 24)
     {
-      throw new SSLRuntimeException(2);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     }
     pos=ckL(x509, pos, scopeEnds);
     int n;

@@ -23,7 +23,7 @@ public class SignedJarInputStream extends java.util.zip.ZipInputStream {
   private byte[] mf;
   private byte[] sf;
   private byte[] p7;
-  private String zen;
+  private String entryName;
   private CL3 md5;
   private CL3 sha;
   private byte[] hashBuf = new byte[64];
@@ -49,12 +49,12 @@ public class SignedJarInputStream extends java.util.zip.ZipInputStream {
     java.util.zip.ZipEntry e;
     for (;;) {
       if ((e = super.getNextEntry()) == null) {
-        zen = null;
+        entryName = null;
         return null;
       }
       if (e.isDirectory())
         continue;
-      String n = (zen = e.getName()).toLowerCase();
+      String n = (entryName = e.getName()).toLowerCase();
       if (!n.startsWith("meta-inf/") || !n.endsWith(".rsa") && !n.endsWith(".dsa") && !n.endsWith(".sf") && !n.endsWith(".mf"))
         break;
       byte[] b = new byte[e.getSize() < 0 ? 8192 : (int) e.getSize()];
@@ -75,7 +75,7 @@ public class SignedJarInputStream extends java.util.zip.ZipInputStream {
         sf = b;
       else if (n.endsWith(".mf"))
         mf = b;
-      zen = null;
+      entryName = null;
     }
     hashBufLen = 0;
     digest(true, null, 0, 0, null);
@@ -88,16 +88,16 @@ public class SignedJarInputStream extends java.util.zip.ZipInputStream {
    */
   public void closeEntry() throws IOException {
     super.closeEntry();
-    if (zen == null)
+    if (entryName == null)
       return;
     byte[] d;
     digest(false, hashBuf, 0, hashBufLen, d = new byte[36]);
-    entries[nEntries] = zen;
+    entries[nEntries] = entryName;
     entries[nEntries + 1] = d;
     if ((nEntries += 3) + 3 > entries.length) {
       System.arraycopy(entries, 0, entries = new Object[nEntries + 256], 0, nEntries);
     }
-    zen = null;
+    entryName = null;
   }
 
   /**
@@ -162,20 +162,20 @@ public class SignedJarInputStream extends java.util.zip.ZipInputStream {
     closeEntry();
     super.close();
     if (mf == null || sf == null || p7 == null) {
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
     checkEntries(mf, "mf");
     checkEntries(sf, "sf");
     // every entry must have been verified against the signature file
     for (i = 2; i < nEntries; i += 3) {
       if (entries[i] != "sf")
-        throw new SSLRuntimeException(3);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE);
     }
     f = new SMIME(p7, sf, a);
-    if (f.type == 1)
-      throw new SSLRuntimeException(2);
+    if (f.type == SMIME.SIGNEDDATA)
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     if (f.validFlags == null || !f.validFlags[0])
-      throw new SSLRuntimeException(3);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE);
     return f.subjects[0];
   }
 
@@ -246,7 +246,7 @@ public class SignedJarInputStream extends java.util.zip.ZipInputStream {
           for (u = 0; u < nEntries && !n.equals(entries[u]); u += 3)
             ;
           if (u >= nEntries)
-            throw new SSLRuntimeException(3);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE);
         }
         continue;
       }
@@ -265,7 +265,7 @@ public class SignedJarInputStream extends java.util.zip.ZipInputStream {
       if (u >= 0) {
         SMIME.base64decode(e, v, k - v, d, off);
         if (!CL3.cmp(d, off, (byte[]) entries[u + 1], off, len))
-          throw new SSLRuntimeException(3);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE);
         ok = tag;
         continue;
       }
@@ -276,7 +276,7 @@ public class SignedJarInputStream extends java.util.zip.ZipInputStream {
         CL3.sha(null, mf, 0, mf.length, d, 0);
       SMIME.base64decode(e, v, k - v, d, len);
       if (!CL3.cmp(d, 0, d, len, len))
-        throw new SSLRuntimeException(3);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE);
     }
   }
 
