@@ -114,16 +114,16 @@ final class ASN1
   /* reads the header at pos; returns the start of the contents and stores their end in end[0] */
   private static int header(byte[] d, int pos, int limit, int[] end)
   {
-    if (pos+2>limit) throw new SSLRuntimeException(2);
+    if (pos+2>limit) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     int len= d[pos+1]&255, start= pos+2;
     if (len>=128)
     {
       int n= len-128;
-      if (n==0 || n>3 || start+n>limit) throw new SSLRuntimeException(2);
+      if (n==0 || n>3 || start+n>limit) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
       len= CL3.msbf(d, start, n);
       start+= n;
     }
-    if (len>limit-start) throw new SSLRuntimeException(2);
+    if (len>limit-start) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     end[0]= start+len;
     return start;
   }
@@ -153,7 +153,7 @@ final class ASN1
   static int scan(String pat, byte[] data, int off, int len, ASN1[] asns)
   {
     int end= len<0 ? data.length : off+len;
-    if (end>data.length) throw new SSLRuntimeException(2);
+    if (end>data.length) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     return scan(pat, 0, pat.length(), data, off, end, asns);
   }
 
@@ -173,7 +173,7 @@ final class ASN1
       }
       if (pos>=end || it.tag!=ANY && (d[pos]&255)!=it.tag)
       {
-        if (!it.optional) throw new SSLRuntimeException(2);
+        if (!it.optional) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
         /* an absent element: its captures and those inside it are reset */
         for (int j= p.indexOf('[', it.start); j>=0 && j<it.next; j= p.indexOf('[', j+1))
         {

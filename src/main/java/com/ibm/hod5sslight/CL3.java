@@ -236,7 +236,7 @@ public final class CL3
     }
     catch (GeneralSecurityException e)
     {
-      throw new SSLRuntimeException(1, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
     }
   }
 
@@ -260,7 +260,7 @@ public final class CL3
     }
     catch (CloneNotSupportedException e)
     {
-      throw new SSLRuntimeException(1, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
     }
     if (inLen>0) d.update(in, inOff, inLen);
     if (out!=null) put(d.digest(), out, outOff);
@@ -280,7 +280,7 @@ public final class CL3
     int h= alg&7;
     byte[] r;
     if (h==MD5SHA) md5sha(null, in, inOff, inLen, r= new byte[36], 0);
-    else if (h==0 || (alg&~(7|DIGEST_INFO))!=0) throw new SSLRuntimeException(1);
+    else if (h==0 || (alg&~(7|DIGEST_INFO))!=0) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     else
     {
       MessageDigest d= digester(h);
@@ -312,7 +312,7 @@ public final class CL3
     }
     catch (GeneralSecurityException e)
     {
-      throw new SSLRuntimeException(1, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
     }
     return ctx;
   }
@@ -349,7 +349,7 @@ public final class CL3
     }
     catch (GeneralSecurityException e)
     {
-      throw new SSLRuntimeException(1, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
     }
   }
 
@@ -395,7 +395,7 @@ public final class CL3
 
   public static CL3 aesKey(byte[] key, int off, int len, int blockSize)
   {
-    if (blockSize!=16) throw new SSLRuntimeException(1);
+    if (blockSize!=16) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     return blockKey("AES", key, off, len, 16, 0);
   }
 
@@ -441,7 +441,7 @@ public final class CL3
     }
     catch (GeneralSecurityException e)
     {
-      throw new SSLRuntimeException(2, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT, e);
     }
     if (chain==null) System.arraycopy(out, outOff+len-n, iv, ivOff, n);
     else System.arraycopy(chain, 0, iv, ivOff, n);
@@ -557,9 +557,9 @@ public final class CL3
     }
     catch (GeneralSecurityException | RuntimeException e)
     {
-      throw new SSLRuntimeException(2, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT, e);
     }
-    throw new SSLRuntimeException(2);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
   }
 
   /** Exports a key as SPKI (the public half of any key), PKCS#8, PKCS#1 or TLS key parameters. */
@@ -590,7 +590,7 @@ public final class CL3
       }
       return r;
     }
-    throw new SSLRuntimeException(1);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
   }
 
   /** {n, e} gives an RSA SPKI; {n, e, d, p, q, dP, dQ, qInv} an RSA PKCS#8 key. */
@@ -604,7 +604,7 @@ public final class CL3
     }
     catch (GeneralSecurityException e)
     {
-      throw new SSLRuntimeException(2, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT, e);
     }
   }
 
@@ -684,7 +684,7 @@ public final class CL3
     }
     catch (GeneralSecurityException e)
     {
-      throw new SSLRuntimeException(1, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
     }
   }
 
@@ -696,7 +696,7 @@ public final class CL3
     }
     catch (GeneralSecurityException e)
     {
-      throw new SSLRuntimeException(2, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT, e);
     }
   }
 
@@ -791,7 +791,7 @@ public final class CL3
     }
     catch (GeneralSecurityException e)
     {
-      throw new SSLRuntimeException(1, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
     }
   }
 
@@ -813,7 +813,7 @@ public final class CL3
     }
     catch (GeneralSecurityException e)
     {
-      throw new SSLRuntimeException(1, e);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
     }
   }
 

@@ -86,7 +86,7 @@ public class Extension {
 	}
 
 
-	boolean decode(int[] codePoint) {
+	boolean decode(int[] scopeEnds) {
 		return true;
 	}
 
@@ -142,7 +142,7 @@ public class Extension {
 				}
 			}
 			if (c != -1 && c != '.' || pos1 == pos || val == 0)
-				throw new SSLRuntimeException(2);
+				throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 			if (rpos < 0)
 				oid1[++rpos] = (byte)(val*40);
 			else if (rpos == 0)

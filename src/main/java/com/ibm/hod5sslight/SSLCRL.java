@@ -121,11 +121,11 @@ public class SSLCRL {
     try {
       this.x509 = x509;
       tbsB = SSLCert.ckL(x509, 0, lens);
-      if (lens[0]!=x509.length) throw new SSLRuntimeException(2);
+      if (lens[0]!=x509.length) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
       int tmp = SSLCert.ckL(x509, tbsB, lens); tbsE = lens[0];
       SSLCert.ckL(x509, tbsE, lens); // skip the outer signature algorithm
       sigB = 1+SSLCert.ckL(x509, lens[0], lens); sigE = lens[0];
-      if (sigE!=x509.length) throw new SSLRuntimeException(2);
+      if (sigE!=x509.length) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
       // parse the inner sequence
       this.ver = 1;
       if (x509[tmp]==0x02) {// if there is a version header then the sigAlg is after
@@ -160,7 +160,7 @@ public class SSLCRL {
       }
     }
     catch (Exception e) {
-      throw new SSLRuntimeException(2);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     }
   }
   
@@ -174,7 +174,7 @@ public class SSLCRL {
    * @return offset after the number
    */
   static int readInt(byte[] x509, int tmp, Object[] r, int i, int[] lens) {
-    if (x509[tmp]!=0x02) throw new SSLRuntimeException(2);
+    if (x509[tmp]!=0x02) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
     tmp = SSLCert.ckL(x509, tmp, lens);
     byte[] nx = new byte[lens[0]-tmp];
     System.arraycopy(x509, tmp, nx, 0, nx.length);

@@ -63,7 +63,7 @@ public class XAltName extends Extension {
     Object[] names;
     
     
-    static Object[] decode(byte[] data, int beg, int end, int[] bphen) {
+    static Object[] decode(byte[] data, int beg, int end, int[] scopeEnds) {
         ASN1[] x = new ASN1[1];
         // asn is the same object as x[0], so every scan into x below refreshes asn's tag, beg and
         // len.
@@ -117,8 +117,8 @@ public class XAltName extends Extension {
         return res;
     }
     
-    boolean decode(int[] bphen) {
-        names = decode(data, valBeg, valEnd, bphen);
+    boolean decode(int[] scopeEnds) {
+        names = decode(data, valBeg, valEnd, scopeEnds);
         return true;
     }
     
@@ -137,7 +137,7 @@ public class XAltName extends Extension {
 	* @throws CloneNotSupportedException
 	*/
     public Object[] names() throws CloneNotSupportedException {
-        return (Object[]) names.clone();
+        return names.clone();
     }
     
     /**
@@ -306,7 +306,7 @@ public class XAltName extends Extension {
         byte[] b = new byte[256];
         int beg;
         // Cloned because encode rewrites entries, so the caller's array keeps its contents.
-        this.names = (Object[]) names.clone();
+        this.names = names.clone();
         while ((beg = encode(this.names, b, b.length)) < 0) b = new byte[b.length*2];
         initExtension(oid, critical, b, beg, true);
     }

@@ -30,7 +30,7 @@ public class XAuthorityInfoAccess extends Extension {
           return sb.toString();
   }
 
- boolean decode(int[] bphen) {
+ boolean decode(int[] scopeEnds) {
   ASN1[] x = ASN1.make(2);
   // The first AccessDescription goes to x[0] and the rest to x[1]. The loop peels off one per pass
   // until nothing is left.
@@ -55,12 +55,12 @@ public class XAuthorityInfoAccess extends Extension {
     case 0x86:
     case 0x81:
        ASN1.scan("X[0&s]", y[1].data, y[1].beg, y[1].len, y);
-       lv = (String) y[0].obj;
+       lv = y[0].obj;
        break;
     // A registered ID is returned as its dotted OID string.
     case 0x88:
        ASN1.scan("X[0&o]", y[1].data, y[1].beg, y[1].len, y);
-       lv = (String) y[0].obj;
+       lv = y[0].obj;
        break;
     case 0x87:
        addr = new StringBuffer();

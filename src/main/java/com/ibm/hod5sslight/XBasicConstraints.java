@@ -9,25 +9,25 @@ public class XBasicConstraints extends Extension {
              int pathLimit;
 
    /**
-    * Parses the value by hand, with bphen[0] as the end bound. Tag 1 is the optional BOOLEAN and
+    * Parses the value by hand, with scopeEnds[0] as the end bound. Tag 1 is the optional BOOLEAN and
     * tag 2 the optional INTEGER. Any length running past the end returns false.
     */
-   boolean decode(int[] bphen) {
+   boolean decode(int[] scopeEnds) {
 	int off;
-        off = SSLCert.ckL(data, valBeg, bphen);
+        off = SSLCert.ckL(data, valBeg, scopeEnds);
 	// Only the first content byte decides isCA. A zero length is rejected.
-	if (off < bphen[0] && data[off] == 1) {
-            if (off + 1 >= bphen[0] || data[off+1] < 1
-                || off + 2 + data[off+1] > bphen[0]) return false;
+	if (off < scopeEnds[0] && data[off] == 1) {
+            if (off + 1 >= scopeEnds[0] || data[off+1] < 1
+                || off + 2 + data[off+1] > scopeEnds[0]) return false;
             isCA = (data[off+2] != 0);
             off += 2 + data[off+1];
 	}
-        if (off < bphen[0]) {
-	    if (data[off]!=2 || off + 1 >= bphen[0]) return false;
+        if (off < scopeEnds[0]) {
+	    if (data[off]!=2 || off + 1 >= scopeEnds[0]) return false;
 	    // At most four content bytes, so the value fits an int. A zero length leaves pathLimit
 	    // untouched.
 	    if (data[off+1]>4 || data[off+1]<0
-	        || off + 2 + data[off+1] > bphen[0]) return false;
+	        || off + 2 + data[off+1] > scopeEnds[0]) return false;
             if (data[off+1] > 0)
                 pathLimit = CL3.msbf(data, off+2, data[off+1]);
 	} else pathLimit = 0x7FFFFFFF;

@@ -10,7 +10,7 @@ public class XCRLDist extends Extension {
              
         private Point[] distPoints;
 
-        boolean decode(int[] bphen) {
+        boolean decode(int[] scopeEnds) {
                 ASN1[] x = new ASN1[4];
                 ASN1 xi, xo;
                 byte[] data = this.data;
@@ -40,12 +40,12 @@ public class XCRLDist extends Extension {
                         // name (0xA1). A point with neither a name nor an issuer fails.
                         if ((xi = x[1]) != null && xi.data != null)
                                 if (data[xi.beg] == ((byte) 0xA0))
-                                        ptr.fullname = (Object[]) XAltName.decode(data, xi.beg, xi.beg + xi.len, bphen);
+                                        ptr.fullname = XAltName.decode(data, xi.beg, xi.beg + xi.len, scopeEnds);
                                 else if (data[xi.beg] == ((byte) 0xA1))
                                         ptr.relname = PKI.x500Name(data,xi.beg);
                                 else return false;
                         if ((xi = x[3]) != null && xi.data != null)
-                                ptr.crlissuer = (Object[]) XAltName.decode(data, xi.beg, xi.beg + xi.len, bphen);
+                                ptr.crlissuer = XAltName.decode(data, xi.beg, xi.beg + xi.len, scopeEnds);
                         else if (ptr.fullname == null && ptr.relname == null)
                                 return false;
                 }
@@ -57,7 +57,7 @@ public class XCRLDist extends Extension {
 
         public Point[] distPoints() throws CloneNotSupportedException {
                 // Shallow copy: the Point objects are shared.
-                return (Point[]) distPoints.clone();
+                return distPoints.clone();
         }
 
         XCRLDist(){}
@@ -78,7 +78,7 @@ public class XCRLDist extends Extension {
                      System.arraycopy(pts[i].encoding, pts[i].encoff,
                                       b, beg -= pts[i].enclen, pts[i].enclen);
                 // Copied so later changes to the caller's array do not reach this extension.
-                this.distPoints = (Point[]) pts.clone();
+                this.distPoints = pts.clone();
                 initExtension("2.5.29.31", critical, b, beg, true);
         }
         
@@ -150,7 +150,7 @@ public class XCRLDist extends Extension {
      * Return distribution point Full Names.
      */      
   	public Object[] distPointFullNames() throws CloneNotSupportedException {
-   		    return fullname == null ? null : (Object[]) fullname.clone();
+   		    return fullname == null ? null : fullname.clone();
   	}
       /**
       *  Return CRL distribution point relative name.
@@ -164,12 +164,12 @@ public class XCRLDist extends Extension {
       *  Return CRL issuer for this distribution point.
       */
 	public Object[] crlIssuer() throws CloneNotSupportedException {
-                               return crlissuer == null ? null: (Object[]) crlissuer.clone();
+                               return crlissuer == null ? null: crlissuer.clone();
 					}
      /**
      * Build a DistributionPoint.
      * <p>
-     * Exactly one of <code>name</code> and <code>role</code> must be supplied.
+     * Exactly one of <code>name</code> and <code>crlIssuer</code> must be supplied.
      *
      * @param reasons Zero, or reason constants defined in this class
      *        combined by bitwise or.
@@ -177,21 +177,21 @@ public class XCRLDist extends Extension {
      *        {@link XAltName XAltName}) used as the full name, or an
      *        <code>SSLName</code>, <code>String</code> or encoded
      *        <code>byte[]</code> used as the name relative to the CRL issuer.
-     * @param role An array of alternative name pairs naming the CRL issuer.
+     * @param crlIssuer An array of alternative name pairs naming the CRL issuer.
      * @throws SSLRuntimeException If <code>reasons</code> is positive or not
-     *        exactly one of <code>name</code> and <code>role</code> is given.
+     *        exactly one of <code>name</code> and <code>crlIssuer</code> is given.
      * @throws IllegalArgumentException If an argument has an unsupported type.
      */
-    public Point(int reasons, Object name, Object role)
+    public Point(int reasons, Object name, Object crlIssuer)
          throws CloneNotSupportedException {
 		int xlen, beg;
                 ASN1[] x = ASN1.make(1);
                 byte[] xi = null;
                 byte[] b;
                 // Valid reasons are 0 or values carrying bit 31, which makes them negative.
-                // Exactly one of name and role must be non-null.
-                if (reasons > 0 || (name == null) == (role == null))
-                   throw new SSLRuntimeException(1);
+                // Exactly one of name and crlIssuer must be non-null.
+                if (reasons > 0 || (name == null) == (crlIssuer == null))
+                   throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
                 // The encoding is built back to front from index beg. A retry restarts with beg
                 // equal to the new buffer length.
                 beg = 1024;
@@ -201,11 +201,11 @@ public class XCRLDist extends Extension {
                 try {
                     // Written first because it is the last field: issuer [2], then reasons [1],
                     // then name [0], so they end up in field order.
-                    if (role != null) {
-                        if ((role instanceof Object[])==false)
+                    if (crlIssuer != null) {
+                        if ((crlIssuer instanceof Object[])==false)
                                 throw new IllegalArgumentException("Bad argument");
                         // Cloned because XAltName.encode rewrites the entries.
-                        this.crlissuer = (Object[]) ((Object[]) role).clone();
+                        this.crlissuer = ((Object[]) crlIssuer).clone();
                         beg=XAltName.encode(this.crlissuer,b,beg);
                         x[0].data = b;
                         x[0].beg  = beg;
@@ -221,7 +221,7 @@ public class XCRLDist extends Extension {
                     }
                     if (name != null) {
               	     if ((name instanceof Object[]) == true) {
-                        this.fullname = (Object[]) ((Object[]) name).clone();
+                        this.fullname = ((Object[]) name).clone();
                         // xlen marks where the GeneralNames end, so their length is xlen - beg.
                         // They are wrapped twice, in the [0] distributionPoint tag and the [0]
                         // fullName tag.

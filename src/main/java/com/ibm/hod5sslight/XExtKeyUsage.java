@@ -44,7 +44,7 @@ throws CloneNotSupportedException {
    ASN1[] x = ASN1.make(1);
    byte[] b = new byte[1024];
    int beg = b.length;
-   this.purposes = (String[]) oids.clone();
+   this.purposes = oids.clone();
    for (int i=purposes.length-1; i>=0; i--) {
 	x[0].obj = purposes[i];
         // On overflow the buffer doubles and i is reset, so the loop restarts at the last OID.
@@ -54,9 +54,9 @@ throws CloneNotSupportedException {
    initExtension("2.5.29.37", critical, b, beg, true);
 }
 
-   boolean decode(int[] bphen) {
-		int beg = SSLCert.ckL(data,valBeg,bphen);
-		int end = bphen[0];
+   boolean decode(int[] scopeEnds) {
+		int beg = SSLCert.ckL(data,valBeg,scopeEnds);
+		int end = scopeEnds[0];
 		int cnt = 0;
 		String[]  tmp = new String[32];
 		while (beg < end) {
@@ -87,7 +87,7 @@ throws CloneNotSupportedException {
   *
   */
 	public String[] keyPurposes() throws CloneNotSupportedException{
-				return (String[]) this.purposes.clone();
+				return this.purposes.clone();
 		}
 
 	/**

@@ -12,7 +12,7 @@ public class XKeyIdentifier extends Extension {
 	/**
 	 * The value is accepted without parsing.
 	 */
-	boolean decode(int[] bphen) {
+	boolean decode(int[] scopeEnds) {
 		return true;
 	}
 
@@ -36,10 +36,10 @@ public class XKeyIdentifier extends Extension {
         byte[] keyPart;
         int keyOffset;
         if (source instanceof SSLCert) {
-                int[] bphen = new int[2];
+                int[] scopeEnds = new int[2];
                 byte[] bcrt = ((SSLCert) source).encodePublicKey(); // Work on the public key
-                ASN1.rdLen(bcrt, 0, bcrt.length, bphen);
-                keyOffset = 1 + bphen[0];
+                ASN1.rdLen(bcrt, 0, bcrt.length, scopeEnds);
+                keyOffset = 1 + scopeEnds[0];
                 byte[] bff = new byte[20];
                 CL3.sha(null, bcrt, keyOffset, bcrt.length-keyOffset, bff, 0);
                 // The identifier is the last 8 of the 20 hash bytes, with the top four bits of the

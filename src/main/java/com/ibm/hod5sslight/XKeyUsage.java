@@ -19,7 +19,7 @@ public class XKeyUsage extends Extension {
     //
     int kuBits;
     //
-    boolean decode(int[] errs) {
+    boolean decode(int[] scopeEnds) {
 	ASN1[] asn1s = ASN1.make(1);
 	ASN1.scan("03[0&B]", data, valBeg, valEnd - valBeg, asn1s);
 	kuBits = ((Integer) asn1s[0].obj).intValue();

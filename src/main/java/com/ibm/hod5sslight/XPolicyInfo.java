@@ -19,10 +19,10 @@ public class XPolicyInfo
 	throws CloneNotSupportedException {
 	// Cloning keeps callers from replacing entries of the stored array; the Qualifier objects
 	// themselves are shared.
-	return qualifiers[i] == null ? null : (Qualifier[]) qualifiers[i].clone();
+	return qualifiers[i] == null ? null : qualifiers[i].clone();
     }
 
-    boolean decode(int[] errs) {
+    boolean decode(int[] scopeEnds) {
 	byte[] data = this.data;		// PolicyInformations
 	ASN1[] asns = new ASN1[6];
 	asns[0] = new ASN1();		// PolicyInformation[]
@@ -83,9 +83,9 @@ public class XPolicyInfo
 	throws CloneNotSupportedException {
 	if (qualrs != null && poids.length != qualrs.length)
 	    throw new IllegalArgumentException("Inconsistent");
-	policies = (String[]) poids.clone();
+	policies = poids.clone();
 	qualifiers = qualrs == null ? new Qualifier[poids.length][] :
-	    (Qualifier[][]) qualrs.clone();
+	    qualrs.clone();
 	ASN1[] asns = ASN1.make(2);
 	// The buffer doubles (2048, 4096, ...) until the whole encoding fits.
 	for (int sz = 2048; ; sz *= 2) {
@@ -150,7 +150,7 @@ public class XPolicyInfo
 
 	public int[] noticeNumbers()	// and this
 		throws CloneNotSupportedException {
-	    return nonums == null ? null : (int[]) nonums.clone();
+	    return nonums == null ? null : nonums.clone();
 	}
 
 	public byte[] value() {
