@@ -19,15 +19,15 @@ public class SSLKSCert extends SSLCert {
 	      PrivateKey ksKey)
     {
         super(x509, null, label);
-        // With a certificate the type is 2, without one it is 5; the MSCAPI code accepts only
-        // these two types for signing.
-        this.type = (x509 != null) ? 2 : 5;
+        // With a certificate the type is PRIVATE, without one KEY_PAIR; the MSCAPI code accepts
+        // only these two types for signing.
+        this.type = (x509 != null) ? PRIVATE : KEY_PAIR;
         this.ksKey = ksKey;
     }
 
     public SSLKSCert(byte[] x509, String label, PrivateKey pkey,String[] pprov) {
     super(x509, null, label);
-    this.type = (x509 != null) ? 2 : 5;
+    this.type = (x509 != null) ? PRIVATE : KEY_PAIR;
     this.ksKey = pkey;
     this.ksProviders = pprov;
     }
@@ -46,25 +46,24 @@ public class SSLKSCert extends SSLCert {
                 String ksAlgorithm = null;
                 String ksProvider = null;
                 String ksAlgorithm2 = null;
-    	    // Cert alg 0 is treated as DSA; the 0x01000000 flag in hashAlg is rejected for DSA
-    	    // keys.
-    	    if (this.alg == 0) {
-                    if ((hashAlg & 0x01000000) != 0)
-                        throw new SSLRuntimeException(1);
+    	    // The PLAIN flag in hashAlg is rejected for DSA keys.
+    	    if (this.alg == DSA) {
+                    if ((hashAlg & PLAIN) != 0)
+                        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
                     if (alg == SHA1)
                         ksAlgorithm = "SHA1withDSA";
                     else if (alg == 0)
                         ksAlgorithm = "NoHashwithDSA";
 		    else
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	        }
 		else if (alg == 0) {
                     ksAlgorithm = "NoHashwithRSA";
                     ksAlgorithm2 = "MD5SHA1withRSA";
                 }
     	        else if ((alg & ~7) != 0 ||
-			 (((hashAlg & 0x01000000) != 0) && (alg != MD5SHA1)))
-                    throw new SSLRuntimeException(1);
+			 (((hashAlg & PLAIN) != 0) && (alg != MD5SHA1)))
+                    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     	       	else if (alg == SHA1)
                     ksAlgorithm = "SHA1withRSA";
     	       	else if (alg == MD5)
@@ -81,7 +80,7 @@ public class SSLKSCert extends SSLCert {
     	       	else if (alg == MD2)
                     ksAlgorithm = "MD2withRSA";
 		else
-		    throw new SSLRuntimeException(1);
+		    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		ksProvider = (token instanceof SSLKSToken) ?
 			((SSLKSToken)token).provider : null;
 		// Try the token's provider first, then each configured provider in turn.
@@ -104,23 +103,23 @@ public class SSLKSCert extends SSLCert {
                         }
 		    } catch (Throwable e) {
                     }
-		    // Every other failure moves on to the next configured provider; error 11 is thrown
-		    // after the last one, including when the list is null or empty.
+		    // Every other failure moves on to the next configured provider; CERT_UNSUPPORTED is
+		    // thrown after the last one, including when the list is null or empty.
 		    if (++i == j)
-			throw new SSLRuntimeException(11);
+			throw new SSLRuntimeException(SSLRuntimeException.CERT_UNSUPPORTED);
 		    ksProvider = ksProviders[i];
 		}
             }
         } catch (Exception e) {
 	}
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
     public byte[] decrypt(int mode, Object alghdr, byte[] buf, int offset, int len) {
     	try {
-    	    // Only mode 0 with a non-DSA (alg != 0) key can decrypt.
-    	    if (mode != 0 || alg == 0)
-    		throw new SSLRuntimeException(1);
+    	    // Only mode 0 with a non-DSA key can decrypt.
+    	    if (mode != 0 || alg == DSA)
+    		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
             if (ksKey != null ||
                 (token instanceof SSLKSToken &&
                  (password = (String)token.handlePassword(this,true)) != null &&
@@ -129,8 +128,8 @@ public class SSLKSCert extends SSLCert {
 		String ksProvider = null;
 		ksProvider = (token instanceof SSLKSToken) ?
 				    ((SSLKSToken)token).provider : null;
-		// Same provider order as signing: the token's provider first, then ksProviders, then error
-		// 11.
+		// Same provider order as signing: the token's provider first, then ksProviders, then
+		// CERT_UNSUPPORTED.
 		int i = -1;
 		int j = ksProviders == null ? 0 : ksProviders.length;
 		while (true) {
@@ -143,13 +142,13 @@ public class SSLKSCert extends SSLCert {
                     } catch (Throwable e) {
                     }
 		    if (++i == j)
-			throw new SSLRuntimeException(11);
+			throw new SSLRuntimeException(SSLRuntimeException.CERT_UNSUPPORTED);
 		    ksProvider = ksProviders[i];
 		}
 	    }
 	} catch (Throwable e) {
     	}
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
     PrivateKey ksKey;

@@ -23,8 +23,8 @@ public class SSLKSToken extends SSLToken
         public SSLKSPrivateKey(byte[] pkey, int alg)
         {
             encodedKey = pkey;
-            // Alg 1 means RSA; every other value is labelled DSA.
-            algorithm = (alg == 1) ? "RSA" : "DSA";
+            // RSA, or else DSA.
+            algorithm = (alg == SSLCert.RSA) ? "RSA" : "DSA";
         }
 
         public String getAlgorithm()
@@ -61,14 +61,14 @@ public class SSLKSToken extends SSLToken
         } catch (ClassCastException e3) {
             return null;
         } catch (UnrecoverableKeyException e) {
-            throw new SSLRuntimeException(4);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_PASSWORD);
         } catch (KeyStoreException e2) {
-            throw new SSLRuntimeException(2);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
         } catch (NoSuchAlgorithmException e1) {
-            throw new SSLRuntimeException(23);
+            throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
         } catch (Exception e) {
     	}
-	    throw new SSLRuntimeException(3);
+	    throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE);
     }
     
     public synchronized void open(KeyStore ks, String token_pass, String prov) throws SSLRuntimeException {
@@ -110,16 +110,16 @@ public class SSLKSToken extends SSLToken
     		    }
     		    cert = new SSLKSCert(x509,null,pk);
 		    }
-		    // Flag 4 marks a key entry with a chain, 8 a key entry without one.
-		    cert.flags = (sslCerts != null) ? 4 : 8;
+		    // PRIVATE marks a key entry with a chain, KEY_PAIR a key entry without one.
+		    cert.flags = (sslCerts != null) ? PRIVATE : KEY_PAIR;
 		    int i = nCerts;
 		    while (--i >= 0 && !cert.equals(certs[i]));
 		    if (i < 0)
     			append(cert);
 		    else {
     			// On a duplicate the key cert replaces the earlier entry and keeps its label in
-    			// label2, with flag 1 also set so write() emits the trusted-certificate entry too.
-    			cert.flags |= 1;
+    			// label2, with the CA flag also set so write() emits the trusted-certificate entry too.
+    			cert.flags |= CA;
     			cert.label2 = certs[i].label;
     			certs[i] = cert;
 		    }
@@ -136,8 +136,8 @@ public class SSLKSToken extends SSLToken
                 } else {
                     byte b[] = ks.getCertificate(alias).getEncoded();
                     SSLCert sslcert = add(new SSLCert(b, null),alias);
-                    // Flag 1 marks a trusted-certificate entry.
-                    sslcert.flags = sslcert.flags | 1;
+                    // The CA flag marks a trusted-certificate entry.
+                    sslcert.flags = sslcert.flags | CA;
                     if (sslcert.label == null)
                     {
                         sslcert.label = alias;
@@ -146,11 +146,11 @@ public class SSLKSToken extends SSLToken
             }
 
         } catch (KeyStoreException ex) {
-	    throw new SSLRuntimeException(2);
+	    throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 	} catch (SSLRuntimeException x) {
 	    throw x;
 	} catch (Exception e) {
-	    throw new SSLRuntimeException(1);
+	    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
     }
 
@@ -170,17 +170,17 @@ public class SSLKSToken extends SSLToken
                 SSLCert cert = certs[k];
                 int flags = cert.flags;
                 String label = null;
-                // Only flags 1, 4 and 8 are supported; any other bit aborts the write.
-                if ((flags & ~0xd) != 0)
-                    throw new SSLRuntimeException(1);
+                // Only the CA, PRIVATE and KEY_PAIR flags are supported; any other bit aborts the write.
+                if ((flags & ~(CA|PRIVATE|KEY_PAIR)) != 0)
+                    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
                 // Unlabelled certs get a base-36 timestamp label, incremented per cert so the
                 // labels in one write stay distinct.
                 label = (cert.label != null) ? cert.label : "_" +
                         Long.toString(labelExt++, 36);
-                if ((flags & 0xc) != 0) {
+                if ((flags & (PRIVATE|KEY_PAIR)) != 0) {
                     Certificate certs_[] = null;
                     int i;
-                    if ((flags & 4) != 0) {
+                    if ((flags & PRIVATE) != 0) {
                         int l = 1;
                         // Counts the chain length by following signer links until a self-signed
                         // cert or null; for cert, CA, self-signed root l is 3.
@@ -195,8 +195,8 @@ public class SSLKSToken extends SSLToken
                     byte[] key = cert instanceof SSLKSCert ? ((SSLKSCert)cert).ksKey.getEncoded() : cert.encodePrivateKey();
                     ks1.setKeyEntry(label, new SSLKSPrivateKey(key, cert.alg), password, certs_ != null ? certs_ : new Certificate[0]);
                 }
-                if ((flags & 1) != 0) {
-                    if ((flags & 4) != 0)
+                if ((flags & CA) != 0) {
+                    if ((flags & PRIVATE) != 0)
                         label = cert.label2 != null ? cert.label2 : label + " CA";
                     ks1.setCertificateEntry(label, cf.generateCertificate(new ByteArrayInputStream(cert.x509)));
                 }
@@ -207,18 +207,18 @@ public class SSLKSToken extends SSLToken
             return ks1;
         } catch (Exception e) {
         }
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
-    public SSLCert addCRL(SSLCRL sslcrl, boolean flag) throws SSLRuntimeException {
-	// Replacing CRLs is not supported on a keystore token.
-	if (flag)
-	    throw new SSLRuntimeException(1);
+    public SSLCert addCRL(SSLCRL sslcrl, boolean persistent) throws SSLRuntimeException {
+	// Persistent CRLs are not supported on a keystore token.
+	if (persistent)
+	    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         return super.addCRL(sslcrl,false);
     }
 
-    public void addData(String s, byte abyte0[], byte abyte1[]) {
-        throw new SSLRuntimeException(1);
+    public void addData(String label, byte[] type, byte[] data) {
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
     KeyStore ks;

@@ -20,16 +20,16 @@ class SSLMSCAPICert extends SSLCert {
 
     public byte[] generateSignature(byte buff[], int sectStart, int sectLen,
                                          int hashAlg) {
-        // Signing needs a private key, so only types 2 and 5 are accepted.
-        if (type != 2 && type != 5)
-            throw new SSLRuntimeException(1);
+        // Signing needs a private key, so only the types PRIVATE and KEY_PAIR are accepted.
+        if (type != PRIVATE && type != KEY_PAIR)
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	int alg = hashAlg & 0xFFFF;	    
 	// For a nonzero hash id the data is hashed here and the native signer receives the digest
 	// together with the matching hash id.
 	if (alg != 0) {
 	    if ((alg & ~7) != 0 ||
-		(((hashAlg & 0x01000000) != 0) && (alg != MD5SHA1)))
-		throw new SSLRuntimeException(1);
+		(((hashAlg & PLAIN) != 0) && (alg != MD5SHA1)))
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	    buff = CL3.digest(alg, 0, buff, sectStart, sectLen,null,0);
 	    sectStart = 0;
 	    sectLen = buff.length;
@@ -72,14 +72,14 @@ class SSLMSCAPICert extends SSLCert {
 		    Integer.parseInt(
 			e.getMessage().substring("SSLRuntimeException".length(), "SSLRuntimeException".length()+2))
 		);
-	    throw new SSLRuntimeException(1, e);
+	    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, e);
 	}
     }    
 
     public byte[] encodePrivateKey() throws SSLRuntimeException 
     {
-        if (type != 2 && type != 5)
-            throw new SSLRuntimeException(1);
+        if (type != PRIVATE && type != KEY_PAIR)
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         try {
             return SSLMSCAPIToken.getPrivateKey(this);
         } catch (Throwable e) {
@@ -88,14 +88,14 @@ class SSLMSCAPICert extends SSLCert {
 			Integer.parseInt(
 			    e.getMessage().substring("SSLRuntimeException".length(), "SSLRuntimeException".length()+2))
 		    );
-		throw new SSLRuntimeException(1,e);		
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE,e);		
         }
     }
     public synchronized int addCRL(SSLCRL crl, boolean replace, boolean checkValidity)
     {
 	// Replacing CRLs is not supported for this certificate type.
 	if (replace)
-	    throw new SSLRuntimeException(1);
+	    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         return super.addCRL(crl, replace, checkValidity);
     }
 

@@ -56,7 +56,7 @@ private static int getItems(byte[] buffer, int start, byte[][] ptr, int nItems)
 private static byte[][] addAndDecode(byte[] pkcs10, String prov, String cont, int keySpec, String label, int type) throws SSLRuntimeException
 {
   if (MSCAPI.noMSCAPI)
-    throw new SSLRuntimeException(1, new Exception("mscapi.dll not found"));
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, new Exception("mscapi.dll not found"));
 
   byte[] retVal;
   byte[][] ptr = new byte[2][];
@@ -70,7 +70,7 @@ private static byte[][] addAndDecode(byte[] pkcs10, String prov, String cont, in
   }
   catch (Throwable x)
   {
-    throw new SSLRuntimeException(1, x);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, x);
   }
   return ptr;
 }
@@ -124,12 +124,12 @@ private SSLMSCAPICert[] decode(byte[] infoBlob, SSLMSCAPICert[] certs, int aFlag
         {
           // A certificate that already has its key stays as it is; only the first matching key
           // pair is bound to it.
-          if (sc.type != 2)
+          if (sc.type != SSLCert.PRIVATE)
           {
             sc.provider = prov;
             sc.keyContainer = cont;
             sc.keySpec = lSpec;
-            sc.type = 2;
+            sc.type = SSLCert.PRIVATE;
           }
           break;
         }
@@ -176,7 +176,7 @@ private SSLMSCAPICert[] decode(byte[] infoBlob, SSLMSCAPICert[] certs, int aFlag
         pos += 4 + lCnt;
         retVal[i].keyContainer = new String(infoBlob, pos + 4, lCnt = CL3.lsbf4(infoBlob, pos));
         retVal[i].keySpec = CL3.lsbf4(infoBlob, pos = pos + 4 + lCnt);
-        retVal[i].type = 2;
+        retVal[i].type = SSLCert.PRIVATE;
         pos += 4;
       }
       else
@@ -228,7 +228,7 @@ private synchronized void handle(SSLCert cert, String label, int aFlag, int op) 
       {
         // A bare key pair (flag 8) has no certificate, so a label cannot be set on it.
         if ((aFlag & 8) != 0)
-          throw new SSLRuntimeException(1);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         MSCAPI.setFriendlyName(label, hash, cas, 1);
       }
       else
@@ -255,7 +255,7 @@ private synchronized void handle(SSLCert cert, String label, int aFlag, int op) 
   }
   catch (Throwable x)
   {
-    throw new SSLRuntimeException(1, x);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, x);
   }
 
 
@@ -286,56 +286,56 @@ private synchronized void openToken(int flags, String[] prov) throws SSLRuntimeE
 
   try
   {
-    if ((flags & 4) != 0)
+    if ((flags & PRIVATE) != 0)
     {
       ptr[AT_KEYEXCHANGE] = MSCAPI.queryCertsFromCSPs(AT_KEYEXCHANGE, prov);
-      arrObj = decode(ptr[AT_KEYEXCHANGE], null, 4);
+      arrObj = decode(ptr[AT_KEYEXCHANGE], null, PRIVATE);
       // If any key-exchange certificate came back without a bound key, key pairs are also loaded
       // so the key can be attached.
-      if ((flags & 8) == 0)
+      if ((flags & KEY_PAIR) == 0)
       {
         for (int j = 0; j < arrObj.length; j++)
         {
-          if (arrObj[j] != null && arrObj[j].type != 2)
+          if (arrObj[j] != null && arrObj[j].type != SSLCert.PRIVATE)
           {
-            flags |= 8;
+            flags |= KEY_PAIR;
             break;
           }
         }
       }
     }
-    if ((flags & 8) != 0 && ptr[0] == null )
+    if ((flags & KEY_PAIR) != 0 && ptr[0] == null )
     {
       if (prov == null)
         ptr[0] = MSCAPI.queryKeyPairs();
       else
         ptr[0] = MSCAPI.queryKeyPairsFromCSPs(prov);
     }
-    if ((flags & 1) != 0)
+    if ((flags & CA) != 0)
     {
       ptr[2] = MSCAPI.queryCertsFromCSPs(2, prov);
       ptr[3] = MSCAPI.queryCertsFromCSPs(3, prov);
     }
-    if ((flags & 0x10) != 0)
+    if ((flags & ADDRESSBOOK) != 0)
       ptr[4] = MSCAPI.queryCertsFromCSPs(4, prov);
-    if ((flags & 0x40) != 0)
+    if ((flags & SSLITE) != 0)
       ptr[5] = MSCAPI.queryCertsFromCSPs(5, prov);
-    if ((flags & 0x20) != 0)
+    if ((flags & SYSTEM) != 0)
       ptr[6] = MSCAPI.queryCertsFromCSPs(6, prov);
   }
   catch (Throwable x)
   {
-    throw new SSLRuntimeException(1, x);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, x);
   }
   if (ptr[0] != null)
-    keyPairs = decode(ptr[0], arrObj, 8);
+    keyPairs = decode(ptr[0], arrObj, KEY_PAIR);
   for (int j = 0; j < arrObj.length; j++)
   {
     sc = arrObj[j];
-    if (sc != null && sc.type == 2)
+    if (sc != null && sc.type == SSLCert.PRIVATE)
       append(sc);
   }
-  if ((flags & 8) != 0)
+  if ((flags & KEY_PAIR) != 0)
   {
     for (int j = 0; j < keyPairs.length; j++)
     {
@@ -356,9 +356,9 @@ private synchronized void openToken(int flags, String[] prov) throws SSLRuntimeE
   {
     if (ptr[j] != null)
     {
-      // Stores 2 and 3 map to flag 1 and store 4 to 0x10. Other stores pass 0, so each entry's
+      // Stores 2 and 3 map to CA and store 4 to ADDRESSBOOK. Other stores pass 0, so each entry's
       // flags are read from its data.
-      arrObj = decode(ptr[j], null, ((j < 4) ? 1 : ((j == 4) ? 16 : 0)));
+      arrObj = decode(ptr[j], null, ((j < 4) ? CA : ((j == 4) ? ADDRESSBOOK : 0)));
       for (int k = 0; k < arrObj.length; k++)
       {
         SSLMSCAPICert sc1 = arrObj[k];
@@ -395,29 +395,29 @@ synchronized SSLCert add(SSLCert cert, String passw, boolean priv) throws SSLRun
   SSLMSCAPICert sc = null;
   SSLMSCAPICert sc1;
   
-  // Only RSA (alg 1) from another token is accepted. Keyed certificates are refused when they come
+  // Only RSA from another token is accepted. Keyed certificates are refused when they come
   // from this token type or when priv is set.
-  if (cert == null || cert.token == this || cert.alg != 1 || (cert.type != 0 && ((cert instanceof SSLMSCAPICert) || priv)))
-    throw new SSLRuntimeException(1);
+  if (cert == null || cert.token == this || cert.alg != SSLCert.RSA || (cert.type != SSLCert.PUBLIC && ((cert instanceof SSLMSCAPICert) || priv)))
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
   int i = nCerts;
   while (--i >= 0)
   {
     if (cert.equals(certs[i]))
     {
-      if (priv && certs[i].type != 2)
+      if (priv && certs[i].type != SSLCert.PRIVATE)
         return null;
       return certs[i];
     }
   }
-  if (cert.type == 0)
+  if (cert.type == SSLCert.PUBLIC)
   {
     i = nCerts;
     while(--i >= 0)
     {
       sc1 = (SSLMSCAPICert)certs[i];
-      // A certificate matching a listed bare key pair (type 5) replaces it: it takes over that
+      // A certificate matching a listed bare key pair (KEY_PAIR) replaces it: it takes over that
       // key's provider and container, and the old entry is dropped from the list.
-      if (sc1.type == 5 && CL3.compare(cert.pubKey, sc1.pubKey) == CL3.EQUAL)
+      if (sc1.type == SSLCert.KEY_PAIR && CL3.compare(cert.pubKey, sc1.pubKey) == CL3.EQUAL)
       {
         if (passw == null)
           passw = sc1.label;
@@ -427,8 +427,8 @@ synchronized SSLCert add(SSLCert cert, String passw, boolean priv) throws SSLRun
         sc.provider      = sc1.provider;
         sc.keyContainer  = sc1.keyContainer;
         sc.keySpec       = sc1.keySpec;
-        sc.type          = 2;
-        sc.flags         = 4;
+        sc.type          = SSLCert.PRIVATE;
+        sc.flags         = PRIVATE;
         append(sc);
         sc1.token = null;
         break;
@@ -441,7 +441,7 @@ synchronized SSLCert add(SSLCert cert, String passw, boolean priv) throws SSLRun
   }
   if (priv)
     return null;
-  if (cert.type == 0)
+  if (cert.type == SSLCert.PUBLIC)
   {
     sc = new SSLMSCAPICert(this, cert.x509, passw, addAndDecode(cert.x509, null, null, 0, passw, 5));
   }
@@ -472,14 +472,14 @@ synchronized SSLCert add(SSLCert cert, String passw, boolean priv) throws SSLRun
       if (x.getMessage() != null && x.getMessage().startsWith("SSLRuntimeException"))
         throw new SSLRuntimeException( Integer.parseInt(x.getMessage().substring("SSLRuntimeException".length(), "SSLRuntimeException".length() + 2)));
       else
-        throw new SSLRuntimeException(1, x);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, x);
     }
-    // A type 5 source has no certificate, so only its public key is listed, flagged as a key pair.
-    if (cert.type == 5)
+    // A KEY_PAIR source has no certificate, so only its public key is listed, flagged as a key pair.
+    if (cert.type == SSLCert.KEY_PAIR)
     {
       byte[] spki = CL3.exportKey(cert.privKey, CL3.SPKI);
       sc = new SSLMSCAPICert(this, CL3.importKey(CL3.SPKI, spki, 0, spki.length), passw, targetCSP, cont, AT_KEYEXCHANGE);
-      sc.flags = 8;
+      sc.flags = KEY_PAIR;
     }
     else
     {
@@ -487,8 +487,8 @@ synchronized SSLCert add(SSLCert cert, String passw, boolean priv) throws SSLRun
       sc.provider = newProv;
       sc.keyContainer = cont;
       sc.keySpec = AT_KEYEXCHANGE;
-      sc.type = 2;
-      sc.flags = 4;
+      sc.type = SSLCert.PRIVATE;
+      sc.flags = PRIVATE;
     }
   }
   return append(sc);
@@ -545,7 +545,7 @@ static synchronized byte[] getPrivateKey(SSLMSCAPICert cert) throws Exception
 public SSLMSCAPIToken(String targetCSP) throws SSLRuntimeException
 {
   if (MSCAPI.noMSCAPI)
-    throw new SSLRuntimeException(1, new Exception("mscapi.dll not found"));
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, new Exception("mscapi.dll not found"));
 
   setTargetCSP(targetCSP);
 }
@@ -568,7 +568,7 @@ public void setTargetCSP(String targetCSP)
        else
        {
       	Exception x = new Exception("No target CSP found!");
-        throw new SSLRuntimeException(1, x);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, x);
        }
 	}
 }
@@ -606,7 +606,7 @@ public static String[] getProviderNames() throws SSLRuntimeException
 public static String[] getProviderNames(int provType) throws SSLRuntimeException
 {
   if (MSCAPI.noMSCAPI)
-    throw new SSLRuntimeException(1, new Exception("mscapi.dll not found"));
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, new Exception("mscapi.dll not found"));
   
   int lLen;
   byte [] buf;
@@ -626,7 +626,7 @@ public static String[] getProviderNames(int provType) throws SSLRuntimeException
   }
   catch (Throwable x)
   {
-    throw new SSLRuntimeException(1, x);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, x);
   }
 }
 
@@ -695,21 +695,21 @@ public void setFlags(SSLCert cert, int flags) throws SSLRuntimeException
   }
   catch (Throwable x)
   {
-    throw new SSLRuntimeException(1, x);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, x);
   }
 }
 
 public SSLCert addCRL(SSLCRL crl, boolean priv) throws SSLRuntimeException
 {
   if (priv)
-    throw new SSLRuntimeException(1);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 
   return super.addCRL(crl, false);
 }
 
 public void addData(String label, byte[] certs, byte[] CRLs)
 {
-  throw new SSLRuntimeException(1);
+  throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 }
         
 public synchronized SSLCert generateKeyPair(int alg, int exp, byte[] parms, String label)
@@ -720,9 +720,9 @@ public synchronized SSLCert generateKeyPair(int alg, int exp, byte[] parms, Stri
 public synchronized SSLCert generateKeyPair(int alg, int exp, byte[] parms, String label, boolean exportable)
 {
   // The key size must be a positive multiple of 8, because the modulus is copied as exp/8 bytes.
-  if (alg != 1 || exp <= 0 || exp % 8 != 0)
+  if (alg != SSLCert.RSA || exp <= 0 || exp % 8 != 0)
   {
-    throw new SSLRuntimeException(1);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
   }
   String cont = newContainer();
   byte[] keyPair;
@@ -732,7 +732,7 @@ public synchronized SSLCert generateKeyPair(int alg, int exp, byte[] parms, Stri
   }
   catch (Exception x)
   {
-    throw new SSLRuntimeException(1, x);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, x);
   }
   // result holds the public exponent followed by the modulus
   BigInteger[] publicKey = new BigInteger[2];
@@ -743,8 +743,8 @@ public synchronized SSLCert generateKeyPair(int alg, int exp, byte[] parms, Stri
   byte[] spki = CL3.encodeKeyMaterial(publicKey);
   CL3 x = CL3.importKey(CL3.SPKI, spki, 0, spki.length);
   SSLMSCAPICert sc = new SSLMSCAPICert(this, x, cont, targetCSP, cont, AT_KEYEXCHANGE);
-  // Flag 8 marks a key pair with no certificate yet.
-  sc.flags = 8;
+  // KEY_PAIR marks a key pair with no certificate yet.
+  sc.flags = KEY_PAIR;
   return append(sc);
 }
 
@@ -774,7 +774,7 @@ public int getDLLVersion()
   }
   catch (Throwable x)
   {
-    throw new SSLRuntimeException(1, x);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, x);
   }
 }
         
@@ -785,13 +785,13 @@ public static String getProvider(SSLCert cert)
     return ((SSLMSCAPICert)cert).provider;
   }
   else
-    throw new SSLRuntimeException(1);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 }
         
 public static int getProviderType(String csp)
 {        
   if (MSCAPI.noMSCAPI)
-    throw new SSLRuntimeException(1, new Exception("mscapi.dll not found"));
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, new Exception("mscapi.dll not found"));
 
   try
   {
@@ -799,7 +799,7 @@ public static int getProviderType(String csp)
   }
   catch(Throwable t) 
   {
-    throw new SSLRuntimeException(1, t);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE, t);
   }
 }
 }

@@ -120,7 +120,7 @@ public class SSLNSToken extends SSLToken
 
     public void addData (String label, byte encoded[], byte privateKey[])
     {
-        throw new SSLRuntimeException(1);
+        throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     }
 
     /**
@@ -145,19 +145,19 @@ public class SSLNSToken extends SSLToken
 
     public void open (byte cert7Data[], byte key3Data[], String pass)
     {
-        if (key3Data != null && pass == null) { throw new SSLRuntimeException(3); }
+        if (key3Data != null && pass == null) { throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE); }
         try
         {
         int i, j;
 
-            key3Data = (key3Data == null) ? null : (byte[])key3Data.clone();  // OK to shred the key3 data.
+            key3Data = (key3Data == null) ? null : key3Data.clone();  // OK to shred the key3 data.
             if (key3Data != null && pass != null)
             {
                 {
                 int globalSalt = findData(GLOBALSALT, key3Data, 0);
                 int version = findData(VERSION, key3Data, 0);
                 int pwdCheck = findData(PWDCHK, key3Data, 0);
-                if (globalSalt < 0 || version < 0 || pwdCheck < 0) { throw new SSLRuntimeException(2); }
+                if (globalSalt < 0 || version < 0 || pwdCheck < 0) { throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT); }
                 /////////////////////////////////////////////
                 // key3Data is shredded starting from here //
                 /////////////////////////////////////////////
@@ -167,7 +167,7 @@ public class SSLNSToken extends SSLToken
                 for (i = pass.length(); --i >= 0; ) { x[16 + i] = (byte)pass.charAt(i); }
                 CL3.sha(null, x, 0, x.length, s, 0);
                 decrypt(s, key3Data, pwdCheck - 45, 16, 1, key3Data, pwdCheck - 16, 16);
-                for (i = 0; i < PWDCHK.length; i++) { if (PWDCHK[i] != key3Data[pwdCheck + i - 16]) { throw new SSLRuntimeException(3); } }
+                for (i = 0; i < PWDCHK.length; i++) { if (PWDCHK[i] != key3Data[pwdCheck + i - 16]) { throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE); } }
                 for (j = 0; ( j = findData(KEYREC_ANCHOR, key3Data, j + 1) ) > 0; )
                 {
                     if ((i = CL3.msbf4(key3Data, j + 13)) == 806159368 || i == 806683664)
@@ -206,7 +206,7 @@ public class SSLNSToken extends SSLToken
                 int version = findData(C7VERSION, cert7Data, 0);
                 if (version >= 0)
                 {
-                int lSig, lLabel;
+                int trust, lLabel;
                 SSLCert cert;
 
                     for (i = 4; i < cert7Data.length - 3; i++)
@@ -222,11 +222,11 @@ public class SSLNSToken extends SSLToken
                                 cert = add(new SSLCert(r, label), label);
                                 int flags0 = CL3.msbf2(cert7Data, i - 10);
                                 int flags1 = CL3.msbf2(cert7Data, i - 10 + 2);
-                                lSig = flags0 | flags1 | CL3.msbf2(cert7Data, i - 10 + 4);
+                                trust = flags0 | flags1 | CL3.msbf2(cert7Data, i - 10 + 4);
                                 setFlags(cert, getFlags(cert) |
-                                               (((lSig & 0x630) != 0) ? 1 : 0) |
-                                               (((flags0 & 1) != 0) ? 2 : 0) |
-                                               (((flags1 & 1) != 0) ? 16 : 0));
+                                               (((trust & 0x630) != 0) ? CA : 0) |
+                                               (((flags0 & 1) != 0) ? PEER : 0) |
+                                               (((flags1 & 1) != 0) ? ADDRESSBOOK : 0));
                                 i += r.length + lLabel;
                             }
                             catch (Exception x5) {}
@@ -235,11 +235,11 @@ public class SSLNSToken extends SSLToken
                 }
                 else
                 {
-                    throw new SSLRuntimeException(2);
+                    throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
                 }
             }
         }
         catch (SSLRuntimeException x) { throw x; }
-        catch (Exception x) { throw new SSLRuntimeException(2); }
+        catch (Exception x) { throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT); }
     }
 }

@@ -63,7 +63,7 @@ class SSLPKCS11Cert extends SSLCert
 
     boolean decryptionCapability ()
     {
-        return alg != 0 && (pkcs11Key != null) && decrypt;
+        return alg != DSA && (pkcs11Key != null) && decrypt;
     }
 
     public byte[] generateSignature (byte b[], int o, int l, int h)
@@ -71,11 +71,11 @@ class SSLPKCS11Cert extends SSLCert
     byte sig[] = new byte [keyL];
     int i, j;
 
-        if (pkcs11Key == null) { throw new SSLRuntimeException(1); }
-        if (alg != 1) { throw new SSLRuntimeException(11); }
+        if (pkcs11Key == null) { throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); }
+        if (alg != RSA) { throw new SSLRuntimeException(SSLRuntimeException.CERT_UNSUPPORTED); }
         j = h & 0xffff;
         // Reject any bits other than the 3 digest specification bits.
-        if ((j & ~7) != 0) throw new SSLRuntimeException(1);
+        if ((j & ~7) != 0) throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
         if (j != 0)
         {
             b = CL3.digest(CL3.DIGEST_INFO | j, 0, b, o, l, null, 0);
@@ -97,7 +97,7 @@ class SSLPKCS11Cert extends SSLCert
     byte r[] = new byte [keyL], result[];
     int i;
 
-        if (padOptions != 0) { throw new SSLRuntimeException(1); }
+        if (padOptions != 0) { throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); }
         synchronized (token)
         {
             PKCS11Session session = pkcs11Key.getSession();
@@ -118,7 +118,7 @@ class SSLPKCS11Cert extends SSLCert
 
     public synchronized int addCRL (SSLCRL crl, boolean delta, boolean decode)
     {
-        if (delta) { throw new SSLRuntimeException(1); }
+        if (delta) { throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); }
         return super.addCRL(crl, delta, decode);
     }
 
@@ -127,7 +127,7 @@ class SSLPKCS11Cert extends SSLCert
     byte r[][];
     PKCS11Object tmpKey;
 
-        if (pkcs11Key == null || alg != 1) { throw new SSLRuntimeException(1); }
+        if (pkcs11Key == null || alg != RSA) { throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE); }
         synchronized (token)
         {
             try

@@ -40,18 +40,18 @@ public class SSLPKCS11Token extends SSLToken {
 	static String mkL(String name, SSLCert cert) {
 		if (name == null)
 			name = "";
-		if (cert == null || cert.type != 0)
+		if (cert == null || cert.type != SSLCert.PUBLIC)
 			return name;
-		if ((cert.flags & 2) != 0)
+		if ((cert.flags & PEER) != 0)
 			return '\201' + name;
-		if ((cert.flags & 1) != 0)
+		if ((cert.flags & CA) != 0)
 			return name;
 		return '\203' + name;
 	}
 
 	static byte[] asn1int(byte[] value) {
 		if (value.length > 127)
-			throw new SSLRuntimeException(2);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 		byte[] asn1int = new byte[value.length + 2];
 		asn1int[0] = (byte) 2;
 		asn1int[1] = (byte) value.length;
@@ -132,19 +132,19 @@ public class SSLPKCS11Token extends SSLToken {
 	 * only accept if there already is a generated key with a matching ID.
 	 */
 	synchronized SSLCert add(SSLCert cert, String label, boolean privateOnly) {
-		if (cert == null || cert.token == this || cert.alg != 1
-				|| cert.type != 0
+		if (cert == null || cert.token == this || cert.alg != SSLCert.RSA
+				|| cert.type != SSLCert.PUBLIC
 				&& (cert instanceof SSLPKCS11Cert || privateOnly))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		int i;
 		for (i = nCerts; --i >= 0; )
 			if (cert.equals(certs[i]))
-				return privateOnly && certs[i].type != 2 ? null : certs[i];
-		if (cert.type == 0) {
+				return privateOnly && certs[i].type != SSLCert.PRIVATE ? null : certs[i];
+		if (cert.type == SSLCert.PUBLIC) {
 			byte[] id = makeID(cert.getMod());
 			for (i = nCerts; --i >= 0; ) {
 				SSLPKCS11Cert k = (SSLPKCS11Cert) certs[i];
-				if (k.type == 5) {
+				if (k.type == SSLCert.KEY_PAIR) {
 					byte[] j = k.pkcs11Key.getByteArrayAttributeValue(258);
 					if (j != null && j.length == id.length
 							&& CL3.cmp(j, 0, id, 0, j.length)) {
@@ -152,7 +152,7 @@ public class SSLPKCS11Token extends SSLToken {
 							System.arraycopy(certs, i + 1, certs, i, nCerts - i);
 						cert = new SSLPKCS11Cert(this, importCert(cert, mkL(
 								label, null)), label, cert.x509, k.pkcs11Key);
-						cert.flags = 4;
+						cert.flags = PRIVATE;
 						append(cert);
 						k.token = null;
 						return cert;
@@ -163,11 +163,11 @@ public class SSLPKCS11Token extends SSLToken {
 		if (privateOnly)
 			return null;
 		switch (cert.type) {
-			case 0:
+			case SSLCert.PUBLIC:
 				cert = new SSLPKCS11Cert(this, importCert(cert, '\203' + mkL(label, null)),
 						label, cert.x509);
 				break;
-			case 2:
+			case SSLCert.PRIVATE:
 				PKCS11Object k = importRSAKey(cert, mkL(label, null));
 				PKCS11Object c;
 				try {
@@ -180,12 +180,12 @@ public class SSLPKCS11Token extends SSLToken {
 					throw x;
 				}
 				cert = new SSLPKCS11Cert(this, c, label, cert.x509, k);
-				cert.flags = 4;
+				cert.flags = PRIVATE;
 				break;
-			case 5:
+			case SSLCert.KEY_PAIR:
 				cert = new SSLPKCS11Cert(this, label, importRSAKey(cert,
 						mkL(label, null)));
-				cert.flags = 8;
+				cert.flags = KEY_PAIR;
 				break;
 		}
 		return append(cert);
@@ -241,7 +241,7 @@ public class SSLPKCS11Token extends SSLToken {
 			}
 		}
 		if (slot < 0 || slot >= slots.length)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		this.token = slots[slot];
 	}
 
@@ -312,7 +312,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 */
 	public synchronized void initPIN(String newSecurityPIN, String initUserPIN) {
 		if (this.session != null) {
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 		PKCS11Session session = null;
 		try {
@@ -334,7 +334,7 @@ public class SSLPKCS11Token extends SSLToken {
 	 */
 	public synchronized void setSecurityPIN(String oldSecurityPIN, String newSecurityPIN) {
 		if (this.session != null) {
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		}
 		PKCS11Session session = null;
 		try {
@@ -430,7 +430,7 @@ public class SSLPKCS11Token extends SSLToken {
 	public SSLCert addCRL(SSLCRL crl, boolean persistent)
 			throws SSLRuntimeException {
 		if (persistent)
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		return super.addCRL(crl, false);
 	}
 
@@ -496,7 +496,7 @@ public class SSLPKCS11Token extends SSLToken {
 							&& CL3.cmp(j2k, 0, k2j, 0, j2k.length)) {
 						SSLCert newCert = new SSLPKCS11Cert(this, c, stripFlags(x),
 								value, (PKCS11Object) key[i]);
-						newCert.flags = 4;
+						newCert.flags = PRIVATE;
 						append(newCert);
 						kid[i] = null;
 						key[i] = null;
@@ -505,12 +505,12 @@ public class SSLPKCS11Token extends SSLToken {
 						i++;
 				}
 				if (i == nK) {
-					int flags = 1;
+					int flags = CA;
 					if (x != null && x.length() > 0) {
 						char f = x.charAt(0);
 						if (f >= 128) {
 							if (f == '\201')
-								flags = 2;
+								flags = PEER;
 							else if (f == '\203')
 								flags = 0;
 							x = stripFlags(x);
@@ -526,7 +526,7 @@ public class SSLPKCS11Token extends SSLToken {
 					PKCS11Object k = (PKCS11Object) key[i];
 					String x = stripFlags(k.getStringAttributeValue(3));
 					SSLCert newCert = new SSLPKCS11Cert(this, x, k);
-					newCert.flags = 8;
+					newCert.flags = KEY_PAIR;
 					append(newCert);
 				}
 		} catch (PKCS11Exception x) {
@@ -585,12 +585,12 @@ public class SSLPKCS11Token extends SSLToken {
 	 */
 	public synchronized SSLCert generateKeyPair(int type, int bits, byte[] e,
 												String label) {
-		if (type != 1
+		if (type != SSLCert.RSA
 				|| e != null
 				&& (e.length != 1 && e.length != 3 || e.length == 1
 				&& e[0] != 3 || e.length == 3
 				&& (e[0] != 1 || e[1] != 0 || e[2] != 1)))
-			throw new SSLRuntimeException(1);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		int[] pubtplI = {3, 0x121, 0x122, 1};
 		Object[] pubtplO = {mkL(label, null), new Integer(bits),
 				e == null || e.length != 1 ? BigInteger.valueOf(0x10001)
@@ -603,7 +603,7 @@ public class SSLPKCS11Token extends SSLToken {
 		BigInteger mod = keys[0].getBigIntegerAttributeValue(288);
 		keys[1].setAttributeValue(258, makeID(mod));
 		SSLPKCS11Cert cert = new SSLPKCS11Cert(this, label, keys[1]);
-		cert.flags = 8;
+		cert.flags = KEY_PAIR;
 		return append(cert);
 	}
 

@@ -50,7 +50,7 @@ public class SSLPKCS12Token extends SSLToken
     {
       for (i += 2, j = begin;; )
       {
-        if ((abs[i] & 0x20) != 0) throw new SSLRuntimeException(2);
+        if ((abs[i] & 0x20) != 0) throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 
         int data = SSLCert.ckL (abs, i, idx);
 
@@ -252,7 +252,7 @@ public class SSLPKCS12Token extends SSLToken
       int p = SSLCert.ckL (data, pos, idx);
 
       if (!CL3.cmp (asn1, 42, data, p, 11) || (id = data[p + 11] - 1) < 0 || id > 5)
-        throw new SSLRuntimeException(23);
+        throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 
       saltOff = SSLCert.ckL (data, SSLCert.ckL (data, p + 12, idx), idx);
       saltLen = idx[0] - saltOff;
@@ -286,7 +286,7 @@ public class SSLPKCS12Token extends SSLToken
       CL3.rc2 (CL3.rc2Key (key, 0, kLen, kLen * 8), enc ? CL3.ENCRYPT : CL3.DECRYPT, IV, 0, data, off, data, off, len);
     }
     else
-      throw new SSLRuntimeException(23);
+      throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 
     if (!enc)
     {
@@ -299,11 +299,11 @@ public class SSLPKCS12Token extends SSLToken
 
         end -= pad = data[p = end - 1];
         if (pad < 1)
-          throw new SSLRuntimeException(2);
+          throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 
         while (--p >= end)
           if (data[p] != pad || pad < 0 || pad > 8)
-            throw new SSLRuntimeException(2);
+            throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
       }
     }
 
@@ -364,7 +364,7 @@ public class SSLPKCS12Token extends SSLToken
           int algId = SSLCert.ckL (by, digestInfo, idx);
 
           if (!CL3.cmp (asn1, 2, by, algId + 2, 7))
-            throw new SSLRuntimeException(23);
+            throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 
           byte algLen;
 
@@ -399,7 +399,7 @@ public class SSLPKCS12Token extends SSLToken
                 !CL3.cmp (by, digest, pbe (20, macIter, 3, pbeKey = makeBMPString (password),
                                            by, salt, saltLen, authStart, authEnd), 0, 20)
               )
-                throw new SSLRuntimeException(3);
+                throw new SSLRuntimeException(SSLRuntimeException.WRONG_SIGNATURE);
 
               int info = SSLCert.ckL (by, authStart, idx);
 
@@ -421,7 +421,7 @@ public class SSLPKCS12Token extends SSLToken
                   int encData = SSLCert.ckL (by, content, idx);
 
                   if (CL3.msbf (by, encData, 3) != 0x020100)
-                    throw new SSLRuntimeException(23);
+                    throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 
                   int encInfo = SSLCert.ckL (by, encData + 3, idx);
 
@@ -465,7 +465,7 @@ public class SSLPKCS12Token extends SSLToken
                   byte bagType;
 
                   if (!CL3.cmp (asn1, 53, by, bagId, 12) || (bagType = by[bagId + 12]) < 1 || bagType >= 6)
-                    throw new SSLRuntimeException(23);
+                    throw new SSLRuntimeException(SSLRuntimeException.UNSUPPORTED);
 
                   int value = SSLCert.ckL (by, bagId + 13, idx);
                   final int attrs = idx[0];
@@ -650,8 +650,8 @@ public class SSLPKCS12Token extends SSLToken
                         continue;
                       }
 
-                      (cert = (SSLCert) o).type = 2;
-                      cert.flags = (cert.flags | 4) & 0x7FFFFFFF;
+                      (cert = (SSLCert) o).type = SSLCert.PRIVATE;
+                      cert.flags = (cert.flags | PRIVATE) & 0x7FFFFFFF;
                       cert.privKey = (CL3) bags[a];
                       cert.label = (bags[a + 1] != null) ? (String) bags[a + 1] : (String) bags[j + 1];
 
@@ -669,7 +669,7 @@ public class SSLPKCS12Token extends SSLToken
 
                     (cert = (SSLCert) o).label = (String) bags[j + 1];
 
-                    if ((cert.flags & 0x80000000) != 0) cert.flags = 1;
+                    if ((cert.flags & 0x80000000) != 0) cert.flags = CA;
                   }
                   else if (pass == 2)
                   {
@@ -678,7 +678,7 @@ public class SSLPKCS12Token extends SSLToken
 
                     cert = new SSLCert ((CL3) o, (CL3) o, (String) bags[j + 1]);
                     cert.token = this;
-                    cert.flags = 8;
+                    cert.flags = KEY_PAIR;
                   }
                   else
                   {
@@ -734,7 +734,7 @@ public class SSLPKCS12Token extends SSLToken
       System.out.print ("");
     }
 
-    throw new SSLRuntimeException(2);
+    throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
   }
 
   /**
@@ -790,7 +790,7 @@ public class SSLPKCS12Token extends SSLToken
             if
             (
               (b == 1 && cert.privKey == null) ||
-              (b == 2 && cert.type == 5)
+              (b == 2 && cert.type == SSLCert.KEY_PAIR)
             )
               continue;
 

@@ -11,17 +11,17 @@ public class SSLPKCS7Token extends SSLToken {
 	 * Can't add data to these tokens.
 	 */
 	public void addData(String name, byte[] oid, byte[] value) {
-		throw new SSLRuntimeException(1);
+		throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 	}
 
 	/**
 	 * Trusted certificates only.
 	 */
 	public SSLCert add(SSLCert cert, String label) {
-		if (cert.type != 0 || cert.type == 5)
-			throw new SSLRuntimeException(1);
+		if (cert.type != SSLCert.PUBLIC || cert.type == SSLCert.KEY_PAIR)
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
 		SSLCert c = super.add(cert, label);
-		c.flags = 1;
+		c.flags = CA;
 		return c;
 	}
 
@@ -31,12 +31,12 @@ public class SSLPKCS7Token extends SSLToken {
 	public synchronized void open(byte[] p7) throws SSLRuntimeException {
 		Object[] l = PKI.findX509(p7);
 		if (l == null)
-			throw new SSLRuntimeException(2);
+			throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 		// Store certificates.
 		for (int i = 0, nl = l.length; i < nl; i++) {
 			Object x;
 			if ((x = l[i]) != null && x instanceof SSLCert)
-				setFlags(add((SSLCert) x, null), 1);
+				setFlags(add((SSLCert) x, null), CA);
 		}
 		// Add CRLs.
 		for (int i = 0, nl = l.length; i < nl; i++) {

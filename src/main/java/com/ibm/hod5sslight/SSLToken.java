@@ -75,7 +75,7 @@ public class SSLToken {
       certs = n;
     }
     certs[nCerts++] = c;
-    if (c.type != 5) {
+    if (c.type != SSLCert.KEY_PAIR) {
       updateSigners();
       auth = null;
     }
@@ -85,10 +85,10 @@ public class SSLToken {
 	final void updateSigners() {
     int i = nCerts - 1;
     SSLCert c, o;
-    if ((c = certs[i]).type == 5)
+    if ((c = certs[i]).type == SSLCert.KEY_PAIR)
       return;
     do {
-      if ((o = certs[i]).type != 5 &&
+      if ((o = certs[i]).type != SSLCert.KEY_PAIR &&
           (o.signer != null ||
            !c.validates(o, false)) &&
           c.signer == null && o.validates(c, false)) {
@@ -100,7 +100,7 @@ public class SSLToken {
 
 	final SSLCert ckC(SSLCert c) throws SSLRuntimeException {
     if (c == null || c.token != this)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     return c;
 	}
 	
@@ -147,7 +147,7 @@ public class SSLToken {
    */
 	public byte[] getDataType(String l) {
     int i;
-    return (i = findBlobIndex(l)) < 0 ? null : (byte[]) ((byte[])blobs[i + 1]).clone();
+    return (i = findBlobIndex(l)) < 0 ? null : ((byte[])blobs[i + 1]).clone();
 	}
 	
 	/**
@@ -159,7 +159,7 @@ public class SSLToken {
    */
 	public byte[] getData(String l) {
     int i;
-    return (i = findBlobIndex(l)) < 0 ? null : (byte[]) ((byte[]) blobs[i + 2]).clone();	
+    return (i = findBlobIndex(l)) < 0 ? null : ((byte[]) blobs[i + 2]).clone();	
 	}
 	
 	/**
@@ -257,16 +257,16 @@ public class SSLToken {
   synchronized SSLCert add(SSLCert c, String l, boolean pk) throws SSLRuntimeException {
     SSLCert k;
     if (c == null || c.token == this)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     int i = nCerts;
     while (--i >= 0) {
       if (c.equals(certs[i]))
-        return pk && certs[i].type != 2 ? null : certs[i];
+        return pk && certs[i].type != SSLCert.PRIVATE ? null : certs[i];
     }
-    if (c.type == 0 && !(this instanceof SSLPKCS7Token)) {
+    if (c.type == SSLCert.PUBLIC && !(this instanceof SSLPKCS7Token)) {
       i = nCerts;
       while (--i >= 0) {
-        if ((k = ((SSLCert) certs[i])).type == 5 &&
+        if ((k = certs[i]).type == SSLCert.KEY_PAIR &&
             k.alg == c.alg &&
             CL3.isKeyPair(c.pubKey, k.privKey)) {
           if (i != --nCerts)
@@ -274,7 +274,7 @@ public class SSLToken {
           SSLCert p = new SSLCert(c.x509, null, l != null ? l : k.label());
           p.token = this;
           p.privKey = k.privKey;
-          p.type = 2;
+          p.type = SSLCert.PRIVATE;
           p.flags = PRIVATE;
           append(p);
           k.token = null;
@@ -287,13 +287,13 @@ public class SSLToken {
     if (!(c instanceof SSLKSCert)) {
       byte[] b = c.encode();
       int t;
-      if ((t = c.type) != 5 && t != 2) {
+      if ((t = c.type) != SSLCert.KEY_PAIR && t != SSLCert.PRIVATE) {
         c = new SSLCert(b, l);
         c.flags = 0;
       }
       else {
         c = new SSLCert(b, c.encodePrivateKey(), l);
-        c.flags = t == 5 ? KEY_PAIR : PRIVATE;
+        c.flags = t == SSLCert.KEY_PAIR ? KEY_PAIR : PRIVATE;
       }
     }
     c.token = this;
@@ -311,17 +311,17 @@ public class SSLToken {
    * @exception SSLRuntimeException if no certificate accepted the CRL
    */
   public synchronized SSLCert addCRL(SSLCRL u, boolean p) throws SSLRuntimeException {
-		int rc = 1;
+		int rc = SSLRuntimeException.WRONG_USAGE;
 		SSLCert c;
 		int i = nCerts;
     if ((c = u.cert) == null) {
-    	rc = 22;
+    	rc = SSLRuntimeException.NO_CERTIFICATE;
     	int r;
   		while (--i >= 0) {
-  			if ((r = ((SSLCert)certs[i]).addCRL(u, p, false)) == 0)
+  			if ((r = certs[i].addCRL(u, p, false)) == 0)
   				return certs[i];
-  			// a certificate that did not sign the CRL (3) passes it on; any other result ends the search
-  			if (r != 3) {
+  			// a certificate that did not sign the CRL (WRONG_SIGNATURE) passes it on; any other result ends the search
+  			if (r != SSLRuntimeException.WRONG_SIGNATURE) {
   				rc = r;
   				break;
   			}
@@ -418,12 +418,12 @@ public class SSLToken {
     CL3 c = null;
 
     try {
-      if (a == 1) {
+      if (a == SSLCert.RSA) {
         if (p == null)
           p = BigInteger.valueOf(65537L).toByteArray();
         c = CL3.rsaKeyGen(n, p);
       }
-      else if (a == 0) {
+      else if (a == SSLCert.DSA) {
         if (p != null) {
           try {
             c = CL3.importKey(CL3.X509CERT, p, 0, p.length);
@@ -438,7 +438,7 @@ public class SSLToken {
     catch (Throwable t) {
     }
     if (c == null)
-      throw new SSLRuntimeException(1);
+      throw new SSLRuntimeException(SSLRuntimeException.WRONG_USAGE);
     SSLCert r = new SSLCert(c, c, l);
     r.token = this;
     r.flags = KEY_PAIR;
@@ -491,7 +491,7 @@ public class SSLToken {
     SSLCert c;
     int n = 0;
     certLoop: for (int i = 0; i < nCerts; ++i) {
-      if (((c = (SSLCert) certs[i]).flags & PRIVATE) != 0 && c.alg == t) {
+      if (((c = certs[i]).flags & PRIVATE) != 0 && c.alg == t) {
         if (a != null) {
           if (len == 0)
             continue;
@@ -510,7 +510,7 @@ public class SSLToken {
 			  		}
 			  		if (j == len)
 			  			continue certLoop;
-			  		throw new SSLRuntimeException(2);
+			  		throw new SSLRuntimeException(SSLRuntimeException.WRONG_FORMAT);
 			  	}
 			  }
         (o = extend(o, n, 4))[n++] = c;
@@ -533,7 +533,7 @@ public class SSLToken {
   public synchronized SSLCert getPrivateCertificate(int a, boolean cs, boolean ca) {
     for (int i = 0; i < nCerts; i++)
       if (((certs[i]).flags & PRIVATE) != 0 && (certs[i]).alg == a)
-        return (SSLCert) certs[i];
+        return certs[i];
     return null;
   }
 
