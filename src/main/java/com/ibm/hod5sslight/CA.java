@@ -1027,6 +1027,7 @@ public class CA
 				int ncrl = ai2.directory.cdbNext;
 				int crlTBSI = crlIdx;
 				int crlTBSR = deltaIdx;
+				long lastCRLStep = CE.encodeRevocation(0,ai2.lastCRL);	// revocation times keep only their 16 ms step
 				while (--ncrl >= 0)
 				{
 				// Skip entries that are not revoked, or expired and already listed before:
@@ -1034,7 +1035,7 @@ public class CA
 					if (ce.revocationTime() == 0)
 						continue;
 					if (now > ce.notAfter)
-					if (ce.revocationTime() <= CE.encodeRevocation(0,ai2.lastCRL))
+					if (ce.revocationTime() <= lastCRLStep)
 						continue;
 
 				// Grow buffers:
@@ -1069,7 +1070,7 @@ public class CA
 					crlIdx = SSLCert.wTLV(crl,e,48,startCRL-e,null);
 
 				// Revocations since the last CRL also go into the delta CRL:
-					if (ce.revocationTime() > CE.encodeRevocation(0,ai2.lastCRL))
+					if (ce.revocationTime() > lastCRLStep)
 					{
 						int size = startCRL-crlIdx;
 						System.arraycopy(crl,crlIdx,delta,deltaIdx-=size,size);
